@@ -497,6 +497,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return this.cache != null ? this.cache.getDirectory() : "";
 	}
 
+	/**
+	 * The absolute path of a stored cache file name in the cache directory.
+	 */
+	public final String getCachedFilePath(String fileName) {
+		return this.cache != null ? new File(this.cache.getDirectory(), fileName).getAbsolutePath() : "";
+	}
+
 	public final boolean download(String fromUri, boolean autoplay) {
 		return this.startDownload(fromUri, false, autoplay, (PendingIntent) null);
 	}
@@ -529,7 +536,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 				}
 
-				if (!ConnectivityUtils.isAvailable()) {
+				if (!ConnectivityUtils.isNetworkAvailable()) {
 					return false;
 				} else {
 					this.cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
@@ -612,7 +619,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	public final boolean deleteCacheFile(String filename) {
 		if (this.cache != null && filename != null && filename.length() > 0) {
-			if (!ConnectivityUtils.isAvailable()) {
+			if (!ConnectivityUtils.isNetworkAvailable()) {
 				return false;
 			} else if (!this.cache.isDownloaded(filename)) {
 				return false;
@@ -1136,11 +1143,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 						String errorMessage = intent.getStringExtra(K_ERROR_MESSAGE);
 						if (errorMessage != null && errorMessage.length() > 0) {
-							Intent errorIntent = new Intent();
-							errorIntent.setAction(BROADCAST_ERROR);
-							errorIntent.addCategory(BROADCAST_CATEGORY);
-							errorIntent.putExtra(K_FILE, errorMessage);
-							broadcastManager.sendBroadcast(errorIntent);
+							broadcastErrorMessage(fromUri, errorMessage);
 						} else {
 							broadcastError();
 						}

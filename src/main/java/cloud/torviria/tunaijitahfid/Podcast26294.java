@@ -52,7 +52,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast26294 extends AndromoActivity implements View.OnClickListener,
-    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
   protected RecyclerView recyclerView;      // view to contain the recycler's list
   protected LinearLayoutManager layoutManager;
 
@@ -79,7 +79,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName svcClassname, IBinder svcBinder) {
-      audioService = (AudioService) ((LocalBinder) svcBinder).serviceRef.get();
+      audioService = (AudioService) ((LocalBinder) svcBinder).serviceReference.get();
       serviceBound = true;
 
       if (playlist != null && audioService != null) {
@@ -128,7 +128,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName svcClassname, IBinder svcBinder) {
-      audioCacheService = (AudioCacheService) ((LocalBinder) svcBinder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((LocalBinder) svcBinder).serviceReference.get();
       cacheBound = true;
       // The shared cache file is switched to first, then this screen's own cache file is
       // preloaded. onStart repeats the same two calls in the same order when the service is
@@ -191,7 +191,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
         // A position of -1 means the service has none, so the text falls back to "0:00".
         if (progress != -1) {
           seekBar.setProgress(progress);
-          setCurrentTimeText(TimeFormat.formatTime(progress));
+          setCurrentTimeText(TimeFormat.formatPosition(progress));
         } else {
           seekBar.setProgress(progress);
           setCurrentTimeText("0:00");
@@ -226,7 +226,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
     playIntent.putExtra("cloud.torviria.tunaijitahfid.extra.PLAYER_TYPE", 2);
     if (playlist != null) playIntent.putExtra("cloud.torviria.tunaijitahfid.extra.PLAYLIST_ID", playlist.id);
     playIntent.putExtra("cloud.torviria.tunaijitahfid.extra.PLAYLIST_MANAGER_PREFIX",
-        Podcast26294_PlaylistManager.getPrefix());
+        Podcast26294_PlaylistManager.getActionPrefix());
     if (title != null && !title.isEmpty()) {
       playIntent.putExtra("cloud.torviria.tunaijitahfid.extra.TITLE", title);
     }
@@ -234,7 +234,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
     Intent loadIntent = Podcast26294_PlaylistManager.createLoadIntent(context, "Podcast26294_playlist.json");
     // This also gets a fresh request code, for the same matching reason as the play intent.
     playIntent.putExtra("cloud.torviria.tunaijitahfid.extra.PLAYLIST_LOAD_INTENT",
-        PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+        PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0));
     return playIntent;
   }
 
@@ -291,7 +291,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
         text = item.title;
         boolean artist = item.artist != null && item.artist.length() > 0;
         boolean album = item.album != null && item.album.length() > 0;
-        boolean year = item.date != null && item.date.length() > 0;
+        boolean year = item.pubDate != null && item.pubDate.length() > 0;
         if (artist || album || year) {
           text += " (";
           if (artist) {
@@ -301,7 +301,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
             }
 
             if (year) {
-              Date date = DateParser.parse(item.date);
+              Date date = DateParser.parse(item.pubDate);
               text += ", " +
                   DateUtils.formatDateTime(this, date.getTime(),
                       DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -309,13 +309,13 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
           } else if (album) {
             text += item.album;
             if (year) {
-              Date date = DateParser.parse(item.date);
+              Date date = DateParser.parse(item.pubDate);
               text += ", " +
                   DateUtils.formatDateTime(this, date.getTime(),
                       DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           } else if (year) {
-            Date date = DateParser.parse(item.date);
+            Date date = DateParser.parse(item.pubDate);
             text += DateUtils.formatDateTime(this, date.getTime(),
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
           }
@@ -324,9 +324,9 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
         }
 
         if (text.length() > 0) text += " ";
-        text += item.uri;
-      } else if (item.uri != null && item.uri.length() > 0) {
-        text = item.uri;
+        text += item.fileUrl;
+      } else if (item.fileUrl != null && item.fileUrl.length() > 0) {
+        text = item.fileUrl;
       }
     }
     return getString(R.string.listening_to, text);
@@ -425,7 +425,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
    * interstitial may be shown before the episode screen opens.
    */
   @Override
-  public void onEpisodeSelected(int position) {
+  public void onItemClick(int position) {
     if (position < 0) return;
 
     Intent intent = new Intent(this, Podcast26294_Episode.class);
@@ -445,7 +445,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
    * 18 rewind, 19 delete and 4 share.
    */
   @Override
-  public void populateContextMenu(ContextMenu menu, int whichItem) {
+  public void onCreateItemContextMenu(ContextMenu menu, int whichItem) {
     if (playlist == null || !playlist.isValidIndex(whichItem)) return;
 
     AudioItem item = playlist.getItem(whichItem);
@@ -458,9 +458,9 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
     // Without a bound cache service, only the share entry can appear.
     if (audioCacheService != null) {
       if (item != null && item.isRemote() && !item.isLocalFile() &&
-          !audioCacheService.isDownloaded(item.uri)) {
+          !audioCacheService.isDownloaded(item.fileUrl)) {
         if (downloadEnabled) {
-          CacheItem.CacheStatus status = audioCacheService.getItemStatus(item.uri);
+          CacheItem.CacheStatus status = audioCacheService.getItemState(item.fileUrl);
           // Downloading is offered only when the item is not queued, downloading, downloaded or
           // playing. "Download and play" is also left out while the item is streaming.
           boolean canDownload = status != CacheItem.CacheStatus.QUEUED &&
@@ -468,7 +468,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
               status != CacheItem.CacheStatus.DOWNLOADED &&
               status != CacheItem.CacheStatus.PLAYING;
           if (canDownload) {
-            if (audioCacheService.getItemStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+            if (audioCacheService.getItemState(item.fileUrl) != CacheItem.CacheStatus.STREAMING) {
               menu.add(11, whichItem, Menu.NONE,
                   R.string.audio_context_menu_download_and_play);
             }
@@ -477,12 +477,12 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
           }
         }
 
-        if (audioCacheService.getItemStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+        if (audioCacheService.getItemState(item.fileUrl) == CacheItem.CacheStatus.DOWNLOADING) {
           menu.add(13, whichItem, Menu.NONE,
               R.string.audio_context_menu_cancel_download);
         }
 
-        CacheItem.CacheStatus streamStatus = audioCacheService.getItemStatus(item.uri);
+        CacheItem.CacheStatus streamStatus = audioCacheService.getItemState(item.fileUrl);
         if (streamStatus != CacheItem.CacheStatus.STREAMING &&
             streamStatus != CacheItem.CacheStatus.DOWNLOADING &&
             streamStatus != CacheItem.CacheStatus.DOWNLOADED &&
@@ -503,7 +503,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
           if (audioService != null && audioService.getCurrentPosition() > 0) {
             menu.add(18, whichItem, Menu.NONE, R.string.audio_context_menu_rewind);
           }
-        } else if (audioCacheService.getItemProgress(item.uri) > 0) {
+        } else if (audioCacheService.getItemProgress(item.fileUrl) > 0) {
           menu.add(18, whichItem, Menu.NONE, R.string.audio_context_menu_rewind);
         }
       } else {
@@ -512,24 +512,24 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
                 playlist.isCurrentIndex(whichItem);
         // For local or downloaded items the state comes from playlist.state, which
         // syncServicePlaylist copies from the service.
-        AudioService.State playbackState = playlist.state;
-        if (!isCurrentPlaying || playbackState != AudioService.State.Playing) {
+        AudioService.PlaybackState playbackState = playlist.state;
+        if (!isCurrentPlaying || playbackState != AudioService.PlaybackState.Playing) {
           menu.add(15, whichItem, Menu.NONE, R.string.audio_context_menu_play);
         }
         if (isCurrentPlaying) {
-          if (playbackState == AudioService.State.Playing || playbackState == AudioService.State.Preparing) {
+          if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
             menu.add(16, whichItem, Menu.NONE, R.string.audio_context_menu_pause);
           }
-          if (playbackState != AudioService.State.Stopped) {
+          if (playbackState != AudioService.PlaybackState.Stopped) {
             menu.add(17, whichItem, Menu.NONE, R.string.audio_context_menu_stop);
           }
           if (audioService != null && audioService.getCurrentPosition() > 0) {
             menu.add(18, whichItem, Menu.NONE, R.string.audio_context_menu_rewind);
           }
-        } else if (audioCacheService.getItemProgress(item.uri) > 0) {
+        } else if (audioCacheService.getItemProgress(item.fileUrl) > 0) {
           menu.add(18, whichItem, Menu.NONE, R.string.audio_context_menu_rewind);
         }
-        if (item != null && audioCacheService.isDownloaded(item.uri)) {
+        if (item != null && audioCacheService.isDownloaded(item.fileUrl)) {
           menu.add(19, whichItem, Menu.NONE,
               R.string.audio_context_menu_delete);
         }
@@ -560,19 +560,19 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
                 // the cache service is bound it starts the download with autoplay. Otherwise the
                 // same request is sent straight to AudioCacheService as an intent, so it still
                 // works before binding completes.
-                int requestCode = RequestCodes.next();
+                int requestCode = RequestCodes.nextRequestCode();
                 PendingIntent pendingIntent = createPlayPendingIntent(this, playlist,
                     position, audioItem.title, requestCode);
                 if (pendingIntent != null) {
                   if (audioCacheService != null) {
-                    audioCacheService.startDownload(audioItem.uri, false,
+                    audioCacheService.startDownload(audioItem.fileUrl, false,
                         true, pendingIntent);
                   } else {
                     Intent downloadDirectlyIntent =
                         new Intent("cloud.torviria.tunaijitahfid.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
                     downloadDirectlyIntent.putExtra("cloud.torviria.tunaijitahfid.extra.FROM_URI",
-                        audioItem.uri);
+                        audioItem.fileUrl);
                     downloadDirectlyIntent.putExtra("cloud.torviria.tunaijitahfid.extra.AUTOPLAY", true);
                     downloadDirectlyIntent.putExtra("cloud.torviria.tunaijitahfid.extra.AUTOPLAY_INTENT",
                         pendingIntent);
@@ -595,14 +595,14 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
             if (audioItem != null && audioItem.isRemote()) {
               if (!audioItem.type.isLiveStream()) {
                 if (audioCacheService != null) {
-                  audioCacheService.download(audioItem.uri, false);
+                  audioCacheService.download(audioItem.fileUrl, false);
                 } else {
                   // Same fallback as above, but without autoplay and without a pending intent.
                   Intent downloadDirectlyIntent =
                       new Intent("cloud.torviria.tunaijitahfid.AudioCache.action.DOWNLOAD", null,
                           getApplicationContext(), AudioCacheService.class);
                   downloadDirectlyIntent.putExtra("cloud.torviria.tunaijitahfid.extra.FROM_URI",
-                      audioItem.uri);
+                      audioItem.fileUrl);
                   downloadDirectlyIntent.putExtra("cloud.torviria.tunaijitahfid.extra.AUTOPLAY", false);
                   startService(downloadDirectlyIntent);
                 }
@@ -615,7 +615,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null) {
               AudioItem audioItem = playlist.getItem(position);
               if (audioItem != null) {
-                audioCacheService.cancelDownload(audioItem.uri);
+                audioCacheService.cancelDownload(audioItem.fileUrl);
               }
             }
           }
@@ -690,12 +690,12 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
               if (audioCacheService != null) {
                 // Without the cache service, the delete request goes to AudioCacheService as an
                 // intent.
-                audioCacheService.deleteCacheFile(audioItem.uri);
+                audioCacheService.deleteCacheFile(audioItem.fileUrl);
               } else {
                 Intent deleteIntent =
                     new Intent("cloud.torviria.tunaijitahfid.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("cloud.torviria.tunaijitahfid.extra.FROM_URI", audioItem.uri);
+                deleteIntent.putExtra("cloud.torviria.tunaijitahfid.extra.FROM_URI", audioItem.fileUrl);
                 startService(deleteIntent);
               }
             }
@@ -796,13 +796,13 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
           // item. That value only matters where isCurrentPlaylist is also true, so no row here is
           // treated as the playing track.
           AudioItem currentItem =
-              (isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+              (isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.getEmpty());
           int size = playlist.size();
           for (int i = 0; i < size && !isCancelled(); ++i) {
             AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
-              String itemId = audioItem.uri;
-              boolean isSameTrack = audioItem.isSameAs(currentItem);
+              String itemId = audioItem.fileUrl;
+              boolean isSameTrack = audioItem.isSameTrack(currentItem);
               if (audioCacheService.hasItem(itemId)) {
                 CacheItem cacheItem = audioCacheService.getItem(itemId);
                 if (cacheItem.available) {
@@ -827,7 +827,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
                 // pass.
                 if (downloadFiles && status == CacheItem.CacheStatus.QUEUED) {
                   if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                    audioCacheService.download(audioItem.uri, false);
+                    audioCacheService.download(audioItem.fileUrl, false);
                   }
                 } else if (status == CacheItem.CacheStatus.PLAYING ||
                     status == CacheItem.CacheStatus.STREAMING) {
@@ -851,7 +851,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
               if (isCurrentPlaylist && isSameTrack) {
                 if (audioService.isPlaying()) {
                   audioCacheService.setItemState(itemId,
-                      (audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING :
+                      (audioService.isStreamingNow() ? CacheItem.CacheStatus.STREAMING :
                           CacheItem.CacheStatus.PLAYING));
                   changed = true;
                 } else if (audioService.isPaused()) {
@@ -868,7 +868,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
           for (int i = 0; i < size && !isCancelled(); ++i) {
             AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
-              String itemId = audioItem.uri;
+              String itemId = audioItem.fileUrl;
               if (audioCacheService.hasItem(itemId)) {
                 CacheItem cacheItem = audioCacheService.getItem(itemId);
                 if (cacheItem.available) {
@@ -909,7 +909,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
     // Returns false when the cache service is unbound or the name is null or empty. Callers then
     // treat the file as missing.
     return audioCacheService != null && path != null && path.length() > 0 &&
-        new File(audioCacheService.getCacheFilePath(path)).exists();
+        new File(audioCacheService.getCachedFilePath(path)).exists();
   }
 
   // hands a newly loaded playlist to the service, keeping its current track when it is the same list
@@ -919,7 +919,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
     if (audioService != null && newPlaylist != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.prepare();
+        Playlist.isDebug();
         if (!serviceList.isIdentical(playlist)) {
           if (!serviceList.isSamePlaylist(newPlaylist)) {
             return;
@@ -934,7 +934,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
             if (currentItem != null) {
               index = newPlaylist.indexOfItem(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.fileUrl);
               }
             } else {
               index = -1;
@@ -969,12 +969,12 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
         // A loaded or expanded playlist always gets repeat OFF and the current order, whatever was
         // stored with it.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.Order order = currentPlaylistOrder();
+        Playlist.PlayOrder order = currentPlaylistOrder();
         Playlist loadedPlaylist = Podcast26294_PlaylistManager.getSharedPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.order = order;
+          playlist.playOrder = order;
           syncServicePlaylist(playlist);
           refreshList();
           // Only a loaded playlist is saved here. An expanded one is saved by the manager, because
@@ -995,12 +995,12 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
                 (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.Order order = currentPlaylistOrder();
+        Playlist.PlayOrder order = currentPlaylistOrder();
         Playlist loadedPlaylist = Podcast26294_PlaylistManager.getSharedPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.order = order;
+          playlist.playOrder = order;
           syncServicePlaylist(playlist);
           refreshList();
           if (wasPlaying) {
@@ -1154,7 +1154,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (appColor == -1) appColor = AppHelper.getAppColor(this);
+    if (appColor == -1) appColor = AppHelper.getAppNameResId(this);
 
     boolean isGettingTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1207,10 +1207,10 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
                 R.array.Podcast26294_track_titles,
                 R.array.Podcast26294_track_descriptions,
                 R.array.Podcast26294_track_types);
-        expander.sorting = Playlist.Sorting.MANUAL;
-        expander.order = currentPlaylistOrder();
+        expander.sortMode = Playlist.SortMode.MANUAL;
+        expander.playOrder = currentPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClass = "cloud.torviria.tunaijitahfid.Podcast26294_Episode";
+        expander.detailActivityClassName = "cloud.torviria.tunaijitahfid.Podcast26294_Episode";
         playlist = expander.build();
         refreshList();
       }
@@ -1229,7 +1229,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
     // The hardware volume keys adjust the music stream while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display displayWindow = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (displayWindow != null) {
@@ -1285,15 +1285,15 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
   TrackInfoTask trackInfoTask;
   private int displayRotation = -1;
 
-  private Playlist.Order currentPlaylistOrder() {
-    Playlist.Order order = Playlist.Order.SEQUENTIAL;
+  private Playlist.PlayOrder currentPlaylistOrder() {
+    Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
     if (order == null) {
       if (playlist != null) {
-        order = playlist.order;
+        order = playlist.playOrder;
       } else if (audioService != null) {
         order = audioService.getPlaylistOrder();
       } else {
-        order = Playlist.Order.SEQUENTIAL;
+        order = Playlist.PlayOrder.SEQUENTIAL;
       }
     }
     return order;
@@ -1361,7 +1361,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
           AudioItem audioItem = audioService.getCurrentItem();
           if (audioItem != null) {
             if (description.length() > 0) description += " ";
-            description += audioItem.uri;
+            description += audioItem.fileUrl;
           }
         } else if (playlist != null &&
             playlist.getCurrentIndex() != -1) {
@@ -1390,10 +1390,10 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
         consumed = true;
         break;
       case R.id.shuffle_mode_on:
-        Playlist.Order orderOnset = Playlist.Order.SHUFFLE;
+        Playlist.PlayOrder orderOnset = Playlist.PlayOrder.SHUFFLE;
         break;
       case R.id.shuffle_mode_off:
-        Playlist.Order orderOffset = Playlist.Order.SEQUENTIAL;
+        Playlist.PlayOrder orderOffset = Playlist.PlayOrder.SEQUENTIAL;
         break;
       case R.id.repeat_mode_all:
         if (playlist != null) {
@@ -1609,7 +1609,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
         final AudioItem requestedItem = pendingItem;
         if (requestedItem != null) {
           if (requestedItem.type.isLiveStream()) {
-            if (!hasNewHtml(requestedItem.uri)) {
+            if (!hasNewHtml(requestedItem.fileUrl)) {
               showTrackInfo(requestedItem, IcecastInfo.empty());
               break;
             }
@@ -1629,7 +1629,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
             };
             PageFetchTask pageTask = new PageFetchTask(pageCallback);
             trackInfoTask = pageTask;
-            pageTask.execute(requestedItem.uri);
+            pageTask.execute(requestedItem.fileUrl);
           } else {
             pendingItem = requestedItem;
             TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback() {
@@ -1645,7 +1645,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
                       trackInfoTitle = metadata.title;
                       trackInfoArtist = metadata.artist;
                       trackInfoAlbum = metadata.album;
-                      trackInfoYear = metadata.date;
+                      trackInfoYear = metadata.pubDate;
                       trackInfoShoutcast = "";
                       trackInfoDescription = requestedItem.description;
                       trackInfoScrollY = 0;
@@ -1671,14 +1671,14 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
                 }
               }
             };
-            if (requestedItem.isAsset()) {
+            if (requestedItem.isEmbedded()) {
               AssetInfoTask task = new AssetInfoTask(metadataCallback);
               trackInfoTask = task;
               try {
-                String fileName = requestedItem.uri;
+                String fileName = requestedItem.fileUrl;
                 // Asset paths are resolved under the playlist folder when one is set, for example
                 // "f/x.mp3".
-                String folder = playlist.folder;
+                String folder = playlist.audioFolder;
                 if (folder != null && !"".equals(folder)) {
                   fileName = folder + "/" + fileName;
                 }
@@ -1704,7 +1704,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
             } else {
               StreamInfoTask task = new StreamInfoTask(metadataCallback);
               trackInfoTask = task;
-              task.execute(requestedItem.uri);
+              task.execute(requestedItem.fileUrl);
             }
           }
         } else {
@@ -1775,7 +1775,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DialogIds.TRACK_INFO);
-          hasNewHtml(requestedItem.uri);
+          hasNewHtml(requestedItem.fileUrl);
         }
       });
     }
@@ -1946,10 +1946,10 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
         getApplicationContext(), Podcast26294_PlaylistManager.class);
     Playlist.Expander expander = new Playlist.Expander(this);
     expander.id = "Podcast26294/podcast_playlist_0";
-    expander.sorting = Playlist.Sorting.MANUAL;
-    expander.order = currentPlaylistOrder();
+    expander.sortMode = Playlist.SortMode.MANUAL;
+    expander.playOrder = currentPlaylistOrder();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.detailActivityClass = "cloud.torviria.tunaijitahfid.Podcast26294_Episode";
+    expander.detailActivityClassName = "cloud.torviria.tunaijitahfid.Podcast26294_Episode";
     Playlist managedPlaylist = expander.build();
     Podcast26294_PlaylistManager.setSharedPlaylist(managedPlaylist);
     expandIntent.putExtra("cloud.torviria.tunaijitahfid.PlaylistManager.extra.FILES_RES_ID",
@@ -1994,7 +1994,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2197,7 +2197,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
         playIntent.putExtra("cloud.torviria.tunaijitahfid.extra.TRACK_INDEX", trackIndex);
         if (audioCacheService != null) {
           // Playback resumes from the cached progress when it is 0 or more.
-          int progress = audioCacheService.getItemProgress(audioItem.uri);
+          int progress = audioCacheService.getItemProgress(audioItem.fileUrl);
           if (progress >= 0) playIntent.putExtra("cloud.torviria.tunaijitahfid.extra.SEEK_TO", progress);
         }
         // The service is started before any bind, so it keeps running independent of this
@@ -2252,7 +2252,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
 
     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
     ringtoneIntent.putExtra("cloud.torviria.tunaijitahfid.SetRingtoneService.AUDIO_ITEM", audioItem);
-    ringtoneIntent.putExtra("cloud.torviria.tunaijitahfid.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+    ringtoneIntent.putExtra("cloud.torviria.tunaijitahfid.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
     ringtoneIntent.putExtra("cloud.torviria.tunaijitahfid.SetRingtoneService.RINGTONE_TYPE", type);
     startService(ringtoneIntent);
   }
@@ -2407,7 +2407,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
           // A missing position extra counts as 0.
           int newPosition = intent.getIntExtra("cloud.torviria.tunaijitahfid.extra.SEEK_POSITION", 0);
           seekBar.setProgress(newPosition);
-          setCurrentTimeText(TimeFormat.formatTime(newPosition));
+          setCurrentTimeText(TimeFormat.formatPosition(newPosition));
         }
       } else if ("cloud.torviria.tunaijitahfid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
       } else if ("cloud.torviria.tunaijitahfid.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2481,7 +2481,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
                     Podcast26294.this, audioService.getClass());
             startService(nextIntent);
           } else if (playlist != null) {
-            playlist.moveToNext(Playlist.Advance.MANUAL);
+            playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
           } else {
@@ -2491,15 +2491,15 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
           }
           break;
         case R.id.indicator_shuffle:
-          Playlist.Order newOrder =
+          Playlist.PlayOrder newOrder =
               currentPlaylistOrder();
-          if (newOrder == Playlist.Order.SEQUENTIAL) {
-            newOrder = Playlist.Order.SHUFFLE;
+          if (newOrder == Playlist.PlayOrder.SEQUENTIAL) {
+            newOrder = Playlist.PlayOrder.SHUFFLE;
           } else {
-            newOrder = Playlist.Order.SEQUENTIAL;
+            newOrder = Playlist.PlayOrder.SEQUENTIAL;
           }
           String toastMessage =
-              getString((newOrder != Playlist.Order.SEQUENTIAL ? R.string
+              getString((newOrder != Playlist.PlayOrder.SEQUENTIAL ? R.string
                   .audio_shuffle_is_on : R.string.audio_shuffle_is_off));
           break;
         case R.id.indicator_repeat:

@@ -36,7 +36,7 @@ import java.util.Date;
  * download broadcasts.
  */
 public class Podcast26294_Episode extends AndromoActivity {
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ThemeHelper navigationHelper = new AndromoActivity.ThemeHelper();
 	
 	int podcastId = -1;
 	/**
@@ -154,7 +154,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 		}
 		
 		// load content ad
-		AdHelper.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// setup volume control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -244,6 +244,8 @@ public class Podcast26294_Episode extends AndromoActivity {
 			cacheFilter.addAction("cloud.torviria.tunaijitahfid.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("cloud.torviria.tunaijitahfid.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("cloud.torviria.tunaijitahfid.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("cloud.torviria.tunaijitahfid.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("cloud.torviria.tunaijitahfid.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			cacheReceiver = new AudioCacheServiceReceiver();
@@ -436,7 +438,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 		
 		// load content ad
-		AdHelper.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -683,7 +685,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 		// check swatch
 		if (textColor == -1) {
 			// load default text color
-			int themeResId = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				themeResId = ThemeHelper.resolveThemeStyle(this, themeResId);
 				textColor = ThemeHelper.resolveColor(themeResId);
@@ -942,7 +944,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 			// check value
 			if (rank > 0 && getSeekBar() != null) {
 				seekBar.setProgress(rank);
-				setCurrentTimeText(TimeFormat.formatTime(rank));
+				setCurrentTimeText(TimeFormat.formatPosition(rank));
 			}
 		}
 	}
@@ -968,17 +970,17 @@ public class Podcast26294_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean p = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-			boolean t = p && audioService.trackIndex == trackIndex;
-			if (audioService.isReady() && t) {
+			boolean t = p && audioService.currentIndex == trackIndex;
+			if (audioService.isPrepared() && t) {
 				// set max
 				seekBar.setMax(audioService.getDuration());
 				
 				// set current progress
-				int position = audioService.getPosition();
-				String positionText = (position > 0) ? TimeFormat.formatTime(position) : "0" + ":00";
+				int position = audioService.getCurrentPosition();
+				String positionText = (position > 0) ? TimeFormat.formatPosition(position) : "0" + ":00";
 				if (position > 0) {
 					seekBar.setProgress(position);
-					positionText = TimeFormat.formatTime(position);
+					positionText = TimeFormat.formatPosition(position);
 				}
 				else {
 					seekBar.setProgress(0);
@@ -988,7 +990,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 				// set duration text
 				setCurrentTimeText(positionText);
 				int duration = audioService.getDuration();
-				String durationText = (duration > 0) ? TimeFormat.formatTime(duration) : "0" + ":00";
+				String durationText = (duration > 0) ? TimeFormat.formatPosition(duration) : "0" + ":00";
 				setTotalTimeText(durationText);
 				
 				// start progress
@@ -1007,7 +1009,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 					// check value
 					if (rank > 0) {
 						seekBar.setProgress(rank);
-						setCurrentTimeText(TimeFormat.formatTime(rank));
+						setCurrentTimeText(TimeFormat.formatPosition(rank));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1028,10 +1030,10 @@ public class Podcast26294_Episode extends AndromoActivity {
 						boolean p = false;
 						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 							p = true;
-						boolean t = p && audioService.trackIndex == trackIndex;
+						boolean t = p && audioService.currentIndex == trackIndex;
 						if (t)
 							audioService.seekTo(progress);
-						setCurrentTimeText(TimeFormat.formatTime(progress));
+						setCurrentTimeText(TimeFormat.formatPosition(progress));
 						if (cacheService != null)
 							cacheService.setItemRank(getCurrentFileUrl(), progress);
 					}
@@ -1064,14 +1066,14 @@ public class Podcast26294_Episode extends AndromoActivity {
 				boolean p = false;
 				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 					p = true;
-				boolean t = p && audioService.trackIndex == trackIndex;
+				boolean t = p && audioService.currentIndex == trackIndex;
 				
 				if (t) {
-					int position = audioService.getPosition();
-					String positionText = (position > 0) ? TimeFormat.formatTime(position) : "0" + ":00";
+					int position = audioService.getCurrentPosition();
+					String positionText = (position > 0) ? TimeFormat.formatPosition(position) : "0" + ":00";
 					if (position > 0) {
 						seekBar.setProgress(position);
-						positionText = TimeFormat.formatTime(position);
+						positionText = TimeFormat.formatPosition(position);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1331,7 +1333,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 			return;
 		
 		// if we have a local or embedded file, both are playable
-		if (item.isLocal() || item.isEmbedded()) {
+		if (item.isLocalFile() || item.isEmbedded()) {
 			Intent intent = new Intent("cloud.torviria.tunaijitahfid.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("cloud.torviria.tunaijitahfid.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("cloud.torviria.tunaijitahfid.extra.PLAYER_TYPE", 2);
@@ -1378,7 +1380,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 			cacheService.setItemRank(item.fileUrl, seekPosition);
 			
 			// set status until we get an updated broadcast
-			CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming())
+			CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreamingNow())
 				? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
 			updateStatusText(status);
 			
@@ -1459,9 +1461,9 @@ public class Podcast26294_Episode extends AndromoActivity {
 				}
 				else if (playlist.isSamePlaylist(serviceList)) // activity and service playlist are the same
 					playlist = serviceList;
-				else if (serviceList.playbackState != AudioService.PlaybackState.Preparing
-						&& serviceList.playbackState != AudioService.PlaybackState.Playing
-						&& serviceList.playbackState != AudioService.PlaybackState.Paused) { // service is stopped so it has to adopt activity list
+				else if (serviceList.state != AudioService.PlaybackState.Preparing
+						&& serviceList.state != AudioService.PlaybackState.Playing
+						&& serviceList.state != AudioService.PlaybackState.Paused) { // service is stopped so it has to adopt activity list
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
@@ -1473,7 +1475,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 		        	// update button states if necessary
 		    		if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 		    			AudioItem playlistItem = playlist.getCurrentItem();
-		    			if (playlistItem != null && playlistItem.isSameAs(audioService.getCurrentItem())) {
+		    			if (playlistItem != null && playlistItem.isSameTrack(audioService.getCurrentItem())) {
 		    				stopBlinking();
 		    			}
 		    		}
@@ -1519,7 +1521,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 	        	AudioItem currentAudioItem = intent.getParcelableExtra("cloud.torviria.tunaijitahfid.extra.CURRENT_ITEM");
 	        	
 	        	// update UI only if request comes from this class
-	        	if (playerType == 2 && playlist != null && currentAudioItem != null && playlist.getCurrentIndex() == trackIndex && currentAudioItem.isSameAs(playlist.getCurrentItem())) {
+	        	if (playerType == 2 && playlist != null && currentAudioItem != null && playlist.getCurrentIndex() == trackIndex && currentAudioItem.isSameTrack(playlist.getCurrentItem())) {
 	        		// state must be the exact name of a PlaybackState constant for valueOf to
 	        		// succeed.
 	        		AudioService.PlaybackState mediaState = AudioService.PlaybackState.valueOf(state);
@@ -1575,7 +1577,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 	        		// rank is in the same millisecond units as the seek bar.
 	        		if (getSeekBar() != null) {
 	        			seekBar.setProgress(rank);
-	        			setCurrentTimeText(TimeFormat.formatTime(rank));
+	        			setCurrentTimeText(TimeFormat.formatPosition(rank));
 	        		}
 	        		
 	        		if (cacheService != null)
@@ -1613,7 +1615,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 			return false;
 		if (!playlist.isSamePlaylist(audioService.getPlaylist()))
 			return false;
-		return audioService.trackIndex == trackIndex;
+		return audioService.currentIndex == trackIndex;
 	}
 	
 	/**
@@ -1679,7 +1681,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 				updateStatusFor(item.fileUrl);
 				
 				// restore position unless the audio service is on this track
-				boolean audioServiceIsSynched = (audioService != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex : false;
+				boolean audioServiceIsSynched = (audioService != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex : false;
 				if (!audioServiceIsSynched) {
 					restoreProgress(item.fileUrl);
 				}
@@ -1723,7 +1725,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 					if (fileUrl != null && cacheService != null && playlist != null) {
 						// -1 means no audio service. Then only the state is stored and any cached
 						// position is kept.
-						int rank = (audioService != null) ? audioService.getPosition() : -1;
+						int rank = (audioService != null) ? audioService.getCurrentPosition() : -1;
 						if (rank != -1)
 							cacheService.setItemRankAndState(fileUrl, rank, CacheItem.CacheStatus.DOWNLOADED);
 						else
@@ -1970,7 +1972,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 		if (!playlist.isSamePlaylist(audioService.getPlaylist()))
 			return;
 		// ...and ID
-		if (audioService.trackIndex != trackIndex)
+		if (audioService.currentIndex != trackIndex)
 			return;
 		
 		// mark as paused
@@ -2038,7 +2040,7 @@ public class Podcast26294_Episode extends AndromoActivity {
                     	}
             		}
             		else
-            			setStatusText(TimeFormat.formatBytes(context, bytesLoaded, context.getString(R.string.downloading_x_bytesize)));
+            			setStatusText(TimeFormat.formatProgress(context, bytesLoaded, context.getString(R.string.downloading_x_bytesize)));
             		
             		// update menu
             		updateMenuItems();

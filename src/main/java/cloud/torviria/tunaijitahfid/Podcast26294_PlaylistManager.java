@@ -356,6 +356,7 @@ public class Podcast26294_PlaylistManager extends IntentService {
                         expander.metadata = basePlaylist.metadata;
                         expander.settings = basePlaylist.settings;
                         expander.options = basePlaylist.options;
+                        expander.detailActivityClassName = basePlaylist.activityClassName;
 
                         expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                 .build();

@@ -1,7 +1,8 @@
 package cloud.torviria.tunaijitahfid;
 
 /**
- * Failures are only recorded, never reported to the user here.
+ * Failures are only recorded, never reported to the user here: the dialog then shows without
+ * stream info.
  */
 final class Podcast26295$15 implements PageFetchTask.Callback {
     final Podcast26295 podcast;
@@ -13,15 +14,14 @@ final class Podcast26295$15 implements PageFetchTask.Callback {
     }
 
     @Override
-    public final void onResult(IcecastInfo track) {
+    public final void onInfoReceived(IcecastInfo track) {
         Podcast26295.access$2700(this.podcast, this.item, track);
     }
 
     @Override
-    public final void onError(String html, int responseCode) {
-        // Only response codes -3 and -1 keep the returned HTML. Other errors discard it.
-        if (responseCode == -3 || responseCode == -1) {
-            this.podcast.lastBadHtml = html;
-        }
+    public final void onNoInfo(String url) {
+        // The failed url is remembered, so the next request for it skips the page fetch.
+        this.podcast.lastBadHtml = url;
+        Podcast26295.access$2700(this.podcast, this.item, IcecastInfo.empty());
     }
 }

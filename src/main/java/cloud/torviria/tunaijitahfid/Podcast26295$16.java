@@ -1,9 +1,10 @@
 package cloud.torviria.tunaijitahfid;
 
 /**
- * Dismisses dialog 3 and shows dialog 2 with the fetched details.
+ * Dismisses dialog 3 and shows dialog 2 with the fetched details. A failed read ends in
+ * Podcast26295$18's toast instead.
  */
-final class Podcast26295$16 implements TrackMetadataCallback {
+final class Podcast26295$16 implements TrackInfoTask.Callback {
     final Podcast26295 podcast;
     final AudioItem item;
 
@@ -13,7 +14,7 @@ final class Podcast26295$16 implements TrackMetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onTrackInfo(AudioItem metadata) {
         this.podcast.removeDialog(3);
         Podcast26295.access$4700(this.podcast);
         this.podcast.trackInfoTitle = this.item.title;
@@ -21,7 +22,7 @@ final class Podcast26295$16 implements TrackMetadataCallback {
         if (metadata != null) {
             this.podcast.trackInfoArtist = metadata.artist;
             this.podcast.trackInfoAlbum = metadata.album;
-            this.podcast.trackInfoYear = metadata.year;
+            this.podcast.trackInfoYear = metadata.pubDate;
         } else {
             this.podcast.trackInfoArtist = "";
             this.podcast.trackInfoAlbum = "";
@@ -35,5 +36,12 @@ final class Podcast26295$16 implements TrackMetadataCallback {
         this.podcast.showingTrackInfo = true;
         Podcast26295.access$4900(this.podcast);
         this.podcast.showDialog(2);
+    }
+
+    @Override
+    public final void onError(String message) {
+        Podcast26295.access$4700(this.podcast);
+        Podcast26295.access$4900(this.podcast);
+        this.podcast.runOnUiThread(new Podcast26295$18(this.podcast));
     }
 }

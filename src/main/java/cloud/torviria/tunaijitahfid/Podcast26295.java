@@ -51,7 +51,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Shared by all instances; decides whether the parent screen can be reached.
 	 */
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
 	/**
 	 * Gates the download entries in the item context menu.
@@ -265,7 +265,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getSeekPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 from the service is shown as 0:00.
 					if (position != -1)
 					{
@@ -274,7 +274,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						if (currentTimeView != null)
 						{
-							String timeText = TimeFormat.format(position);
+							String timeText = TimeFormat.formatPosition(position);
 							currentTimeView.setText(timeText);
 						}
 					}
@@ -304,7 +304,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 		{
 			// The binder hands back the running service object itself, so this works only while
 			// the service lives in this process.
-			audioService = (AudioService) ((LocalBinder) service).service.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
 			audioConnected = true;
 
 			// Nothing is handed to the service until this screen has a playlist. A playlist that
@@ -321,7 +321,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 					// so playback elsewhere is not interrupted.
 					if ((playlist != null) && (playlist.size() != 0))
 					{
-						if (Podcast26295.this.playlist.hasSameId(playlist))
+						if (Podcast26295.this.playlist.isSamePlaylist(playlist))
 						{
 							Podcast26295.this.playlist = playlist;
 							audioService.playerType = 2;
@@ -379,7 +379,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+			cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// The default cache file is selected first, then this screen's own cache file is
@@ -387,7 +387,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 			cacheService.switchFile(DEFAULT_CACHE_FILENAME);
 			cacheService.preloadCache(PREF_CACHE_FILENAME);
 
-			if ((audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist())))
+			if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
 				audioService.setCacheEnabled(true);
 
 			// The adapter may not exist yet while the playlist is loading. refreshAdapter passes
@@ -431,7 +431,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
+	protected boolean isParentReachable() { return parentChecker.isParentReachable(this, "material"); }
 
 	@Override
 	protected void setContentView() { setContentView(R.layout.audio_main); }
@@ -516,11 +516,11 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 			{
 				// A non-expandable playlist is built right here from the string arrays, so no
 				// manager round trip or refresh action is needed.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				// This id must equal the one in expandPlaylist. hasSameId comparisons against the
+				Playlist.Expander builder = new Playlist.Expander(this);
+				// This id must equal the one in expandPlaylist. isSamePlaylist comparisons against the
 				// service's playlist decide whether playback controls act on this screen.
 				builder.id = "Podcast26295/podcast_playlist_1";
-				Playlist.Builder trackBuilder = builder.addTracks(this,
+				Playlist.Expander trackBuilder = builder.addTracks(this,
 						R.array.Podcast26295_track_files, R.array.Podcast26295_track_titles,
 						R.array.Podcast26295_track_descriptions, R.array.Podcast26295_track_types);
 				trackBuilder.sortMode = Playlist.SortMode.MANUAL;
@@ -665,7 +665,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.onActivityRestarted();
 
 			// The playlist receiver was unregistered while stopped, so work the manager finished
 			// meanwhile is picked up here. EXPANDED starts a new expansion. SAVED reloads the
@@ -987,7 +987,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 			{
 				if (audioService != null)
 				{
-					boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int trackPos = playlist.getCurrentIndex();
 					enable = ((isCurrentPlaylist) && (trackPos != -1));
 				}
@@ -1024,7 +1024,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 				boolean started = false;
 				if ((playlist != null) && (audioService != null))
 				{
-					boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int trackPos = playlist.getCurrentIndex();
 					if ((isCurrentPlaylist) && (trackPos != -1))
 					{
@@ -1083,7 +1083,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 		case R.id.share :
 			{
 				String message = "";
-				if ((audioService != null) && (audioService.isActive()))
+				if ((audioService != null) && (audioService.hasNowPlaying()))
 				{
 					String trackTitle = audioService.getNowPlayingTitle();
 					// The placeholder no_track title is not shared.
@@ -1095,7 +1095,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 					{
 						if (message.length() > 0)
 							message += " ";
-						message += audioItem.uri;
+						message += audioItem.fileUrl;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1106,7 +1106,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 
 				// Last resort: a message naming the app.
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, AppHelper.getAppName(this, fallbackTitleId));
+					message = getString(R.string.listening_to, AppHelper.getAppTitle(this, fallbackTitleId));
 
 				// Send the message to other apps through an intent send.
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1193,7 +1193,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 						// A fresh request code keeps this PendingIntent distinct from earlier
 						// ones, since PendingIntents that differ only in extras are treated as the
 						// same.
-						int requestCode = RequestCodes.next();
+						int requestCode = RequestCodes.nextRequestCode();
 						PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, itemId, audioItem.title, requestCode);
 						if (pendingIntent != null)
 						{
@@ -1201,13 +1201,13 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 							// request goes through an intent that also starts the service.
 							if (cacheService != null)
 							{
-								cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+								cacheService.startDownload(audioItem.fileUrl, false, true, pendingIntent);
 							}
 							else
 							{
 								intent = new Intent(INTENT_ACTION_DOWNLOAD, null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+								intent.putExtra(EXTRA_FROM_URI, audioItem.fileUrl);
 								intent.putExtra(EXTRA_AUTOPLAY, true);
 								intent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
 								startService(intent);
@@ -1231,13 +1231,13 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(audioItem.uri, false);
+							cacheService.download(audioItem.fileUrl, false);
 						}
 						else
 						{
 							intent = new Intent(INTENT_ACTION_DOWNLOAD, null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+							intent.putExtra(EXTRA_FROM_URI, audioItem.fileUrl);
 							intent.putExtra(EXTRA_AUTOPLAY, false);
 							startService(intent);
 						}
@@ -1250,7 +1250,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 				{
 					audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
-						cacheService.cancelDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.fileUrl);
 				}
 				break;
 
@@ -1269,13 +1269,13 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteDownload(audioItem.uri);
+							cacheService.deleteCacheFile(audioItem.fileUrl);
 						}
 						else
 						{
 							intent = new Intent(INTENT_ACTION_DELETE, null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+							intent.putExtra(EXTRA_FROM_URI, audioItem.fileUrl);
 							startService(intent);
 						}
 					}
@@ -1286,7 +1286,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 				boolean paused = false;
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(itemId);
 					// Pause and stop act only on the track the service is currently playing from
 					// this playlist.
@@ -1307,7 +1307,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 				boolean stopped = false;
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(itemId);
 					if (isCurrentPlaylist && isCurrentTrack)
 					{
@@ -1326,7 +1326,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 				boolean changed = false;
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(itemId);
 					if (isCurrentPlaylist && isCurrentTrack)
 					{
@@ -1337,12 +1337,12 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 						audioService.setCacheEnabled(true);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setSeekPosition(playlist.getUri(itemId), 0);
+							cacheService.setItemRank(playlist.getItemUri(itemId), 0);
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setSeekPosition(playlist.getUri(itemId), 0);
+						cacheService.setItemRank(playlist.getItemUri(itemId), 0);
 						changed = true;
 					}
 
@@ -1367,7 +1367,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 						{
 							String message = buildTrackDescription(track);
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, AppHelper.getAppName(this, fallbackTitleId));
+								message = getString(R.string.listening_to, AppHelper.getAppTitle(this, fallbackTitleId));
 
 							/* Send the message to other apps */
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1447,26 +1447,26 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 		{
 			// Remote tracks not yet downloaded get download and stream actions. Local or
 			// downloaded tracks get play and delete.
-			if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.isLocalFile()) && (!cacheService.isDownloaded(audioItem.uri)))
+			if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.isLocalFile()) && (!cacheService.isDownloaded(audioItem.fileUrl)))
 			{
 				if (downloadOptionsEnabled)
 				{
-					String uri = audioItem.uri;
+					String uri = audioItem.fileUrl;
 					boolean canDownload = false;
 					if (cacheService != null)
 					{
-						CacheItem.Status status = cacheService.getStatus(uri);
+						CacheItem.CacheStatus status = cacheService.getItemState(uri);
 						// Downloading is offered unless the track is queued, downloading,
 						// downloaded or playing. Download-and-play is also hidden while the track
 						// streams.
-						canDownload = (status != CacheItem.Status.QUEUED)
-								&& (status != CacheItem.Status.DOWNLOADING)
-								&& (status != CacheItem.Status.DOWNLOADED)
-								&& (status != CacheItem.Status.PLAYING);
+						canDownload = (status != CacheItem.CacheStatus.QUEUED)
+								&& (status != CacheItem.CacheStatus.DOWNLOADING)
+								&& (status != CacheItem.CacheStatus.DOWNLOADED)
+								&& (status != CacheItem.CacheStatus.PLAYING);
 					}
 					if (canDownload)
 					{
-						if (cacheService.getStatus(audioItem.uri) != CacheItem.Status.STREAMING)
+						if (cacheService.getItemState(audioItem.fileUrl) != CacheItem.CacheStatus.STREAMING)
 							contextMenu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0,
 									R.string.audio_context_menu_download_and_play);
 						contextMenu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, 0,
@@ -1475,24 +1475,24 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 				}
 
 				boolean canStopDownload;
-				String uri = audioItem.uri;
+				String uri = audioItem.fileUrl;
 				canStopDownload = ((cacheService != null) &&
-						(cacheService.getStatus(uri) == CacheItem.Status.DOWNLOADING));
+						(cacheService.getItemState(uri) == CacheItem.CacheStatus.DOWNLOADING));
 				if (canStopDownload)
 					contextMenu.add(CONTEXT_MENU_GROUP_STOP_DOWNLOAD, position, 0,
 							R.string.audio_context_menu_cancel_download);
 
 				boolean canStream = false, canPlay;
-				uri = audioItem.uri;
+				uri = audioItem.fileUrl;
 				if (cacheService != null)
 				{
-					CacheItem.Status status = cacheService.getStatus(uri);
+					CacheItem.CacheStatus status = cacheService.getItemState(uri);
 					// Streaming is offered unless the track is already streaming, downloading,
 					// downloaded or playing.
-					canStream = (status != CacheItem.Status.STREAMING)
-							&& (status != CacheItem.Status.DOWNLOADING)
-							&& (status != CacheItem.Status.DOWNLOADED)
-							&& (status != CacheItem.Status.PLAYING);
+					canStream = (status != CacheItem.CacheStatus.STREAMING)
+							&& (status != CacheItem.CacheStatus.DOWNLOADING)
+							&& (status != CacheItem.CacheStatus.DOWNLOADED)
+							&& (status != CacheItem.CacheStatus.PLAYING);
 				}
 				if (canStream)
 					contextMenu.add(CONTEXT_MENU_GROUP_STREAM, position, 0,
@@ -1500,7 +1500,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 
 				// Player controls appear only for the service's current track in this playlist.
 				canPlay = (((audioService != null)
-						&& (playlist.hasSameId(audioService.getPlaylist())))
+						&& (playlist.isSamePlaylist(audioService.getPlaylist())))
 						&& (playlist.isCurrentIndex(position)));
 				if (canPlay && (audioService.isPlaying()))
 					contextMenu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0,
@@ -1509,11 +1509,11 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 				{
 					contextMenu.add(CONTEXT_MENU_GROUP_STOP, position, 0,
 							R.string.audio_context_menu_stop);
-					if ((audioService != null) && (audioService.getSeekPosition() > 0))
+					if ((audioService != null) && (audioService.getCurrentPosition() > 0))
 						contextMenu.add(CONTEXT_MENU_GROUP_REWIND, position, 0,
 								R.string.audio_context_menu_rewind);
 				}
-				else if (cacheService.getSeekPosition(audioItem.uri) > 0)
+				else if (cacheService.getItemProgress(audioItem.fileUrl) > 0)
 				{
 					// For other tracks, rewind is offered when the cache remembers a position past
 					// 0.
@@ -1524,34 +1524,34 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 			else
 			{
 				boolean canPlay = (((audioService != null)
-						&& (playlist.hasSameId(audioService.getPlaylist())))
+						&& (playlist.isSamePlaylist(audioService.getPlaylist())))
 						&& (playlist.isCurrentIndex(position)));
 				// The playlist's own state decides these entries, not a query to the service.
-				AudioService.State state = playlist.state;
-				if ((!canPlay) || (state != AudioService.State.Playing))
+				AudioService.PlaybackState state = playlist.state;
+				if ((!canPlay) || (state != AudioService.PlaybackState.Playing))
 					contextMenu.add(CONTEXT_MENU_GROUP_PLAY, position, 0,
 							R.string.audio_context_menu_play);
 				if (canPlay)
 				{
-					if ((state == AudioService.State.Playing)
-							|| (state == AudioService.State.Preparing))
+					if ((state == AudioService.PlaybackState.Playing)
+							|| (state == AudioService.PlaybackState.Preparing))
 						contextMenu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0,
 								R.string.audio_context_menu_pause);
-					if (state != AudioService.State.Stopped)
+					if (state != AudioService.PlaybackState.Stopped)
 						contextMenu.add(CONTEXT_MENU_GROUP_STOP, position, 0,
 								R.string.audio_context_menu_stop);
-					if ((audioService != null) && (audioService.getSeekPosition() > 0))
+					if ((audioService != null) && (audioService.getCurrentPosition() > 0))
 						contextMenu.add(CONTEXT_MENU_GROUP_REWIND, position, 0,
 								R.string.audio_context_menu_rewind);
 				}
-				else if (cacheService.getSeekPosition(audioItem.uri) > 0)
+				else if (cacheService.getItemProgress(audioItem.fileUrl) > 0)
 				{
 					contextMenu.add(CONTEXT_MENU_GROUP_REWIND, position, 0,
 							R.string.audio_context_menu_rewind);
 				}
 
 				// Delete appears only when the cache reports the track as downloaded.
-				if ((audioItem != null) && (cacheService.isDownloaded(audioItem.uri)))
+				if ((audioItem != null) && (cacheService.isDownloaded(audioItem.fileUrl)))
 					contextMenu.add(CONTEXT_MENU_GROUP_DELETE_DOWNLOAD, position, 0,
 							R.string.audio_context_menu_delete);
 			}
@@ -1614,7 +1614,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 				}
 				else if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1634,7 +1634,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 				}
 				else if (playlist != null)
 				{
-					playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1693,7 +1693,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 			// Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read its
 			// scroll offset.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
 					.a(trackInfoView).a(new DialogInterface.OnClickListener()
 							{
 								@Override
@@ -1703,7 +1703,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 									// rebuilt after recreation.
 									showingTrackInfo = false;
 								}
-							}).a(new DialogInterface.OnCancelListener()
+							}).setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public void onCancel(DialogInterface dialogInterface)
@@ -1914,70 +1914,29 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 				{
 					// A uri equal to lastBadHtml is not fetched again; the dialog then shows with
 					// empty info.
-					if (hasHtmlChanged(item.uri))
+					if (hasHtmlChanged(item.fileUrl))
 					{
 						pendingItem = item;
-						PageFetchTaskListener listener = new PageFetchTaskListener()
-						{
-							@Override
-							public void onComplete(IcecastInfo icecastInfo)
-							{
-								showTrackInfo(item, icecastInfo);
-							}
-						};
-						PageFetchTask pageFetchTask = new PageFetchTask(listener);
+						PageFetchTask pageFetchTask = new PageFetchTask(new Podcast26295$15(this, item));
 						pendingTask = pageFetchTask;
-						pageFetchTask.execute(new String[] { item.uri });
+						pageFetchTask.execute(new String[] { item.fileUrl });
 					}
 					else
 					{
-						showTrackInfo(item, IcecastInfo.getEmpty());
+						handler.post(new Podcast26295$17(this, item));
 					}
 				}
 				else
 				{
 					pendingItem = item;
-					StreamInfoTaskListener listener = new StreamInfoTaskListener()
-					{
-						@Override
-						public void onComplete(final StreamInfo streamInfo)
-						{
-							// UI work from the listener is posted to the handler, which runs it on
-							// the main thread.
-							pendingTask = null;
-							pendingItem = null;
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										// A missing or empty tag title falls back to the playlist
-										// title. Missing tags become empty strings, which hide
-										// their rows.
-										trackInfoTitle = ((streamInfo != null) && (streamInfo.title != null)
-												&& (streamInfo.title.length() > 0)) ? streamInfo.title : item.title;
-										trackInfoArtist = (streamInfo != null) ? streamInfo.artist : "";
-										trackInfoAlbum = (streamInfo != null) ? streamInfo.album : "";
-										trackInfoYear = (streamInfo != null) ? streamInfo.year : "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
-					if (item.isAsset())
+					TrackInfoTask.Callback listener = new Podcast26295$16(this, item);
+					if (item.isEmbedded())
 					{
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						pendingTask = assetInfoTask;
 						try
 						{
-							String audioFileName = item.uri;
+							String audioFileName = item.fileUrl;
 							// Assets sit under the playlist's audio folder when one is set. For
 							// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							String audioFolder = playlist.audioFolder;
@@ -2012,7 +1971,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 					{
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						pendingTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { item.uri });
+						streamInfoTask.execute(new String[] { item.fileUrl });
 					}
 				}
 			}
@@ -2039,7 +1998,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 		// onCreateOptionsMenu starts the animation later.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 			progressActive = false;
 		}
 		else
@@ -2051,7 +2010,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
 		progressActive = false;
 	}
 
@@ -2083,7 +2042,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 		Intent loadIntent = Podcast26295_PlaylistManager.createLoadIntent(context, PREF_PLAYLIST_FILENAME);
 		// Each load intent takes a new request code so it is not merged with earlier ones.
 		PendingIntent pendingIntent = PendingIntent.getService(context,
-				RequestCodes.next(), loadIntent, 0);
+				RequestCodes.nextRequestCode(), loadIntent, 0);
 		intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, pendingIntent);
 
 		return intent;
@@ -2140,7 +2099,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (audioService != null)
 			{
-				playOrder = audioService.getPlayOrder();
+				playOrder = audioService.getPlaylistOrder();
 			}
 			else
 			{
@@ -2171,7 +2130,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 				getApplicationContext(), Podcast26295_PlaylistManager.class);
 		// An empty playlist with the fixed id and play settings is handed to the manager first;
 		// the manager fills it from the four string arrays.
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.Expander builder = new Playlist.Expander(this);
 		builder.id = "Podcast26295/podcast_playlist_1";
 		builder.sortMode = Playlist.SortMode.MANUAL;
 		builder.playOrder = getPlayOrder();
@@ -2226,7 +2185,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isNormalPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean isNormalPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on some other
 				// playlist, so a paused track of this playlist is not overridden. The requested
 				// track is used up either way.
@@ -2239,7 +2198,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (autoPlayPending)
 			{
-				boolean isNormalPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean isNormalPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isNormalPlaylist))
 				{
@@ -2288,7 +2247,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 			// Playback resumes at the position the cache remembers for this uri. When none is
 			// known or the cache is unbound the value is -1, and no seek is sent.
 			int seekPosition = (cacheService != null) ?
-					cacheService.getSeekPosition(item.uri) : -1;
+					cacheService.getItemProgress(item.fileUrl) : -1;
 			if (seekPosition >= 0)
 				intent.putExtra(EXTRA_SEEK_TO, seekPosition);
 
@@ -2321,7 +2280,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 			{
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String year = audioItem.year;
+				String year = audioItem.pubDate;
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
 				boolean hasYear = ((year != null) && (year.length() > 0));
@@ -2365,13 +2324,13 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 					}
 					message += ")";
 				}
-				message = ((message.length() > 0) ? message + " " : message) + audioItem.uri;
+				message = ((message.length() > 0) ? message + " " : message) + audioItem.fileUrl;
 			}
 			else
 			{
-				String trackFilename = audioItem.uri;
+				String trackFilename = audioItem.fileUrl;
 				if ((trackFilename != null) && (trackFilename.length() > 0))
-					message = audioItem.uri;
+					message = audioItem.fileUrl;
 			}
 		}
 		return getString(R.string.listening_to, message);
@@ -2388,7 +2347,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 	private boolean isPlaylistPlaying()
 	{
 		return ((audioService != null) && (playlist != null) &&
-				(playlist.hasSameId(audioService.getPlaylist())));
+				(playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	/**
@@ -2453,7 +2412,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 	{
 		pendingPermissionGroup = requestCode;
 		pendingPermissionItem = itemIndex;
-		boolean needPermission = (android.support.v4.content.a_2.checkSelfPermission(this,
+		boolean needPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED);
 		if (needPermission)
@@ -2528,11 +2487,11 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void showPermissionRationale(String rationale, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		final android.support.v7.app.c alert = new android.support.v7.app.c.a_2(this)
+		final android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(this)
 				.b(rationale)
 				.a(clickListener)
 				.b(clickListener)
-				.a(cancelListener)
+				.setOnCancelListener(cancelListener)
 				.c();
 
 		alert.show();
@@ -2662,9 +2621,9 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 				// Runs when the service's playlist does not match this screen's playlist. If it
 				// also carries a different id, the method returns without handing anything to the
 				// service, so playback of that other playlist continues.
-				if (!currentPlaylist.matches((Object) playlist))
+				if (!currentPlaylist.isIdentical(playlist))
 				{
-					if (!currentPlaylist.hasSameId(newPlaylist))
+					if (!currentPlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// The service's index is trusted only if the item at that index is the
@@ -2676,9 +2635,9 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null)
 						{
-							trackPos = newPlaylist.indexOf(currentTrack);
+							trackPos = newPlaylist.indexOfItem(currentTrack);
 							if (trackPos == -1)
-								trackPos = newPlaylist.indexOfUri(currentTrack.uri);
+								trackPos = newPlaylist.indexOfUri(currentTrack.fileUrl);
 						}
 						else
 						{
@@ -2715,15 +2674,15 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 					// getEmpty() is compared by identity; only real info adds the status block.
 					// The song title appears under the track title after a blank line, and a
 					// nonzero status reads as online.
-					if ((info != null) && (info != IcecastInfo.getEmpty()))
+					if ((info != null) && (info != IcecastInfo.empty()))
 					{
 						trackInfoTitle = item.title;
-						if (info.getSongTitle().length() > 0)
-						trackInfoTitle += newline + newline + info.getSongTitle();
+						if (info.getStreamTitle().length() > 0)
+						trackInfoTitle += newline + newline + info.getStreamTitle();
 						trackInfoShoutcast =
 								getString((info.status != 0) ? R.string.metadata_status_online :
 									R.string.metadata_status_offline) + newline +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + newline +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -2740,10 +2699,31 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasHtmlChanged(item.uri);
+					hasHtmlChanged(item.fileUrl);
 				}
 			});
 		}
+	}
+
+	// Accessors for the track-info callbacks Podcast26295$15 to $17.
+	static void access$2700(Podcast26295 podcast, AudioItem audioItem, IcecastInfo icecastInfo)
+	{
+		podcast.showTrackInfo(audioItem, icecastInfo);
+	}
+
+	static void access$4500(Podcast26295 podcast)
+	{
+		podcast.trackInfoScrollY = 0;
+	}
+
+	static void access$4700(Podcast26295 podcast)
+	{
+		podcast.pendingTask = null;
+	}
+
+	static void access$4900(Podcast26295 podcast)
+	{
+		podcast.pendingItem = null;
 	}
 
 	private void savePlaylist()
@@ -2788,7 +2768,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						// playlist.state must be non-null here, since name() is called on it.
-						AudioService.State playerState = playlist.state;
+						AudioService.PlaybackState playerState = playlist.state;
 						editor.putString(PREF_PLAYER_STATE, playerState.name());
 						int currentTrack = playlist.getCurrentIndex();
 						editor.putInt(PREF_CURRENT_TRACK, currentTrack);
@@ -2897,7 +2877,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					if (currentTimeView != null)
 					{
-						String timeText = TimeFormat.format(seekPosition);
+						String timeText = TimeFormat.formatPosition(seekPosition);
 						currentTimeView.setText(timeText);
 					}
 				}
@@ -2950,7 +2930,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 				boolean playlistIsCurrent;
 				playlistIsCurrent = ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						 (audioService.getPlaylist().hasSameId(playlist))));
+						 (audioService.getPlaylist().isSamePlaylist(playlist))));
 				// A loaded or expanded playlist always starts with repeat off and the screen's
 				// play order.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2986,7 +2966,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 				boolean playlistIsCurrent;
 				playlistIsCurrent = ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						 (audioService.getPlaylist().hasSameId(playlist))));
+						 (audioService.getPlaylist().isSamePlaylist(playlist))));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder playOrder = getPlayOrder();
 				Playlist expandedPlaylist = Podcast26295_PlaylistManager.getCurrentPlaylist();
@@ -3050,13 +3030,13 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 				// Both flags are read once per run. When canDownload is false, fileExists below is
 				// forced false. Available entries are then marked unavailable and DOWNLOADED
 				// entries reset to NONE, even if their file is present.
-				boolean canDownload = ConnectivityUtils.canDownload();
-				boolean canStartNewDownload = ConnectivityUtils.canStartNewDownload();
+				boolean canDownload = ConnectivityUtils.isStorageAvailable();
+				boolean canStartNewDownload = ConnectivityUtils.isNetworkAvailable();
 				if (audioService != null)
 				{
 					// Only when the service plays this playlist is the current track's status
 					// mirrored from the player.
-					boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentTrack = (isCurrentPlaylist) ? audioService.getCurrentItem() : AudioItem.getEmpty();
 					int trackCount = playlist.size();
 					for (int trackPos = 0; trackPos < trackCount; trackPos++)
@@ -3067,56 +3047,56 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(trackPos);
 						if (item != null)
 						{
-							String uri = item.uri;
-							boolean isCurrentTrack = (item.isSameAs(currentTrack));
+							String uri = item.fileUrl;
+							boolean isCurrentTrack = (item.isSameTrack(currentTrack));
 
-							if (cacheService.contains(uri))
+							if (cacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
+								CacheItem cacheItem = cacheService.getItem(uri);
 								// An entry that claims to be available but whose file is gone is
 								// flipped to unavailable, so its row stops offering local
 								// playback.
 								if (cacheItem.available)
 								{
-									boolean fileExists = canDownload && cachedFileExists(cacheItem.filePath);
+									boolean fileExists = canDownload && cachedFileExists(cacheItem.fileName);
 									if (!fileExists)
 									{
-										cacheService.setAvailable(uri, false);
+										cacheService.setItemFlag(uri, false);
 										cacheChanged = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									boolean fileExists = canDownload && cachedFileExists(cacheItem.filePath);
+									boolean fileExists = canDownload && cachedFileExists(cacheItem.fileName);
 									if (fileExists)
 									{
-										cacheService.setAvailable(uri, true);
+										cacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										cacheService.setStatus(uri, CacheItem.Status.NONE);
+										cacheService.setItemState(uri, CacheItem.CacheStatus.NONE);
 									}
 									cacheChanged = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 								// Queued downloads resume only when a new download may start now,
 								// and never for local files or live streams.
-								if (canStartNewDownload && (status == CacheItem.Status.QUEUED))
+								if (canStartNewDownload && (status == CacheItem.CacheStatus.QUEUED))
 								{
 									if ((item.isRemote()) && (!item.type.isLiveStream()))
 									{
-										cacheService.download(item.uri, false);
+										cacheService.download(item.fileUrl, false);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+								else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING))
 								{
 									// Only the service's current track in this playlist can be
 									// PLAYING or STREAMING. Any other entry in that state is left
 									// over and is set to STOPPED.
 									if (!isCurrentPlaylist || !isCurrentTrack)
 									{
-										cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+										cacheService.setItemState(uri, CacheItem.CacheStatus.STOPPED);
 										cacheChanged = true;
 									}
 								}
@@ -3130,21 +3110,21 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 									// PLAYING while playing, PAUSED while paused. In any other
 									// player state the entry is left unchanged and the loop moves
 									// on.
-									CacheItem.Status newStatus = null;
+									CacheItem.CacheStatus newStatus = null;
 									if (audioService.isPlaying())
 									{
-										newStatus = (audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+										newStatus = (audioService.isStreamingNow() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 									}
 									else if (audioService.isPaused())
 									{
-										newStatus = CacheItem.Status.PAUSED;
+										newStatus = CacheItem.CacheStatus.PAUSED;
 									}
 									else
 									{
 										continue;
 									}
 
-									cacheService.setStatus(uri, newStatus);
+									cacheService.setItemState(uri, newStatus);
 									cacheChanged = true;
 								}
 							}
@@ -3164,35 +3144,35 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(trackPos);
 						if (item != null)
 						{
-							String uri = item.uri;
+							String uri = item.fileUrl;
 
-							if (cacheService.contains(uri))
+							if (cacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
+								CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.available)
 								{
-									boolean fileExists = canDownload && cachedFileExists(cacheItem.filePath);
+									boolean fileExists = canDownload && cachedFileExists(cacheItem.fileName);
 									// An available entry whose file is present needs no change and
 									// does not set cacheChanged.
 									if (fileExists)
 										continue;
-									cacheService.setAvailable(uri, false);
+									cacheService.setItemFlag(uri, false);
 								}
 								else
 								{
 									// Entries that are neither available nor DOWNLOADED have
 									// nothing on disk to check.
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
 										continue;
 
-									boolean fileExists = canDownload && cachedFileExists(cacheItem.filePath);
+									boolean fileExists = canDownload && cachedFileExists(cacheItem.fileName);
 									if (fileExists)
 									{
-										cacheService.setAvailable(uri, true);
+										cacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										cacheService.setStatus(uri, CacheItem.Status.NONE);
+										cacheService.setItemState(uri, CacheItem.CacheStatus.NONE);
 									}
 								}
 								cacheChanged = true;

@@ -47,7 +47,7 @@ public class Podcast26295_Episode extends AndromoActivity {
   private static boolean downloadEnabled;
 
   // State
-  private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+  private static AndromoActivity.ThemeHelper navigationHelper = new AndromoActivity.ThemeHelper();
 
   @Override
   protected boolean isToolbarEnabled() {
@@ -174,13 +174,13 @@ public class Podcast26295_Episode extends AndromoActivity {
             // A total of 0 means the size is unknown, so only the bytes received so far are shown
             // and the bar is left unchanged.
             if (totalBytes > 0) {
-              setStatusMessage(TimeFormat.formatProgress(context, currentProgress, totalBytes,
+              setStatusMessage(TimeFormat.formatProgressBytes(context, currentProgress, totalBytes,
                   context.getString(R.string.downloading_x_of_y_bytesize)));
 
               // Both byte counts go through the same conversion, so the bar's ratio is kept. The
               // bar hides once progress reaches max.
-              int progress = TimeFormat.formatBytes(currentProgress);
-              int max = TimeFormat.formatBytes(totalBytes);
+              int progress = TimeFormat.toKilobytes(currentProgress);
+              int max = TimeFormat.toKilobytes(totalBytes);
 
               if (downloadProgressBar == null) {
                 downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
@@ -361,7 +361,7 @@ public class Podcast26295_Episode extends AndromoActivity {
     if (tint == 0xFFFFFFFF) {
       int resId = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        tint = ThemeHelper.resolveColor(ThemeHelper.resolveColor(this, resId));
+        tint = ThemeHelper.resolveColor(ThemeHelper.resolveThemeStyle(this, resId));
         tintColor = tint;
       }
     } else {
@@ -458,7 +458,7 @@ public class Podcast26295_Episode extends AndromoActivity {
       LocalBinder binder = (LocalBinder) service;
       // If the binder no longer holds a service, the screen stays unbound and playerBindRequested
       // stays set.
-      audioService = (AudioService) binder.serviceRef.get();
+      audioService = (AudioService) binder.serviceReference.get();
       if (audioService == null) {
         return;
       }
@@ -477,7 +477,7 @@ public class Podcast26295_Episode extends AndromoActivity {
         // list, or an empty player list, is replaced by this screen's list with source type 2.
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null && serviceList.size() != 0) {
-          if (playlist.matches(serviceList)) {
+          if (playlist.isSamePlaylist(serviceList)) {
             // Use the current playlist
             playlist = serviceList;
           } else {
@@ -488,13 +488,13 @@ public class Podcast26295_Episode extends AndromoActivity {
               // Assign current playlist
               audioService.setPlaylist(playlist);
               // Source type 2 accompanies every playlist this screen hands to the player.
-              audioService.sourceType = 2;
+              audioService.playerType = 2;
             }
           }
         } else {
           // Empty playlist, assign the current playlist
           audioService.setPlaylist(playlist);
-          audioService.sourceType = 2;
+          audioService.playerType = 2;
         }
 
         // Re-evaluated because the go-to-track and cache items depend on the bound service.
@@ -521,15 +521,15 @@ public class Podcast26295_Episode extends AndromoActivity {
         // Playlist is undefined
         Playlist serviceList = audioService.getPlaylist();
         // With no playlist of its own, the screen takes the player's playlist only if it was
-        // started by player type 2. The list's playerClassName must equal this class name, or this
-        // class name must contain its playerClassFragment. The screen then shows the player's
+        // started by player type 2. The list's activityClassName must equal this class name, or this
+        // class name must contain its activitySubclassName. The screen then shows the player's
         // current track.
         if (serviceList != null && serviceList.size() > 0) {
           int playerType = audioService.getPlayerType();
           if (playerType == 2) {
             String className = Podcast26295_Episode.this.getClass().getName();
             // Both conditions refer to the list's stored player class name and fragment.
-            if (className.equals(serviceList.playerClassName) || className.contains(serviceList.playerClassFragment)) {
+            if (className.equals(serviceList.activityClassName) || className.contains(serviceList.activitySubclassName)) {
               playlist = serviceList;
               // Show now playing track data
               showTrack(playlist.getCurrentIndex());
@@ -553,7 +553,7 @@ public class Podcast26295_Episode extends AndromoActivity {
     public void onServiceConnected(ComponentName name, IBinder service) {
       // Get the service
       LocalBinder binder = (LocalBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceRef.get();
+      audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
       // It's bound
       cacheServiceBound = true;
@@ -576,7 +576,7 @@ public class Podcast26295_Episode extends AndromoActivity {
 
             // Restore the saved position unless this track is in the player
             boolean isCurrentTrack = audioService != null
-                && playlist.matches(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentIndex == trackIndex;
             // When this track is the player's current one, setupSeekBar already shows the live
             // position. The saved position is only restored for other tracks.
@@ -691,7 +691,7 @@ public class Podcast26295_Episode extends AndromoActivity {
     // Handle theme
     if (themeId == -1) {
       // The theme id is resolved once and is later only used for the analytics title.
-      themeId = AppHelper.getThemeId(this, "cloud.torviria.tunaijitahfid.Podcast26295");
+      themeId = AppHelper.getPodcastId(this, "cloud.torviria.tunaijitahfid.Podcast26295");
     }
 
     // Restore state
@@ -713,7 +713,7 @@ public class Podcast26295_Episode extends AndromoActivity {
       }
     }
 
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     // Hardware volume keys control the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -736,8 +736,8 @@ public class Podcast26295_Episode extends AndromoActivity {
         String dateText = "";
 
         // An unparsable date is shown as it stands. An empty or null date hides the date line.
-        if (cacheItem.date != null && cacheItem.date.length() > 0) {
-          Date parsedDate = DateParser.parse(cacheItem.date);
+        if (cacheItem.pubDate != null && cacheItem.pubDate.length() > 0) {
+          Date parsedDate = DateParser.parse(cacheItem.pubDate);
           Date currentDate = new Date();
           // The date is shown relative to now, with minutes as the smallest unit and months
           // abbreviated.
@@ -748,7 +748,7 @@ public class Podcast26295_Episode extends AndromoActivity {
                 DateUtils.MINUTE_IN_MILLIS,
                 DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
           } else {
-            dateText = cacheItem.date;
+            dateText = cacheItem.pubDate;
           }
         }
 
@@ -855,7 +855,7 @@ public class Podcast26295_Episode extends AndromoActivity {
 
         // Analytics
         String title1 = getActivityTitleForAnalytics();
-        String title2 = "Podcast (" + AppHelper.getThemeName(this, themeId) + ")";
+        String title2 = "Podcast (" + AppHelper.getPodcastTitle(this, themeId) + ")";
       }
     }
   }
@@ -918,15 +918,15 @@ public class Podcast26295_Episode extends AndromoActivity {
         // The viewed playlist is handed to the player and prepared before the play intent is sent,
         // so the intent's track index refers to this list.
         audioService.setPlaylist(playlist);
-        audioService.sourceType = 2;
+        audioService.playerType = 2;
 
-        audioService.prepare(true);
+        audioService.setAutoPlay(true);
       }
 
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
         // Local and embedded items skip the cache entirely and do not need a cache service.
-        if (item.isLocal() || item.isEmbedded()) {
+        if (item.isLocalFile() || item.isEmbedded()) {
           Intent playIntent = new Intent("cloud.torviria.tunaijitahfid.audio.action.PLAY", null,
               getApplicationContext(), AudioService.class);
           // Pass the track
@@ -947,7 +947,7 @@ public class Podcast26295_Episode extends AndromoActivity {
 
           // Start and bind the player service
           startAndBindService(playIntent);
-        } else if (!item.isStreamDisabled() && item.isDownloadable()) {
+        } else if (!item.isUnplayable() && item.isDownloadable()) {
           // Downloadable items need the cache service. Without it the user gets a toast.
           if (audioCacheService != null) {
             // Check if file exists in cache
@@ -983,7 +983,7 @@ public class Podcast26295_Episode extends AndromoActivity {
               // Get stream state
               boolean isStreaming = audioService != null
                   && isCurrentFile(audioService.getCurrentItem().fileUrl)
-                  && audioService.isLocalPlaying();
+                  && audioService.isPlayingFromCache();
 
               // Will stream online file from URL
               Intent playIntent = new Intent("cloud.torviria.tunaijitahfid.audio.action.PLAY", null,
@@ -1166,10 +1166,10 @@ public class Podcast26295_Episode extends AndromoActivity {
       // while the player is playing, whichever track that is. It stops once playback is paused or
       // stopped. setupSeekBar posts it again.
       if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-        boolean sameTrack = playlist != null && playlist.matches(audioService.getPlaylist())
+        boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
             && audioService.currentIndex == trackIndex;
         if (sameTrack) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           // A position of 0 or less resets both the bar and the text.
           if (position > 0) {
             seekBar.setProgress(position);
@@ -1189,7 +1189,7 @@ public class Podcast26295_Episode extends AndromoActivity {
   };
 
   // Toggles the visibility of the current time
-  private RepeatingTask blinker = new RepeatingTask(new Runnable() {
+  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       if (currentTimeText != null) {
@@ -1361,7 +1361,7 @@ public class Podcast26295_Episode extends AndromoActivity {
     // player is prepared on this exact track, the bar follows the live duration and position.
     // Otherwise it shows the position saved in the cache, or 0.
     if (seekBar != null && audioService != null) {
-      boolean samePlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
+      boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
       boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
 
       // Set the seekbar
@@ -1370,7 +1370,7 @@ public class Podcast26295_Episode extends AndromoActivity {
         seekBar.setMax(audioService.getDuration());
 
         // Seek bar time display and current playback position
-        int position = audioService.getPosition();
+        int position = audioService.getCurrentPosition();
         if (position > 0) {
           seekBar.setProgress(position);
           setCurrentTimeText(TimeFormat.formatPosition(position));
@@ -1415,7 +1415,7 @@ public class Podcast26295_Episode extends AndromoActivity {
         @Override
         public void onProgressChanged(SeekBar s, int p, boolean byUser) {
           if (byUser && audioService != null) {
-            boolean samePlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
+            boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
             boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
 
             // Seeking the player is skipped when it holds another track.
@@ -1508,7 +1508,7 @@ public class Podcast26295_Episode extends AndromoActivity {
     return (
         audioService != null
             && playlist != null
-            && playlist.matches(audioService.getPlaylist())
+            && playlist.isSamePlaylist(audioService.getPlaylist())
             && audioService.currentIndex == trackIndex
     );
   }
@@ -1516,7 +1516,7 @@ public class Podcast26295_Episode extends AndromoActivity {
   private boolean isPlaylistActive() {
     return audioService != null
         && playlist != null
-        && playlist.matches(audioService.getPlaylist());
+        && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   // On pause
@@ -1534,7 +1534,7 @@ public class Podcast26295_Episode extends AndromoActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.meetsRequirement(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -1663,6 +1663,8 @@ public class Podcast26295_Episode extends AndromoActivity {
       audioFilter.addAction("cloud.torviria.tunaijitahfid.AudioCache.broadcast.DELETED");
       audioFilter.addAction("cloud.torviria.tunaijitahfid.AudioCache.broadcast.CANCELLED");
       audioFilter.addAction("cloud.torviria.tunaijitahfid.AudioCache.broadcast.ERROR");
+      audioFilter.addAction("cloud.torviria.tunaijitahfid.AudioCache.broadcast.LOADED");
+      audioFilter.addAction("cloud.torviria.tunaijitahfid.AudioCache.broadcast.DOWNLOADING");
       audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioCacheServiceReceiver = new AudioCacheServiceReceiver();
       if (audioCacheServiceReceiver != null) {
@@ -1789,7 +1791,7 @@ public class Podcast26295_Episode extends AndromoActivity {
       // Go-to-track shows only when the player holds this playlist, has a current track and that
       // track differs from the one on screen.
       if (playlist != null && audioService != null) {
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         int currentTrack = playlist.getCurrentIndex();
         // A current index of -1 means the player has no track.
         goToTrackItem.setVisible(samePlaylist && currentTrack != -1 && currentTrack != trackIndex);
@@ -1954,7 +1956,7 @@ public class Podcast26295_Episode extends AndromoActivity {
             String track = shareItem.title;
             String artist = shareItem.artist;
             String season = shareItem.subtitle;
-            String date = shareItem.date;
+            String date = shareItem.pubDate;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasSeason = season != null && season.length() > 0;
             boolean hasDate = date != null && date.length() > 0;
@@ -2039,13 +2041,13 @@ public class Podcast26295_Episode extends AndromoActivity {
           AudioItem cacheItem = playlist.getItem(trackIndex);
           if (cacheItem != null) {
             // Start download and set to open on completion
-            int requestCode = RequestCodes.next();
+            int requestCode = RequestCodes.nextRequestCode();
             // Create an intent to open the player with the selected track
             PendingIntent playIntent =
-                Podcast26295.createPlayIntent(this, playlist, trackIndex, cacheItem.title, requestCode);
+                Podcast26295.createPlayPendingIntent(this, playlist, trackIndex, cacheItem.title, requestCode);
 
             if (audioCacheService != null) {
-              // A new request code from RequestCodes.next() is used for each download-and-play,
+              // A new request code from RequestCodes.nextRequestCode() is used for each download-and-play,
               // and its PendingIntent opens this track once the download completes.
               audioCacheService.startDownload(getCurrentFile(), false, true, playIntent);
             } else {
@@ -2276,7 +2278,7 @@ public class Podcast26295_Episode extends AndromoActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   // Cache service broadcast receiver
@@ -2329,7 +2331,7 @@ public class Podcast26295_Episode extends AndromoActivity {
           // changes.
           if (audioCacheService != null && playlist != null) {
             // Mark it as downloaded, keeping the rank intact
-            int rank = audioService != null ? audioService.getPosition() : -1;
+            int rank = audioService != null ? audioService.getCurrentPosition() : -1;
 
             // -1 means no player is bound, so the existing rank is left alone.
             if (rank != -1) {

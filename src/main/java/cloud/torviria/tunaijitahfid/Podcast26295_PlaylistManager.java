@@ -51,7 +51,7 @@ public class Podcast26295_PlaylistManager extends IntentService
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // Send broadcast results for actions instigated by this service
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     // Set when a cancel action arrives
     private volatile boolean cancelled;
@@ -82,7 +82,7 @@ public class Podcast26295_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null unless the loader is neither cancelled nor finished and the age is within the
+     * Returns null unless the loader is neither cancelled nor failed and the age is within the
      * limit. The status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. If none of these
      * applies, the caller's LOADING status stays.
      */
@@ -98,9 +98,9 @@ public class Podcast26295_PlaylistManager extends IntentService
             {
                 // Taken before load, so the time spent loading is not added to the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.readHeader(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFinished())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long loadAge = now - loader.timestamp;
                     // A max age of 0 or less turns the check off. A negative age, with the
@@ -108,9 +108,9 @@ public class Podcast26295_PlaylistManager extends IntentService
                     // one-hour limit gives 1,800,000 <= 3,600,000, so it is fresh.
                     if (maxAgeMillis <= 0 || (loadAge >= 0 && loadAge <= maxAgeMillis))
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -128,7 +128,7 @@ public class Podcast26295_PlaylistManager extends IntentService
                 setStatus = PlaylistStatus.ERROR_LOADING;
             }
         }
-        // The status is only overwritten when an outcome was decided here. A cancelled or finished
+        // The status is only overwritten when an outcome was decided here. A cancelled or failed
         // loader leaves the earlier status in place.
         if (setStatus != null)
         {
@@ -208,7 +208,7 @@ public class Podcast26295_PlaylistManager extends IntentService
         playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistLoadedIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-        broadcaster.a(playlistLoadedIntent);
+        broadcaster.sendBroadcast(playlistLoadedIntent);
     }
 
     private void saveStatusPreference(String key, PlaylistStatus status)
@@ -247,7 +247,7 @@ public class Podcast26295_PlaylistManager extends IntentService
         {
             errorIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -282,7 +282,7 @@ public class Podcast26295_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -291,12 +291,12 @@ public class Podcast26295_PlaylistManager extends IntentService
         // A loader used for writing is not marked cancelled while status is SAVING.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isRunning() || loader.isPending()))
+            if (loader != null && (loader.isReading() || loader.isWriting()))
             {
-                loader.state = Playlist.Loader.State.CANCELLED;
+                loader.state = Playlist.Loader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isActive() || expander.isFinished()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -354,7 +354,7 @@ public class Podcast26295_PlaylistManager extends IntentService
                     loadedIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                     loadedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
 
-                    broadcaster.a(loadedIntent);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
                 else
                 {
@@ -365,7 +365,7 @@ public class Podcast26295_PlaylistManager extends IntentService
                     notLoadedIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                     notLoadedIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 
-                    broadcaster.a(notLoadedIntent);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -420,6 +420,7 @@ public class Podcast26295_PlaylistManager extends IntentService
                             expander.feedUrl = currentPlaylist.feedUrl;
                             expander.imageUrl = currentPlaylist.imageUrl;
                             expander.description = currentPlaylist.description;
+                            expander.detailActivityClassName = currentPlaylist.activityClassName;
 
                             expandedPlaylist = expander.expand(fileList, titleList, descriptionList, trackTypeList).build();
                         }
@@ -436,7 +437,7 @@ public class Podcast26295_PlaylistManager extends IntentService
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
 
                     if (expandedPlaylist != null)
                     {
@@ -449,7 +450,7 @@ public class Podcast26295_PlaylistManager extends IntentService
 
                         expandedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
 
-                        broadcaster.a(expandedIntent);
+                        broadcaster.sendBroadcast(expandedIntent);
                     }
                     // The save runs on the same worker thread, so its SAVED or ERROR_SAVING result
                     // always follows the EXPANDED broadcast.
@@ -496,7 +497,7 @@ public class Podcast26295_PlaylistManager extends IntentService
 
                 if (loader != null)
                 {
-                    loader.state = Playlist.Loader.State.CANCELLED;
+                    loader.state = Playlist.Loader.LoadState.CANCELLED;
                 }
                 if (expander != null)
                 {

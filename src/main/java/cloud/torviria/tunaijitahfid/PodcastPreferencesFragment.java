@@ -9,6 +9,7 @@ import android.support.v7.preference.PreferenceScreen;
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener
 {
+    private static final int d_3 = R.xml.podcast_preferences;
     private ListPreference playModePreference;
 
     @Override

@@ -35,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
     {
         // Index 0 of this styleable is the scrim drawable. The linear and relative variants read
         // the same styleable.
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, AttrResources.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 
         if (typedArray == null)
         {

@@ -35,7 +35,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
     {
         // Reuses the ScrimInsetsFrameLayout styleable, so all three layouts share one XML
         // attribute at index 0.
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, AttrResources.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 
         if (typedArray == null)
         {

@@ -1,0 +1,18 @@
+// Stands in for the Android support library (support-compat): ActivityCompat, with only the members
+// the app calls, each handing on to android.app.Activity.
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class ActivityCompat
+{
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission)
+    {
+        return activity.shouldShowRequestPermissionRationale(permission);
+    }
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode)
+    {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
