@@ -51,7 +51,6 @@ public class ListPreference extends Preference
                     d.a(context).edit().putString(key, entryValues[which].toString()).apply();
                     dialog.dismiss();
                 })
-                .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
 }

@@ -64,10 +64,10 @@ public abstract class PreferenceFragmentCompat extends Fragment
         return a.c;
     }
 
-    /** findPreference(CharSequence): null when there is no screen or no such key. */
+    /** findPreference(CharSequence): null when the screen has no such key. */
     public Preference a(CharSequence key)
     {
-        return a == null || a.c == null ? null : a.c.c(key);
+        return b().c(key);
     }
 
     private void bind()

@@ -773,6 +773,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		errorIntent.addCategory(BROADCAST_CATEGORY);
 		errorIntent.putExtra(K_ERROR_MESSAGE, errorMessage);
 		errorIntent.putExtra(K_FILE, filename);
+		errorIntent.putExtra(K_FROM_URI, filename);
 		this.broadcastManager.sendBroadcast(errorIntent);
 	}
 

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 /**
  * Rows of a playlist: each shows the item's title and, when a cache is given, its cache or play
- * status. A tap goes to the click listener; a long press opens the row's context menu through
- * the context-menu listener.
+ * status and saved position. A tap goes to the click listener; a long press opens the row's
+ * context menu through the context-menu listener.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
 
@@ -94,8 +94,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
   public void onBindViewHolder(ViewHolder holder, int position) {
     AudioItem item = getItem(position);
     holder.title.setText(item != null ? item.title : "");
-    CacheItem.CacheStatus status =
-        (cacheApi != null && item != null) ? cacheApi.getItemState(item.fileUrl) : CacheItem.CacheStatus.NONE;
-    holder.status.setText(status.getLabel(context));
+    if (cacheApi == null || item == null) {
+      holder.status.setText("");
+      return;
+    }
+    // The progress is the saved playback position, shown after the status when there is one.
+    String text = cacheApi.getItemState(item.fileUrl).getLabel(context);
+    int progress = cacheApi.getItemProgress(item.fileUrl);
+    holder.status.setText(progress > 0 ? text + " " + TimeFormat.formatPosition(progress) : text);
   }
 }

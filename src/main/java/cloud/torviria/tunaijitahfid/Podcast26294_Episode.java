@@ -1418,9 +1418,9 @@ public class Podcast26294_Episode extends AndromoActivity {
 				if (ConnectivityUtils.isStorageAvailable()) {
 					// store seek position and start the download
 					cacheService.setItemRank(item.fileUrl, getSeekProgress());
-					// The true flag asks the cache service to play the file once the download
-					// finishes.
-					if (!cacheService.download(fileUrl, true))
+					// The cache service plays the file once the download finishes by sending this
+					// play intent, as the context menu's download-and-play does.
+					if (!cacheService.startDownload(fileUrl, false, true, Podcast26294.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.nextRequestCode())))
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 				}
 				else

@@ -1017,9 +1017,10 @@ public class Podcast26295_Episode extends AndromoActivity {
                   // Set the rank prior to downloading
                   audioCacheService.setItemRank(item.fileUrl, getSeekProgress());
                   // The rank is stored before the download starts, so the item keeps the current
-                  // seek position. If download() returns false the user gets a toast and nothing
-                  // else changes.
-                  boolean started = audioCacheService.download(fileUrl, true);
+                  // seek position. If startDownload() returns false the user gets a toast and
+                  // nothing else changes. The play intent plays the file once it is downloaded.
+                  boolean started = audioCacheService.startDownload(fileUrl, false, true,
+                      Podcast26295.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.nextRequestCode()));
                   if (!started) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG)
                         .show();

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -73,49 +74,68 @@ public class SetRingtoneService extends IntentService {
       default:
         return false;
     }
-    File dir = Environment.getExternalStoragePublicDirectory(directory);
-    if (!dir.isDirectory() && !dir.mkdirs()) {
-      return false;
-    }
     String name = Uri.parse(item.fileUrl).getLastPathSegment();
     if (name == null || name.length() == 0) {
       name = "audio";
     }
-    File target = new File(dir, name.replaceAll("[^A-Za-z0-9._-]", "_"));
-    try (InputStream in = openAudio(item, folder);
-         OutputStream out = new FileOutputStream(target)) {
-      byte[] buffer = new byte[8192];
-      int count;
-      while ((count = in.read(buffer)) != -1) {
-        out.write(buffer, 0, count);
-      }
-    } catch (IOException e) {
-      // No partial copy is left in the public folder.
-      target.delete();
-      throw e;
-    }
-
-    String path = target.getAbsolutePath();
-    String mimeType = URLConnection.guessContentTypeFromName(target.getName());
+    name = name.replaceAll("[^A-Za-z0-9._-]", "_");
+    String mimeType = URLConnection.guessContentTypeFromName(name);
     ContentValues values = new ContentValues();
-    values.put(MediaStore.MediaColumns.DATA, path);
     values.put(MediaStore.MediaColumns.TITLE,
-        (item.title != null && item.title.length() > 0) ? item.title : target.getName());
+        (item.title != null && item.title.length() > 0) ? item.title : name);
     values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
-    values.put(MediaStore.MediaColumns.SIZE, target.length());
     values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
     values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
     values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
     values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-    Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-    // A row left by an earlier copy to the same path is replaced.
-    getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-    Uri soundUri = getContentResolver().insert(contentUri, values);
-    if (soundUri == null) {
-      return false;
+
+    Uri soundUri;
+    try (InputStream in = openAudio(item, folder)) {
+      if (Build.VERSION.SDK_INT >= 29) {
+        // Scoped storage: MediaStore makes the file in the public folder and hands out a stream.
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (soundUri == null) {
+          return false;
+        }
+        try (OutputStream out = getContentResolver().openOutputStream(soundUri)) {
+          copy(in, out);
+        } catch (IOException e) {
+          getContentResolver().delete(soundUri, null, null);
+          throw e;
+        }
+      } else {
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+          return false;
+        }
+        File target = new File(dir, name);
+        try (OutputStream out = new FileOutputStream(target)) {
+          copy(in, out);
+        } catch (IOException e) {
+          // No partial copy is left in the public folder.
+          target.delete();
+          throw e;
+        }
+        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.SIZE, target.length());
+        soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (soundUri == null) {
+          return false;
+        }
+      }
     }
     RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
     return true;
+  }
+
+  private static void copy(InputStream in, OutputStream out) throws IOException {
+    byte[] buffer = new byte[8192];
+    int count;
+    while ((count = in.read(buffer)) != -1) {
+      out.write(buffer, 0, count);
+    }
   }
 
   private InputStream openAudio(AudioItem item, String folder) throws IOException {

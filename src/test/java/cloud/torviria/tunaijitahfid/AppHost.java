@@ -184,8 +184,13 @@ public final class AppHost {
   private static void prepare() {
     Application app = RuntimeEnvironment.getApplication();
     if (app != application) {
+      // A new application is a new process: the app's static state starts empty again.
       application = app;
       services.clear();
+      clearStatic(AudioCacheService.class, "cacheMaps");
+      clearStatic(AudioService.class, "runningService");
+      clearStatic(Podcast26294_PlaylistManager.class, "sharedPlaylist");
+      clearStatic(Podcast26295_PlaylistManager.class, "currentPlaylist");
     }
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
   }
@@ -218,6 +223,16 @@ public final class AppHost {
       }
     }
     return null;
+  }
+
+  private static void clearStatic(Class<?> cls, String name) {
+    try {
+      Field field = cls.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(null, null);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   @SuppressWarnings("unchecked")

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -153,6 +154,7 @@ public class AudioCacheTest {
     String uri = AppHost.serve("episode3.wav", "audio/wav", body(5000));
     download(uri, null);
     assertEquals(CACHE_FILE, last("AudioCache", "SAVED").getStringExtra(X + "FILENAME"));
+    assertNotNull(shadowOf(AppHost.service(AudioCacheSaver.class)).getLastForegroundNotification());
 
     // The process ends: the service goes and the map in memory with it.
     cache.onDestroy();
@@ -165,6 +167,28 @@ public class AudioCacheTest {
     assertEquals(CacheStatus.DOWNLOADED, restarted.getItemState(uri));
     assertTrue(restarted.isDownloaded(uri));
     assertTrue(new File(restarted.getCachedFilePath(restarted.getItem(uri).fileName)).exists());
+  }
+
+  @Test
+  public void listScreenBringsEntriesInLineWithTheFilesOnDisk() throws Exception {
+    String[] tracks = app.getResources().getStringArray(R.array.Podcast26295_track_files);
+    AudioCacheMap saved = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+    saved.setFilename(tracks[0], "gone.wav"); // marked downloaded, but the file is gone
+    saved.setDownloaded(tracks[0], true);
+    saved.setStatus(tracks[0], CacheStatus.DOWNLOADED);
+    saved.setFilename(tracks[1], "kept.wav"); // the file is there, the mark was lost
+    saved.setStatus(tracks[1], CacheStatus.DOWNLOADED);
+    new File(saved.getDirectory()).mkdirs();
+    Files.write(new File(saved.getDirectory(), "kept.wav").toPath(), body(10));
+    saved.save(app.getFileStreamPath(CACHE_FILE));
+
+    Activity screen = AppHost.launch(Podcast26295.class);
+    AudioCacheService cache = AppHost.service(AudioCacheService.class);
+    assertTrue(AppHost.runUntil(() -> cache.isDownloaded(tracks[1]) && !cache.isDownloaded(tracks[0]), 5000));
+
+    AppHost.runHost();
+    String label = screen.getString(R.string.cache_status_downloaded);
+    assertTrue(Launcher.rows(screen).get(1), Launcher.rows(screen).get(1).endsWith("[" + label + "]"));
   }
 
   @Test
@@ -205,6 +229,7 @@ public class AudioCacheTest {
     assertEquals(CacheStatus.DOWNLOADED, onDisk.getStatus(uri));
     assertTrue(new File(onDisk.getPath(uri)).exists());
     assertEquals(uri, last("AudioCache", "DOWNLOADED").getStringExtra(X + "FROM_URI"));
+    assertNotNull(shadowOf(AppHost.service(AudioCacheUpdater.class)).getLastForegroundNotification());
     assertTrue(shadowOf(cache).isForegroundStopped());
   }
 

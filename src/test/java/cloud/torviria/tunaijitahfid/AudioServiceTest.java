@@ -3,6 +3,7 @@ package cloud.torviria.tunaijitahfid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -57,6 +59,8 @@ public class AudioServiceTest {
   @Before
   public void setUp() {
     app = RuntimeEnvironment.getApplication();
+    // A new process holds no cache map in memory.
+    for (String name : new String[] {"audio_cache.dat", "Podcast26295_cache.dat"}) AudioCacheService.registerCache(name, null);
     IntentFilter filter = new IntentFilter();
     for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR"})
       filter.addAction(P + "broadcast." + action);
@@ -91,6 +95,13 @@ public class AudioServiceTest {
     for (int i = 0; i < menu.size(); i++)
       if (title.contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
     return null;
+  }
+
+  private Menu optionsMenu() {
+    Menu menu = new RoboMenu(screen);
+    screen.onCreateOptionsMenu(menu);
+    screen.onPrepareOptionsMenu(menu);
+    return menu;
   }
 
   private void click(int id) {
@@ -137,6 +148,7 @@ public class AudioServiceTest {
     assertEquals("Episode 2", service.getNowPlayingTitle());
     assertTrue(service.isStreamingNow());
     assertEquals(CacheStatus.STREAMING, cacheState(1));
+    assertTrue(Launcher.rows(screen).get(1).contains("[" + CacheStatus.STREAMING.getLabel(screen)));
     assertEquals(AudioService.PlaybackState.Playing, service.getPlaylist().state);
     assertEquals(files[1], lastHeard("STATE_CHANGED").<AudioItem>getParcelableExtra(X + "CURRENT_ITEM").fileUrl);
     assertEquals(2, lastHeard("STATE_CHANGED").getIntExtra(X + "PLAYER_TYPE", 0));
@@ -164,6 +176,7 @@ public class AudioServiceTest {
   @Test
   public void playerBarAndOptionsMenuDriveTheService() {
     launch();
+    assertFalse(optionsMenu().findItem(R.id.goto_current_track).isVisible());
     click(R.id.play);
     assertTrue(service.isPlaying());
     assertEquals(0, service.currentIndex);
@@ -186,8 +199,7 @@ public class AudioServiceTest {
     assertEquals("ALL_TRACKS", app.getSharedPreferences(P + "SoundBoardActivity", Context.MODE_PRIVATE)
         .getString("REPEAT_MODE", null));
 
-    Menu menu = shadowOf(screen).getOptionsMenu();
-    screen.onPrepareOptionsMenu(menu);
+    Menu menu = optionsMenu();
     assertTrue(menu.findItem(R.id.goto_current_track).isVisible());
     screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
     Intent episode = shadowOf(screen).getNextStartedActivity();
@@ -219,6 +231,7 @@ public class AudioServiceTest {
     assertTrue(AppHost.runUntil(() -> AppHost.service(AudioService.class) != null
         && AppHost.service(AudioService.class).isPlaying(), 5000));
     service = AppHost.service(AudioService.class);
+    assertNotSame(saved, service.getPlaylist()); // read back from the file by the manager
     assertEquals("Podcast26295/podcast_playlist_1", service.getPlaylist().id);
     assertEquals(3, service.getPlaylist().size());
     assertEquals(1, service.currentIndex);

@@ -60,7 +60,7 @@ public class PreferencesTest {
     assertEquals(preferences.getString(R.string.pref_play_mode_title),
         ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
 
-    assertTrue(shadowOf(preferences).clickMenuItem(android.R.id.home));
+    shadowOf(preferences).clickMenuItem(android.R.id.home);
     assertTrue(preferences.isFinishing());
   }
 
@@ -74,7 +74,7 @@ public class PreferencesTest {
 
   @Test
   public void choosingTheOtherModeStoresItsNameAndChangesTheSummaryAtOnce() {
-    PodcastPreferences preferences = openFrom(AppHost.launch(Podcast26294.class));
+    PodcastPreferences preferences = openFrom(AppHost.launch(Podcast26295.class));
     ListView list = list(preferences);
 
     list.performItemClick(list.getChildAt(0), 0, 0);

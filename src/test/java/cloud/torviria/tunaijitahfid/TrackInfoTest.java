@@ -140,6 +140,7 @@ public class TrackInfoTest {
     select(3, 0);
     AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
     rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    AppHost.runHost();
     Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
     assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
     setCanWriteSettings(true);
