@@ -1325,6 +1325,9 @@ public class Podcast26294_Episode extends AndromoActivity {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
 			audioService.setAutoPlay(true);
+			// As the list screens do when they hand over their playlist: the player then plays
+			// downloaded tracks from the cache and records their state there.
+			audioService.setCacheEnabled(true);
 		}
 		
 		// get audio item

@@ -921,6 +921,9 @@ public class Podcast26295_Episode extends AndromoActivity {
         audioService.playerType = 2;
 
         audioService.setAutoPlay(true);
+        // As the list screens do when they hand over their playlist: the player then plays
+        // downloaded tracks from the cache and records their state there.
+        audioService.setCacheEnabled(true);
       }
 
       AudioItem item = playlist.getItem(trackIndex);

@@ -59,8 +59,6 @@ public class AudioServiceTest {
   @Before
   public void setUp() {
     app = RuntimeEnvironment.getApplication();
-    // A new process holds no cache map in memory.
-    for (String name : new String[] {"audio_cache.dat", "Podcast26295_cache.dat"}) AudioCacheService.registerCache(name, null);
     IntentFilter filter = new IntentFilter();
     for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR"})
       filter.addAction(P + "broadcast." + action);
@@ -216,6 +214,7 @@ public class AudioServiceTest {
   @Test
   public void playPendingIntentLoadsTheSavedPlaylistAndPlaysItsTrack() throws Exception {
     // The saved playlist file the load intent names; no screen is running.
+    AppHost.runHost();
     Playlist.Expander expander = new Playlist.Expander(app);
     expander.id = "Podcast26295/podcast_playlist_1";
     Playlist saved = expander.addTracks(app, R.array.Podcast26295_track_files, R.array.Podcast26295_track_titles,

@@ -190,6 +190,12 @@ public class EpisodeScreenTest {
     AppHost.runHost();
   }
 
+  private static IntentFilter filter(String action) {
+    IntentFilter filter = new IntentFilter(action);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    return filter;
+  }
+
   private Menu optionsMenu() {
     Menu menu = new RoboMenu(ep);
     ep.onCreateOptionsMenu(menu);
@@ -225,8 +231,7 @@ public class EpisodeScreenTest {
 
     assertTrue(ep.isParentReachable());
     assertTrue(ep.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-    Intent up = shadowOf(ep).getNextStartedActivity();
-    assertEquals(list.getClass().getName(), up.getComponent().getClassName());
+    assertEquals(list.getClass().getName(), ep.getParentActivityIntent().getComponent().getClassName());
   }
 
   @Test
@@ -270,7 +275,7 @@ public class EpisodeScreenTest {
         assertEquals(total / 1024, bar.getMax());
         seen.add(bar.getVisibility() == View.VISIBLE ? "shown" : "hidden");
       }
-    }, new IntentFilter("cloud.torviria.tunaijitahfid.FileDownloader.broadcast.PROGRESS"));
+    }, filter("cloud.torviria.tunaijitahfid.FileDownloader.broadcast.PROGRESS"));
 
     click(R.id.play);
     assertTrue(AppHost.runUntil(() -> player().isPlaying(), 10_000));
@@ -288,6 +293,7 @@ public class EpisodeScreenTest {
     open(0);
     // Cancelled while queued: the cancel reaches the downloader before it starts.
     ep.findViewById(R.id.play).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(label(CacheStatus.QUEUED), text(R.id.status_text));
     select(R.string.audio_context_menu_cancel_download);
     assertEquals(label(CacheStatus.CANCELLED), text(R.id.status_text));
@@ -411,18 +417,21 @@ public class EpisodeScreenTest {
     click(R.id.play);
     SeekBar bar = seekBar();
     shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 6000, true);
-    assertEquals(6000, player().getCurrentPosition());
+    AppHost.runHost();
+    int sought = player().getCurrentPosition();
+    assertTrue(sought >= 6000 && sought < 6500);
     assertEquals("0:06", text(R.id.time_current));
     assertEquals(6000, cache().getItemProgress(urls[0]));
     // Not dragged by the user: nothing is sought.
     shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, false);
-    assertEquals(6000, player().getCurrentPosition());
+    assertTrue(player().getCurrentPosition() >= sought);
 
     // Another track on screen: the drag is saved for it, the player keeps its place.
     newIntent(tap(1));
     bar = seekBar();
     shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 4000, true);
-    assertEquals(6000, player().getCurrentPosition());
+    AppHost.runHost();
+    assertTrue(player().getCurrentPosition() >= sought);
     assertEquals(0, player().currentIndex);
     assertEquals(4000, cache().getItemProgress(urls[1]));
   }

@@ -2,7 +2,6 @@ package cloud.torviria.tunaijitahfid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,10 +24,9 @@ import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.File;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -84,8 +83,8 @@ public class TrackInfoTest {
     String failing = playlist.getItem(1).fileUrl;
     ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(failing), new IllegalArgumentException("no tags"));
     select(6, 1);
-    assertTrue(AppHost.runUntil(() -> ShadowToast.getLatestToast() != null, 5000));
-    assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    String failed = screen.getString(R.string.unable_to_get_track_info);
+    assertTrue(AppHost.runUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 5000));
     assertNull(screen.pendingTask);
   }
 
@@ -148,9 +147,10 @@ public class TrackInfoTest {
 
     assertTrue(AppHost.runUntil(() -> !ringtoneBroadcasts.isEmpty(), 5000));
     assertEquals("RINGTONE_SET", ringtoneBroadcasts.get(0));
-    File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "episode1.wav");
-    assertArrayEquals(audio, Files.readAllBytes(copy.toPath()));
-    assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+    Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM);
+    try (InputStream copy = screen.getContentResolver().openInputStream(alarm)) {
+      assertArrayEquals(audio, copy.readAllBytes());
+    }
   }
 
   // The rules the jobs rest on.
