@@ -317,7 +317,8 @@ public class Playlist {
                         addEntry(files, titles, descriptions, types, i);
                     }
                 }
-            } catch (IOException | XmlPullParserException e) {
+            } catch (IOException | XmlPullParserException | RuntimeException e) {
+                // A connection closed by cancel() may also end in a RuntimeException.
                 if (!cancelled) {
                     e.printStackTrace();
                     failed = true;

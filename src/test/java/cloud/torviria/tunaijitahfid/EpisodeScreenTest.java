@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,15 +16,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -38,6 +37,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import cloud.torviria.tunaijitahfid.CacheItem.CacheStatus;
@@ -70,11 +70,6 @@ public class EpisodeScreenTest {
   @Before
   public void setUp() {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    // A new process holds no cache map and no playlist in memory.
-    for (String name : new String[] {"audio_cache.dat", "Podcast26294_cache.dat", "Podcast26295_cache.dat"})
-      AudioCacheService.registerCache(name, null);
-    Podcast26294_PlaylistManager.setSharedPlaylist(null);
-    Podcast26295_PlaylistManager.setCurrentPlaylist(null);
   }
 
   /** Launches the list screen, taps the row and launches the episode screen it starts. */
@@ -86,7 +81,7 @@ public class EpisodeScreenTest {
       list = AppHost.launch(Podcast26294.class);
       String rss = "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
           + "<title>Feed</title><item><title>One</title><description>First</description>"
-          + "<pubDate>Tue, 10 Jun 2003 12:00:00 GMT</pubDate><enclosure url=\"" + urls[0] + "\" type=\"audio/wav\"/>"
+          + "<pubDate>Tue, 10 Jun 2003 11:00:00 GMT</pubDate><enclosure url=\"" + urls[0] + "\" type=\"audio/wav\"/>"
           + "<itunes:duration>0:42</itunes:duration></item>"
           + "<item><title>Two</title><enclosure url=\"" + urls[1] + "\" type=\"audio/wav\"/></item></channel></rss>";
       String feedUrl = AppHost.serve("feed.xml", "application/rss+xml", rss.getBytes(StandardCharsets.UTF_8));
@@ -163,12 +158,18 @@ public class EpisodeScreenTest {
     AppHost.runHost();
   }
 
-  /** The titles of the context menu a long press on the controls opens now. */
+  /** Long-presses the controls: the context menu the screen builds opens as a dialog. */
+  private ListView longPress() {
+    assertTrue(ep.findViewById(R.id.buttons).performLongClick());
+    return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+  }
+
+  /** The entries of the context menu a long press opens now. */
   private List<String> contextMenu() {
-    ContextMenuBuilder menu = new ContextMenuBuilder(ep);
-    ep.onCreateContextMenu(menu, ep.findViewById(R.id.buttons), null);
+    ListView entries = longPress();
     List<String> titles = new ArrayList<>();
-    for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
+    for (int i = 0; i < entries.getAdapter().getCount(); i++) titles.add(entries.getAdapter().getItem(i).toString());
+    ShadowDialog.getLatestDialog().dismiss();
     return titles;
   }
 
@@ -178,15 +179,11 @@ public class EpisodeScreenTest {
     return titles;
   }
 
-  /** Selects the context menu entry with that label. */
+  /** Long-presses the controls and taps the context menu entry with that label. */
   private void select(int labelId) {
-    ContextMenuBuilder menu = new ContextMenuBuilder(ep);
-    ep.onCreateContextMenu(menu, ep.findViewById(R.id.buttons), null);
-    MenuItem item = null;
-    for (int i = 0; i < menu.size(); i++)
-      if (ep.getString(labelId).contentEquals(menu.getItem(i).getTitle())) item = menu.getItem(i);
-    assertNotNull(ep.getString(labelId), item);
-    ep.onContextItemSelected(item);
+    int index = contextMenu().indexOf(ep.getString(labelId));
+    assertTrue(ep.getString(labelId), index >= 0);
+    shadowOf(longPress()).performItemClick(index);
     AppHost.runHost();
   }
 
@@ -230,6 +227,7 @@ public class EpisodeScreenTest {
     assertEquals(View.GONE, visibility(R.id.pause));
 
     assertTrue(ep.isParentReachable());
+    assertTrue((ep.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
     assertTrue(ep.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
     assertEquals(list.getClass().getName(), ep.getParentActivityIntent().getComponent().getClassName());
   }
@@ -291,7 +289,9 @@ public class EpisodeScreenTest {
   public void cancelAndErrorShowInTheStatusLine() {
     downloadMode();
     open(0);
-    // Cancelled while queued: the cancel reaches the downloader before it starts.
+    // Cancelled while queued: the cancel reaches the downloader before it starts, or at the
+    // latest while it reads the large file.
+    AppHost.serve((feed ? "f" : "p") + "1.wav", "audio/wav", new byte[8_000_000]);
     ep.findViewById(R.id.play).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(label(CacheStatus.QUEUED), text(R.id.status_text));
