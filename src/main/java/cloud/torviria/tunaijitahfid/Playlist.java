@@ -396,12 +396,13 @@ public class Playlist {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             connection = c;
             try {
-                // cancel() may have run before the connection was published.
+                c.setConnectTimeout(TIMEOUT_MILLIS);
+                c.setReadTimeout(TIMEOUT_MILLIS);
+                c.connect();
+                // A cancel() before the connection was made could not close it: checked here.
                 if (cancelled) {
                     return;
                 }
-                c.setConnectTimeout(TIMEOUT_MILLIS);
-                c.setReadTimeout(TIMEOUT_MILLIS);
                 int code = c.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + code + " for " + url);

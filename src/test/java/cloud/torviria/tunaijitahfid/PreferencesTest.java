@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.ActionBar;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,8 +67,10 @@ public class PreferencesTest {
 
   @Test
   public void episodeScreenOpensPreferences() {
-    AppHost.launch(Podcast26295.class);
-    Intent episode = new Intent(RuntimeEnvironment.getApplication(), Podcast26295_Episode.class).putExtra("TRACK_INDEX", 0);
+    Activity list = AppHost.launch(Podcast26295.class);
+    ((ViewGroup) ((ViewGroup) list.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(0).performClick();
+    Intent episode = shadowOf(list).getNextStartedActivity();
+    assertEquals(Podcast26295_Episode.class.getName(), episode.getComponent().getClassName());
     PodcastPreferences preferences = openFrom(AppHost.launch(episode));
     assertEquals(1, list(preferences).getChildCount());
   }
