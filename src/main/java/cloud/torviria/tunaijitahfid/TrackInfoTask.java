@@ -3,6 +3,8 @@ package cloud.torviria.tunaijitahfid;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Base of the background reads behind the track-info dialog: PageFetchTask for a live stream's
  * server status, StreamInfoTask and AssetInfoTask for the tags of a file. Results are handed to
@@ -21,9 +23,52 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
   }
 
   /**
+   * A tag read: the subclass sets the retriever's source from execute's parameter; the tags, or
+   * the error, go to the callback.
+   */
+  abstract static class TagRead<Source> extends TrackInfoTask<Source, AudioItem> {
+    private final Callback callback;
+    private String errorMessage;
+
+    TagRead(Callback callback) {
+      this.callback = callback;
+    }
+
+    abstract void setSource(MediaMetadataRetriever retriever, Source source) throws IOException;
+
+    @SafeVarargs
+    @Override
+    protected final AudioItem doInBackground(Source... sources) {
+      MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+      try {
+        setSource(retriever, sources[0]);
+        return readTags(retriever);
+      } catch (IOException | RuntimeException e) {
+        errorMessage = (e.getMessage() != null) ? e.getMessage() : e.toString();
+        return null;
+      } finally {
+        try {
+          retriever.release();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
+    }
+
+    @Override
+    protected void onPostExecute(AudioItem metadata) {
+      if (metadata != null) {
+        callback.onTrackInfo(metadata);
+      } else {
+        callback.onError(errorMessage);
+      }
+    }
+  }
+
+  /**
    * Reads the tags of the source already set on the retriever.
    */
-  static AudioItem readTags(MediaMetadataRetriever retriever) {
+  private static AudioItem readTags(MediaMetadataRetriever retriever) {
     AudioItem metadata = new AudioItem();
     metadata.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
     metadata.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
@@ -35,9 +80,5 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
   private static String tag(MediaMetadataRetriever retriever, int key) {
     String value = retriever.extractMetadata(key);
     return (value != null) ? value.trim() : "";
-  }
-
-  static String describe(Exception e) {
-    return (e.getMessage() != null) ? e.getMessage() : e.toString();
   }
 }
