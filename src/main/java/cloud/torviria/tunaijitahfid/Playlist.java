@@ -254,6 +254,7 @@ public class Playlist {
 
         public String id;
         public String name;
+        /** MANUAL, the only mode: build() keeps the tracks in the order they were added. */
         public SortMode sortMode = SortMode.MANUAL;
         public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;

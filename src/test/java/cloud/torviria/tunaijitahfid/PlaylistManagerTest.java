@@ -128,6 +128,8 @@ public class PlaylistManagerTest {
     assertEquals(Arrays.asList("Feed 1", "Feed 2", "Feed 3", "Feed 4"), rows());
     assertEquals(Arrays.asList(false, true, true), spinning);
     assertFalse(refreshItem().isActionViewExpanded());
+    // The scroll row saved before expanding, which refreshList scrolls back to.
+    assertEquals(0, screen.getPreferences(Context.MODE_PRIVATE).getInt("listIndex", -1));
   }
 
   @Test
@@ -153,9 +155,11 @@ public class PlaylistManagerTest {
   @Test
   public void cancelStopsARunningExpansion() throws Exception {
     try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      silent.setSoTimeout(30000);
       route(silent.getLocalPort());
       List<Socket> held = new ArrayList<>();
-      // Sends CANCEL once the manager's fetch has connected; the server never answers it.
+      // Sends CANCEL once the manager's fetch has connected; the server never answers it. The
+      // main thread is busy running the host meanwhile, so this thread stands in for it.
       Thread canceller = new Thread(() -> {
         try {
           held.add(silent.accept());
@@ -175,6 +179,17 @@ public class PlaylistManagerTest {
       assertEquals(0, Podcast26294_PlaylistManager.getSharedPlaylist().size());
       assertFalse(app.getFileStreamPath(FILE).exists());
     }
+  }
+
+  @Test
+  public void cancelSentWithALoadEndsItAsCancelled() throws Exception {
+    save(0);
+    app.startService(new Intent(PREFIX + "action.LOAD", null, app, Podcast26294_PlaylistManager.class)
+        .putExtra(EXTRA + "FILENAME", FILE));
+    app.startService(new Intent(PREFIX + "action.CANCEL", null, app, Podcast26294_PlaylistManager.class));
+    AppHost.runHost();
+    assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), received);
+    assertEquals(PlaylistStatus.CANCELLED_LOADING, Podcast26294_PlaylistManager.readStatus(app));
   }
 
   /** Podcast26295's manager, driven the way its screen does, with the feed of Podcast26294. */
