@@ -6,10 +6,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -143,6 +148,21 @@ public final class AppHost {
       }
     }
     return busy;
+  }
+
+  /** Records, in order, every local broadcast of the given actions (category DEFAULT). */
+  public static List<Intent> listen(String... actions) {
+    IntentFilter filter = new IntentFilter();
+    for (String action : actions) filter.addAction(action);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    final List<Intent> heard = new ArrayList<>();
+    LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        heard.add(intent);
+      }
+    }, filter);
+    return heard;
   }
 
   @SuppressWarnings("unchecked")

@@ -11,12 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -48,7 +44,7 @@ public class AudioCacheTest {
 
   private Application app;
   /** Every AudioCache and FileDownloader broadcast, in order. */
-  private final List<Intent> heard = new ArrayList<>();
+  private List<Intent> heard;
 
   @Before
   public void setUp() {
@@ -56,18 +52,12 @@ public class AudioCacheTest {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     // A new process holds no cache map in memory.
     for (String name : new String[] {CACHE_FILE, SCREEN_FILE, "other.dat"}) AudioCacheService.registerCache(name, null);
-    IntentFilter filter = new IntentFilter();
+    List<String> actions = new ArrayList<>();
     for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "SAVED", "DELETED", "LOADED",
-        "CANCELLED", "ERROR", "ALREADY_IN_CACHE"}) filter.addAction(P + "AudioCache.broadcast." + action);
+        "CANCELLED", "ERROR", "ALREADY_IN_CACHE"}) actions.add(P + "AudioCache.broadcast." + action);
     for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"})
-      filter.addAction(P + "FileDownloader.broadcast." + action);
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        heard.add(intent);
-      }
-    }, filter);
+      actions.add(P + "FileDownloader.broadcast." + action);
+    heard = AppHost.listen(actions.toArray(new String[0]));
   }
 
   @Test

@@ -11,12 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -54,21 +51,15 @@ public class AudioServiceTest {
   private AudioService service;
   private String[] files;
   /** Every AudioService broadcast, in order. */
-  private final List<Intent> heard = new ArrayList<>();
+  private List<Intent> heard;
 
   @Before
   public void setUp() {
     app = RuntimeEnvironment.getApplication();
-    IntentFilter filter = new IntentFilter();
+    List<String> actions = new ArrayList<>();
     for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR"})
-      filter.addAction(P + "broadcast." + action);
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        heard.add(intent);
-      }
-    }, filter);
+      actions.add(P + "broadcast." + action);
+    heard = AppHost.listen(actions.toArray(new String[0]));
     files = app.getResources().getStringArray(R.array.Podcast26295_track_files);
   }
 
