@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Looper;
+import android.view.Menu;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -148,6 +150,14 @@ public final class AppHost {
       }
     }
     return busy;
+  }
+
+  /** The activity's options menu as the framework builds and prepares it before showing it. */
+  public static Menu optionsMenu(Activity activity) {
+    Menu menu = new RoboMenu(activity);
+    activity.onCreateOptionsMenu(menu);
+    activity.onPrepareOptionsMenu(menu);
+    return menu;
   }
 
   /** Records, in order, every local broadcast of the given actions (category DEFAULT). */

@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -84,13 +83,6 @@ public class AudioServiceTest {
     for (int i = 0; i < menu.size(); i++)
       if (title.contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
     return null;
-  }
-
-  private Menu optionsMenu() {
-    Menu menu = new RoboMenu(screen);
-    screen.onCreateOptionsMenu(menu);
-    screen.onPrepareOptionsMenu(menu);
-    return menu;
   }
 
   private void click(int id) {
@@ -165,7 +157,7 @@ public class AudioServiceTest {
   @Test
   public void playerBarAndOptionsMenuDriveTheService() {
     launch();
-    assertFalse(optionsMenu().findItem(R.id.goto_current_track).isVisible());
+    assertFalse(AppHost.optionsMenu(screen).findItem(R.id.goto_current_track).isVisible());
     click(R.id.play);
     assertTrue(service.isPlaying());
     assertEquals(0, service.currentIndex);
@@ -188,7 +180,7 @@ public class AudioServiceTest {
     assertEquals("ALL_TRACKS", app.getSharedPreferences(P + "SoundBoardActivity", Context.MODE_PRIVATE)
         .getString("REPEAT_MODE", null));
 
-    Menu menu = optionsMenu();
+    Menu menu = AppHost.optionsMenu(screen);
     assertTrue(menu.findItem(R.id.goto_current_track).isVisible());
     screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
     Intent episode = shadowOf(screen).getNextStartedActivity();

@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -193,13 +192,6 @@ public class EpisodeScreenTest {
     return filter;
   }
 
-  private Menu optionsMenu() {
-    Menu menu = new RoboMenu(ep);
-    ep.onCreateOptionsMenu(menu);
-    ep.onPrepareOptionsMenu(menu);
-    return menu;
-  }
-
   private void option(int id) {
     ep.onOptionsItemSelected(new RoboMenuItem(id));
     AppHost.runHost();
@@ -341,7 +333,7 @@ public class EpisodeScreenTest {
     open(0);
     click(R.id.play);
     newIntent(tap(1));
-    Menu menu = optionsMenu();
+    Menu menu = AppHost.optionsMenu(ep);
     assertTrue(menu.findItem(R.id.goto_current_track).isVisible());
     for (int id : new int[] {R.id.download, R.id.cancel_download, R.id.delete})
       assertFalse(menu.findItem(id).isVisible());
