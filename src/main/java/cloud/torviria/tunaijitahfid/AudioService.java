@@ -374,9 +374,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			prepared = false;
 		}
 		setState(PlaybackState.Stopped);
-		String source = ((currentItem.title != null) && (currentItem.title.length() > 0)) ? currentItem.title : currentItem.fileUrl;
 		Intent errorIntent = new Intent(BROADCAST_ERROR);
-		errorIntent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_unable_to_play_track, source));
+		errorIntent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_unable_to_play_track, getTrackName()));
 		send(errorIntent);
 	}
 
@@ -544,6 +543,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public String getNowPlayingTitle() {
 		if ((state == PlaybackState.Stopped) || (currentItem.fileUrl == null) || (currentItem.fileUrl.length() == 0))
 			return getString(R.string.no_track);
+		return getTrackName();
+	}
+
+	/**
+	 * The current track's title, or its source when it has none.
+	 */
+	private String getTrackName() {
 		return ((currentItem.title != null) && (currentItem.title.length() > 0)) ? currentItem.title : currentItem.fileUrl;
 	}
 
