@@ -365,14 +365,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * A name with no registered map gets a new empty map, and loading of that file starts. A
-	 * registered map is adopted instead, and with mergeWithCurrent the current in-memory entries
-	 * are first merged into it. Either way the name becomes currentFilename.
+	 * A name with no registered map gets a new map, and loading of that file starts. A registered
+	 * map is adopted instead. Either way, with mergeWithCurrent the current in-memory entries are
+	 * first merged into it, and the name becomes currentFilename.
 	 */
 	private void selectCache(String filename, boolean mergeWithCurrent) {
 		AudioCacheMap cache = findCache(filename);
 		if (cache == null) {
+			AudioCacheMap current = this.cache;
 			this.cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteCallback);
+			if (mergeWithCurrent) {
+				this.cache.mergeFrom(current);
+			}
 			this.cache.stateListener = cacheListener;
 			registerCache(filename, this.cache);
 			startLoading(filename);
@@ -509,19 +513,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * A URI that is already pending returns true without a second request. Past that check, the
-	 * service enters the foreground before any other test, including the offline and
-	 * already-downloaded returns.
+	 * A URI that is already pending returns true without a second request. Only a download that is
+	 * queued enters the foreground and counts as active; the offline, already-downloaded and
+	 * empty-URI returns leave both as they are.
 	 */
 	public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay,
 									   PendingIntent autoplayIntent) {
 		if (this.isPendingDownload(fromUri)) {
 			return true;
 		} else {
-			NotificationCompat.Builder notificationBuilder = this.getNotificationBuilder();
-			Notification notification = notificationBuilder.setContentText("").build();
-			showForeground(notification);
-
 			if (this.cache != null && fromUri != null && fromUri.length() > 0) {
 				File folder;
 				// A file marked downloaded is reused only if it still exists on disk. Otherwise it
@@ -539,6 +539,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (!ConnectivityUtils.isNetworkAvailable()) {
 					return false;
 				} else {
+					NotificationCompat.Builder notificationBuilder = this.getNotificationBuilder();
+					Notification notification = notificationBuilder.setContentText("").build();
+					showForeground(notification);
 					this.cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 					folder = new File(this.cache.getDirectory());
 					folder.mkdirs();

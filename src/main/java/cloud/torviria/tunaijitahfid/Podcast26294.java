@@ -786,6 +786,9 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected Object doInBackground(Object[] params) {
+      // Read once: onStop and onDestroy clear these fields on the main thread while this runs.
+      final AudioCacheService audioCacheService = Podcast26294.this.audioCacheService;
+      final AudioService audioService = Podcast26294.this.audioService;
       boolean changed = false;
       if (playlist != null && audioCacheService != null) {
         boolean validFiles = ConnectivityUtils.isStorageAvailable();
@@ -806,14 +809,14 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
               if (audioCacheService.hasItem(itemId)) {
                 CacheItem cacheItem = audioCacheService.getItem(itemId);
                 if (cacheItem.available) {
-                  // An entry marked available loses its flag when storage is unavailable or its
-                  // file is gone. A DOWNLOADED entry without the flag regains it if the file
-                  // exists; otherwise it drops back to NONE.
-                  if (!(validFiles && isCachedFilePresent(cacheItem.fileName))) {
+                  // An entry marked available loses its flag when its file is gone. A DOWNLOADED
+                  // entry without the flag regains it if the file exists; otherwise it drops back
+                  // to NONE. While storage is unavailable, neither is checked or changed.
+                  if (validFiles && !isCachedFilePresent(cacheItem.fileName)) {
                     audioCacheService.setItemFlag(itemId, false);
                     changed = true;
                   }
-                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                } else if (validFiles && cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                   if (validFiles && isCachedFilePresent(cacheItem.fileName)) {
                     audioCacheService.setItemFlag(itemId, true);
                   } else {
@@ -872,11 +875,11 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
               if (audioCacheService.hasItem(itemId)) {
                 CacheItem cacheItem = audioCacheService.getItem(itemId);
                 if (cacheItem.available) {
-                  if (validFiles && isCachedFilePresent(cacheItem.fileName))
+                  if (!validFiles || isCachedFilePresent(cacheItem.fileName))
                     continue;
                   audioCacheService.setItemFlag(itemId, false);
                 } else {
-                  if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
+                  if (!validFiles || cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                     continue;
                   if (validFiles && isCachedFilePresent(cacheItem.fileName)) {
                     audioCacheService.setItemFlag(itemId, true);
@@ -1677,8 +1680,8 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
               try {
                 String fileName = requestedItem.fileUrl;
                 // Asset paths are resolved under the playlist folder when one is set, for example
-                // "f/x.mp3".
-                String folder = playlist.audioFolder;
+                // "f/x.mp3". After a recreation the playlist may still be loading.
+                String folder = (playlist != null) ? playlist.audioFolder : null;
                 if (folder != null && !"".equals(folder)) {
                   fileName = folder + "/" + fileName;
                 }
@@ -2062,7 +2065,8 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    // A bind still waiting for its connection is released as well.
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2072,7 +2076,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) adapter.setCacheApi((AudioCacheApi) null);
     AudioCacheService.requestSave(this, audioCacheService);
-    if (cacheBound) {
+    if (cacheBound || cacheBinding) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBinding = false;
@@ -2503,7 +2507,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
                   .audio_shuffle_is_on : R.string.audio_shuffle_is_off));
           break;
         case R.id.indicator_repeat:
-          Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
           toastMessage = null;
           switch (currentMode) {

@@ -272,6 +272,9 @@ public class Podcast26294_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		// The blinker would otherwise keep ticking on the main thread and hold this screen.
+		if (blinkHelper != null)
+			blinkHelper.stop();
 		super.onDestroy();
 	}
 	
@@ -297,8 +300,9 @@ public class Podcast26294_Episode extends AndromoActivity {
 		AudioCacheService.requestSave(this, cacheService);
 		
 		// unbind from service
-		if (audioServiceConnected) {
-			// Both flags are cleared so the next onStart binds again.
+		if (audioServiceConnected || audioBindPending) {
+			// Both flags are cleared so the next onStart binds again. A bind still waiting for
+			// its connection is released as well.
 			unbindService(audioConnection);
 			audioServiceConnected = false;
 			audioBindPending = false;
@@ -306,7 +310,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 		}
 		
 		// unbind from cache
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheBindPending = false;
@@ -504,7 +508,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileUrl));
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentFileUrl()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isDownloaded(getCurrentFileUrl()));
 		}
 		else {
 			if (downloadItem != null)
@@ -1102,6 +1106,9 @@ public class Podcast26294_Episode extends AndromoActivity {
 		
 		// get service state
 		AudioService.PlaybackState mpstate = audioService.getState();
+		// Another track's playing, paused or preparing state is not this track's.
+		if (mpstate != AudioService.PlaybackState.Stopped && !isPlayingCurrentTrack())
+			return;
 		if (mpstate == AudioService.PlaybackState.Playing) {
 			setupSeekBar();
 			startBlinking();
@@ -1165,7 +1172,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean showItem = isDownloadable && cacheService.isDownloaded(getCurrentFileUrl());
+				boolean showItem = item != null && item.isDownloadable() && cacheService.isDownloaded(getCurrentFileUrl());
 				if (deleteItem.isVisible() != showItem) {
 					deleteItem.setVisible(showItem);
 					needsInvalidate = true;
@@ -1592,8 +1599,9 @@ public class Podcast26294_Episode extends AndromoActivity {
 	        }
 	        else if ("cloud.torviria.tunaijitahfid.broadcast.TRACK_CHANGED".equals(action)) {
 	        	int newIndex = intent.getIntExtra("cloud.torviria.tunaijitahfid.extra.TRACK_INDEX", -1);
-	        	// Follows the service to a new track so the screen shows what is playing.
-	        	if (newIndex != trackIndex)
+	        	// Follows the service to a new track of this playlist so the screen shows what is
+	        	// playing.
+	        	if (newIndex != trackIndex && isPlaylistActive())
 	        		loadTrack(newIndex);
 	        }
 	        else if ("cloud.torviria.tunaijitahfid.broadcast.ERROR".equals(action)) {
@@ -1726,9 +1734,9 @@ public class Podcast26294_Episode extends AndromoActivity {
 					
 					// update cached state and position
 					if (fileUrl != null && cacheService != null && playlist != null) {
-						// -1 means no audio service. Then only the state is stored and any cached
-						// position is kept.
-						int rank = (audioService != null) ? audioService.getCurrentPosition() : -1;
+						// -1 means the service is not on this track. Then only the state is stored
+						// and any cached position is kept.
+						int rank = isPlayingCurrentTrack() ? audioService.getCurrentPosition() : -1;
 						if (rank != -1)
 							cacheService.setItemRankAndState(fileUrl, rank, CacheItem.CacheStatus.DOWNLOADED);
 						else
@@ -1855,7 +1863,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 		// set track data
 		String title = item.title;
 		String description = item.description;
-		String artist = "";
+		String artist = (item.artist != null) ? item.artist : "";
 		String timeAgoText = "";
 		String trackString = "";
 		

@@ -341,6 +341,7 @@ public class Podcast26294_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             } else if (basePlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -372,7 +373,7 @@ public class Podcast26294_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent i = new Intent();
                     i.setAction(ACTION_PLAYLIST_EXPANDED);

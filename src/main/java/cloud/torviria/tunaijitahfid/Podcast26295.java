@@ -785,7 +785,8 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-		if (audioConnected)
+		// A bind still waiting for its connection is released as well.
+		if (audioConnected || audioBindStarted)
 		{
 			// unregister from audio service client interface and broadcast receiver
 			unbindService(audioConnection);
@@ -802,7 +803,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 		AudioCacheService.requestSave(this, cacheService);
 
 		// cacheBindRequested is reset so the next onStart binds again.
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1659,7 +1660,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 				break;
 
 			case R.id.indicator_repeat :
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 				case OFF :
@@ -1939,7 +1940,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 							String audioFileName = item.fileUrl;
 							// Assets sit under the playlist's audio folder when one is set. For
 							// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = (playlist != null) ? playlist.audioFolder : null;
 							String audioFilePath = audioFileName;
 							if ((audioFolder != null) && (!"".equals(audioFolder)))
 								audioFilePath = audioFolder + "/" + audioFileName;
@@ -3016,20 +3017,22 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Reconciles the cache service's records for every track in the playlist with the files on
 	 * disk and with what the audio service is doing. It runs off the main thread and reads
-	 * playlist, audioService and cacheService straight from the activity. That is why onStop
-	 * cancels it before those services are unbound.
+	 * playlist straight from the activity, and audioService and cacheService once at its start,
+	 * because onStop and onDestroy clear them. onStop cancels it before those services are unbound.
 	 */
 	final class CacheSyncTask extends AsyncTask<Void, Integer, Boolean>
 	{
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
+			// Read once: onStop and onDestroy clear these fields on the main thread while this runs.
+			final AudioCacheService cacheService = Podcast26295.this.cacheService;
+			final AudioService audioService = Podcast26295.this.audioService;
 			boolean cacheChanged = false;
 			if ((playlist != null) && (cacheService != null))
 			{
-				// Both flags are read once per run. When canDownload is false, fileExists below is
-				// forced false. Available entries are then marked unavailable and DOWNLOADED
-				// entries reset to NONE, even if their file is present.
+				// Both flags are read once per run. When canDownload is false, storage cannot be
+				// checked, so no entry's file flag or DOWNLOADED status is changed in this run.
 				boolean canDownload = ConnectivityUtils.isStorageAvailable();
 				boolean canStartNewDownload = ConnectivityUtils.isNetworkAvailable();
 				if (audioService != null)
@@ -3058,14 +3061,14 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 								// playback.
 								if (cacheItem.available)
 								{
-									boolean fileExists = canDownload && cachedFileExists(cacheItem.fileName);
+									boolean fileExists = !canDownload || cachedFileExists(cacheItem.fileName);
 									if (!fileExists)
 									{
 										cacheService.setItemFlag(uri, false);
 										cacheChanged = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+								else if (canDownload && (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED))
 								{
 									boolean fileExists = canDownload && cachedFileExists(cacheItem.fileName);
 									if (fileExists)
@@ -3151,7 +3154,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 								CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.available)
 								{
-									boolean fileExists = canDownload && cachedFileExists(cacheItem.fileName);
+									boolean fileExists = !canDownload || cachedFileExists(cacheItem.fileName);
 									// An available entry whose file is present needs no change and
 									// does not set cacheChanged.
 									if (fileExists)
@@ -3162,7 +3165,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 								{
 									// Entries that are neither available nor DOWNLOADED have
 									// nothing on disk to check.
-									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
+									if (!canDownload || (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED))
 										continue;
 
 									boolean fileExists = canDownload && cachedFileExists(cacheItem.fileName);

@@ -335,9 +335,9 @@ public class Podcast26295_Episode extends AndromoActivity {
         // Get track index
         int currentTrackIndex = intent.getIntExtra("cloud.torviria.tunaijitahfid.extra.TRACK_INDEX", -1);
         // Update if needed
-        if (currentTrackIndex != trackIndex) {
+        if (currentTrackIndex != trackIndex && isPlaylistActive()) {
           // A missing TRACK_INDEX reads as -1. The track is shown again only when the index
-          // differs from the one on screen.
+          // differs from the one on screen and the player is on this screen's playlist.
           showTrack(currentTrackIndex);
         }
 
@@ -799,7 +799,7 @@ public class Podcast26295_Episode extends AndromoActivity {
         View line = findViewById(R.id.artist_line);
         textView = (TextView) findViewById(R.id.artist_text);
 
-        String artist = "";
+        String artist = cacheItem.artist != null ? cacheItem.artist : "";
         if (artist.length() > 0) {
           if (headingView != null) {
             headingView.setVisibility(View.VISIBLE);
@@ -870,6 +870,10 @@ public class Podcast26295_Episode extends AndromoActivity {
       // Show/hide play and pause buttons
       updatePlayPauseButtons(audioService.isPlaying());
       PlaybackState state = audioService.getState();
+      // Another track's playing, paused or preparing state is not this track's.
+      if (state != PlaybackState.Stopped && !isCurrentTrackPlaying()) {
+        return;
+      }
       if (state == PlaybackState.Playing) {
         setupSeekBar();
         stopBlinking();
@@ -1303,8 +1307,8 @@ public class Podcast26295_Episode extends AndromoActivity {
       }
 
       if (deleteItem != null) {
-        // The same downloadable flag is combined with isDownloaded for the delete item.
-        boolean newValue = downloadable && audioCacheService.isDownloaded(getCurrentFile());
+        // Delete is offered for a downloadable item that is already downloaded.
+        boolean newValue = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile());
         if (deleteItem.isVisible() != newValue) {
           deleteItem.setVisible(newValue);
           modified = true;
@@ -1719,15 +1723,16 @@ public class Podcast26295_Episode extends AndromoActivity {
     // Save cache file
     AudioCacheService.requestSave(this, audioCacheService);
 
-    // Unbinding clears both the bound and the requested flag, so the next onStart binds again.
-    if (audioServiceBound) {
+    // Unbinding clears both the bound and the requested flag, so the next onStart binds again. A
+    // bind still waiting for its connection is released as well.
+    if (audioServiceBound || playerBindRequested) {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
       playerBindRequested = false;
       audioService = null;
     }
 
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheBindRequested) {
       // Disconnect from the cache service
       unbindService(audioCacheServiceConnection);
       cacheServiceBound = false;
@@ -1826,7 +1831,7 @@ public class Podcast26295_Episode extends AndromoActivity {
 
       if (deleteItem != null) {
         // Delete is offered only for files that are already downloaded.
-        deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentFile()));
+        deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile()));
       }
     } else {
       // Hide all menu items
@@ -2276,6 +2281,10 @@ public class Podcast26295_Episode extends AndromoActivity {
   // When activity is destroyed
   @Override
   public void onDestroy() {
+    // The blinker would otherwise keep ticking on the main thread and hold this screen.
+    if (blinker != null) {
+      blinker.stop();
+    }
     super.onDestroy();
   }
 
@@ -2331,13 +2340,13 @@ public class Podcast26295_Episode extends AndromoActivity {
           setStatusText(CacheStatus.DOWNLOADED);
 
           // The file is marked DOWNLOADED while keeping its playback position as rank. rank is the
-          // player's current position, or -1 with no bound player, in which case only the state
-          // changes.
+          // player's current position when the player holds this track, or -1 otherwise, in which
+          // case only the state changes.
           if (audioCacheService != null && playlist != null) {
             // Mark it as downloaded, keeping the rank intact
-            int rank = audioService != null ? audioService.getCurrentPosition() : -1;
+            int rank = isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1;
 
-            // -1 means no player is bound, so the existing rank is left alone.
+            // -1 means the player is not on this track, so the existing rank is left alone.
             if (rank != -1) {
               audioCacheService.setItemRankAndState(fileUrl, rank, CacheStatus.DOWNLOADED);
             } else {

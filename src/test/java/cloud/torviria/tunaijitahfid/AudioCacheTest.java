@@ -79,6 +79,11 @@ public class AudioCacheTest {
     assertEquals(cache.getItemPath(uri), last("AudioCache", "DOWNLOADED").getStringExtra(X + "TO_PATH"));
     assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "test.PLAY".equals(i.getAction())));
     assertTrue(shadowOf(cache).isForegroundStopped());
+
+    // Asked again: the file is already in the cache, and no download notification stays up.
+    download(uri, null);
+    assertEquals(cache.getItemPath(uri), last("AudioCache", "ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+    assertTrue(shadowOf(cache).isForegroundStopped());
   }
 
   @Test
@@ -179,6 +184,46 @@ public class AudioCacheTest {
     AppHost.runHost();
     String label = screen.getString(R.string.cache_status_downloaded);
     assertTrue(Launcher.rows(screen).get(1), Launcher.rows(screen).get(1).endsWith("[" + label + "]"));
+  }
+
+  @Test
+  public void storageThatCannotBeCheckedLeavesTheDownloadMarksAlone() throws Exception {
+    String[] tracks = app.getResources().getStringArray(R.array.Podcast26295_track_files);
+    AudioCacheMap saved = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+    saved.setFilename(tracks[0], "kept.wav");
+    saved.setDownloaded(tracks[0], true);
+    saved.setStatus(tracks[0], CacheStatus.DOWNLOADED);
+    saved.setFilename(tracks[1], "also.wav"); // downloaded, the mark not yet restored
+    saved.setStatus(tracks[1], CacheStatus.DOWNLOADED);
+    saved.setStatus(tracks[2], CacheStatus.PLAYING); // left over: each screen's pass stops it last
+    new File(saved.getDirectory()).mkdirs();
+    Files.write(new File(saved.getDirectory(), "kept.wav").toPath(), body(10));
+    saved.save(app.getFileStreamPath(CACHE_FILE));
+    Playlist.Expander list = new Playlist.Expander(app).addTracks(app, R.array.Podcast26295_track_files,
+        R.array.Podcast26295_track_titles, R.array.Podcast26295_track_descriptions, R.array.Podcast26295_track_types);
+    list.id = "Podcast26294/podcast_playlist_0";
+    new Playlist.Loader(list.build()).write(app, "Podcast26294_playlist.json");
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+
+    for (Class<? extends Activity> screen : List.of(Podcast26294.class, Podcast26295.class)) {
+      AppHost.launch(screen);
+      AudioCacheService cache = AppHost.service(AudioCacheService.class);
+      assertTrue(AppHost.runUntil(() -> cache.getItemState(tracks[2]) == CacheStatus.STOPPED, 5000));
+      assertTrue(screen.getName(), cache.isDownloaded(tracks[0]));
+      assertEquals(CacheStatus.DOWNLOADED, cache.getItemState(tracks[1]));
+      cache.setItemState(tracks[2], CacheStatus.PLAYING);
+    }
+  }
+
+  @Test
+  public void firstFileSwitchKeepsTheEntriesGatheredBeforeIt() {
+    app.startService(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
+    AppHost.runHost();
+    AudioCacheService cache = AppHost.service(AudioCacheService.class);
+    cache.setItemState("http://a/1.wav", CacheStatus.PAUSED);
+    cache.switchFile(CACHE_FILE);
+    AppHost.runHost();
+    assertEquals(CacheStatus.PAUSED, cache.getItemState("http://a/1.wav"));
   }
 
   @Test

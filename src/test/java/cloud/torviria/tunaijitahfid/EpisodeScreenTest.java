@@ -81,7 +81,7 @@ public class EpisodeScreenTest {
       String rss = "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
           + "<title>Feed</title><item><title>One</title><description>First</description>"
           + "<pubDate>Tue, 10 Jun 2003 11:00:00 GMT</pubDate><enclosure url=\"" + urls[0] + "\" type=\"audio/wav\"/>"
-          + "<itunes:duration>0:42</itunes:duration></item>"
+          + "<itunes:duration>0:42</itunes:duration><itunes:author>Host</itunes:author></item>"
           + "<item><title>Two</title><enclosure url=\"" + urls[1] + "\" type=\"audio/wav\"/></item></channel></rss>";
       String feedUrl = AppHost.serve("feed.xml", "application/rss+xml", rss.getBytes(StandardCharsets.UTF_8));
       Playlist.Expander expander = new Playlist.Expander("Podcast26294", "Podcast 26294");
@@ -96,6 +96,7 @@ public class EpisodeScreenTest {
     }
     Intent intent = tap(row);
     if (!feed) for (int i = 0; i < 2; i++) playlist().getItem(i).fileUrl = urls[i];
+    if (!feed) playlist().getItem(0).artist = "Host";
     ep = AppHost.launch(intent);
   }
 
@@ -209,6 +210,8 @@ public class EpisodeScreenTest {
     assertEquals(ep.getString(R.string.x_of_y, 1, playlist().size()), text(R.id.track_text));
     assertEquals(feed ? "First" : "The first episode.", text(R.id.description_text));
     assertEquals(feed ? View.VISIBLE : View.GONE, visibility(R.id.date_text));
+    assertEquals("Host", text(R.id.artist_text));
+    assertEquals(View.VISIBLE, visibility(R.id.artist_heading));
     if (feed) {
       assertEquals("Jun 10, 2003", text(R.id.date_text));
       assertEquals("0:42", text(R.id.time_total));
@@ -333,6 +336,7 @@ public class EpisodeScreenTest {
     open(0);
     click(R.id.play);
     newIntent(tap(1));
+    assertEquals("", text(R.id.status_text)); // the player plays the other episode
     Menu menu = AppHost.optionsMenu(ep);
     assertTrue(menu.findItem(R.id.goto_current_track).isVisible());
     for (int id : new int[] {R.id.download, R.id.cancel_download, R.id.delete})
@@ -365,7 +369,52 @@ public class EpisodeScreenTest {
     assertEquals(1, player().currentIndex);
   }
 
+  @Test
+  public void listRepeatIndicatorCyclesThroughTheModes() {
+    open(0);
+    for (String mode : new String[] {"ONE_TRACK", "ALL_TRACKS", "OFF", "ONE_TRACK"}) {
+      list.findViewById(R.id.indicator_repeat).performClick();
+      assertEquals(mode, list.getSharedPreferences("cloud.torviria.tunaijitahfid.SoundBoardActivity",
+          Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
+    }
+  }
+
   // === Rules ===
+
+  @Test
+  public void anotherPlaylistChangingTrackLeavesTheScreenOnItsEpisode() {
+    open(0);
+    Playlist.Expander other = new Playlist.Expander("Other", "Other");
+    other.addTracks(ep, R.array.Podcast26295_track_files, R.array.Podcast26295_track_titles,
+        R.array.Podcast26295_track_descriptions, R.array.Podcast26295_track_types);
+    player().setPlaylist(other.build());
+    ep.startService(new Intent(player().getPlayAction(), null, ep, AudioService.class).putExtra(X + "TRACK_INDEX", 1));
+    AppHost.runHost();
+    assertEquals(1, player().currentIndex);
+    assertEquals(playlist().getItem(0).title, text(R.id.title_text));
+  }
+
+  @Test
+  public void aDownloadEndingWhileAnotherEpisodePlaysKeepsItsSavedPosition() {
+    downloadMode();
+    open(0);
+    select(R.string.audio_context_menu_stream);
+    playFor(3);
+    newIntent(tap(1));
+    SeekBar bar = seekBar();
+    bar.setProgress(4000);
+    shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 4000, true);
+    List<Integer> saved = new ArrayList<>();
+    LocalBroadcastManager.getInstance(ep).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        saved.add(cache().getItemProgress(urls[1]));
+      }
+    }, filter("cloud.torviria.tunaijitahfid.AudioCache.broadcast.DOWNLOADED"));
+    click(R.id.play);
+    assertTrue(AppHost.runUntil(() -> !saved.isEmpty(), 10_000));
+    assertEquals(List.of(4000), saved);
+  }
 
   @Test
   public void statusLineShowsEachCacheStateForThisEpisodeOnly() {

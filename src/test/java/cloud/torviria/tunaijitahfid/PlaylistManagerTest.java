@@ -104,6 +104,22 @@ public class PlaylistManagerTest {
   }
 
   @Test
+  public void aPlayWaitingForTheListPlaysItsEpisodeOnceTheFeedIsExpanded() throws Exception {
+    AppHost.serve("podcast26294.xml", "text/plain", new byte[0], 404);
+    open(); // the feed cannot be reached: the list stays empty and nothing is saved
+    serveFeed("Feed 1", "Feed 2", "Feed 3");
+    // A play of the third episode (from the notification, say): its load finds nothing, the list
+    // expands the feed again.
+    Podcast26294.createPlayPendingIntent(app, Podcast26294_PlaylistManager.getSharedPlaylist(), 2, "Feed 3",
+        RequestCodes.nextRequestCode()).send();
+    AppHost.runHost();
+    AudioService player = AppHost.service(AudioService.class);
+    assertTrue(player.isPlaying());
+    assertEquals(2, player.currentIndex);
+    assertEquals("Feed 3", player.getCurrentItem().title);
+  }
+
+  @Test
   public void openingWithinADayShowsTheSavedListWithoutFetching() throws Exception {
     save(0);
     open();
@@ -194,12 +210,15 @@ public class PlaylistManagerTest {
 
   /** Podcast26295's manager, driven the way its screen does, with the feed of Podcast26294. */
   @Test
-  public void podcast26295ManagerExpandsSavesAndLoadsAFeed() {
+  public void podcast26295ManagerExpandsSavesAndLoadsAFeed() throws Exception {
     String prefix = "cloud.torviria.tunaijitahfid.Podcast26295.PlaylistManager.";
     Playlist.Expander seed = new Playlist.Expander(app);
     seed.id = "Podcast26295/podcast_playlist_1";
     seed.detailActivityClassName = "cloud.torviria.tunaijitahfid.Podcast26295_Episode";
     Podcast26295_PlaylistManager.setCurrentPlaylist(seed.build());
+    // A play of the second track waits for the list, which is not saved yet.
+    Podcast26295.createPlayPendingIntent(app, seed.build(), 1, "Feed 2", RequestCodes.nextRequestCode()).send();
+    AppHost.runHost();
     Intent expand = new Intent(prefix + "action.EXPAND", null, app, Podcast26295_PlaylistManager.class)
         .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast26294_track_files)
         .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast26294_track_titles)
@@ -210,6 +229,7 @@ public class PlaylistManagerTest {
     app.startService(expand);
     AppHost.runHost();
     assertEquals(PlaylistStatus.SAVED, Podcast26295_PlaylistManager.getStatus(app));
+    assertEquals("Feed 2", AppHost.service(AudioService.class).getCurrentItem().title);
     Podcast26295_PlaylistManager.setCurrentPlaylist(null);
     app.startService(Podcast26295_PlaylistManager.createLoadIntent(app, "Podcast26295_playlist.json"));
     AppHost.runHost();
