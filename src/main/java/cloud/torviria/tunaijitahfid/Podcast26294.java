@@ -817,7 +817,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
                     changed = true;
                   }
                 } else if (validFiles && cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                  if (validFiles && isCachedFilePresent(cacheItem.fileName)) {
+                  if (isCachedFilePresent(cacheItem.fileName)) {
                     audioCacheService.setItemFlag(itemId, true);
                   } else {
                     audioCacheService.setItemState(itemId, CacheItem.CacheStatus.NONE);
@@ -881,7 +881,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
                 } else {
                   if (!validFiles || cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                     continue;
-                  if (validFiles && isCachedFilePresent(cacheItem.fileName)) {
+                  if (isCachedFilePresent(cacheItem.fileName)) {
                     audioCacheService.setItemFlag(itemId, true);
                   } else {
                     audioCacheService.setItemState(itemId, CacheItem.CacheStatus.NONE);

@@ -3070,7 +3070,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 								}
 								else if (canDownload && (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED))
 								{
-									boolean fileExists = canDownload && cachedFileExists(cacheItem.fileName);
+									boolean fileExists = cachedFileExists(cacheItem.fileName);
 									if (fileExists)
 									{
 										cacheService.setItemFlag(uri, true);
@@ -3168,7 +3168,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 									if (!canDownload || (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED))
 										continue;
 
-									boolean fileExists = canDownload && cachedFileExists(cacheItem.fileName);
+									boolean fileExists = cachedFileExists(cacheItem.fileName);
 									if (fileExists)
 									{
 										cacheService.setItemFlag(uri, true);
