@@ -1918,19 +1918,19 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 					if (hasHtmlChanged(item.fileUrl))
 					{
 						pendingItem = item;
-						PageFetchTask pageFetchTask = new PageFetchTask(new Podcast26295$15(this, item));
+						PageFetchTask pageFetchTask = new PageFetchTask(new Podcast26295_PageInfoCallback(this, item));
 						pendingTask = pageFetchTask;
 						pageFetchTask.execute(new String[] { item.fileUrl });
 					}
 					else
 					{
-						handler.post(new Podcast26295$17(this, item));
+						handler.post(new Podcast26295_EmptyTrackInfo(this, item));
 					}
 				}
 				else
 				{
 					pendingItem = item;
-					TrackInfoTask.Callback listener = new Podcast26295$16(this, item);
+					TrackInfoTask.Callback listener = new Podcast26295_TrackInfoCallback(this, item);
 					if (item.isEmbedded())
 					{
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2658,7 +2658,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
-	private void showTrackInfo(AudioItem audioItem, IcecastInfo icecastInfo)
+	void showTrackInfo(AudioItem audioItem, IcecastInfo icecastInfo)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2704,27 +2704,6 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 				}
 			});
 		}
-	}
-
-	// Accessors for the track-info callbacks Podcast26295$15 to $17.
-	static void access$2700(Podcast26295 podcast, AudioItem audioItem, IcecastInfo icecastInfo)
-	{
-		podcast.showTrackInfo(audioItem, icecastInfo);
-	}
-
-	static void access$4500(Podcast26295 podcast)
-	{
-		podcast.trackInfoScrollY = 0;
-	}
-
-	static void access$4700(Podcast26295 podcast)
-	{
-		podcast.pendingTask = null;
-	}
-
-	static void access$4900(Podcast26295 podcast)
-	{
-		podcast.pendingItem = null;
 	}
 
 	private void savePlaylist()
