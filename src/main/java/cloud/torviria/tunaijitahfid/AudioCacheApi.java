@@ -4,12 +4,12 @@ package cloud.torviria.tunaijitahfid;
  * What the list adapter asks of the audio cache. Keys are the source URIs of the tracks.
  */
 public interface AudioCacheApi {
-	CacheItem.CacheStatus getItemState(String filename);
+	CacheItem.CacheStatus getItemState(String uri);
 
 	/** The position kept for the item in milliseconds, or -1 when there is none. */
-	int getItemProgress(String filename);
+	int getItemProgress(String uri);
 
 	interface CacheStateListener {
-		void onStatusChanged(String filename, CacheItem.CacheStatus status);
+		void onStatusChanged(String uri, CacheItem.CacheStatus status);
 	}
 }

@@ -51,7 +51,7 @@ public class AudioCacheMap {
 	};
 
 	public interface DeleteListener {
-		void onDeleted(String filename, String fullPath, boolean success);
+		void onDeleted(String key, String fullPath, boolean success);
 	}
 
 	public AudioCacheMap(int capacity, DeleteListener deleteListener) {

@@ -88,11 +88,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private AudioCacheMap.DeleteListener deleteCallback = new AudioCacheMap.DeleteListener() {
 		@Override
-		public final void onDeleted(String filename, String fullPath, boolean success) {
+		public final void onDeleted(String uri, String fullPath, boolean success) {
 			if (success) {
-				broadcastDeleted(filename, fullPath);
+				broadcastDeleted(uri, fullPath);
 			} else {
-				broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, fullPath));
+				broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, fullPath));
 			}
 		}
 	};
@@ -114,11 +114,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private AudioCacheApi.CacheStateListener cacheListener = new AudioCacheApi.CacheStateListener() {
 		@Override
-		public final void onStatusChanged(String filename, CacheItem.CacheStatus status) {
+		public final void onStatusChanged(String uri, CacheItem.CacheStatus status) {
 			lastChangeTime = System.currentTimeMillis();
-			broadcastStatusChange(filename, status);
+			broadcastStatusChange(uri, status);
 			if (listener != null) {
-				listener.onStatusChanged(filename, status);
+				listener.onStatusChanged(uri, status);
 			}
 		}
 	};
@@ -136,21 +136,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return true;
 	}
 
-	/**
-	 * Same value as DEFAULT_CACHE_SIZE.
-	 */
 	static int getDefaultCacheSize() {
-		return 1024;
+		return DEFAULT_CACHE_SIZE;
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
-		this.notificationManager = ((NotificationManager) this.getSystemService("notification"));
+		this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The "audio_cache" channel must exist on API 26+ before the download notification is
 		// posted. The id must match the one in getNotificationBuilder.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this
 					.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -318,8 +315,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 		}
 
-		// 2 is START_NOT_STICKY: the system does not recreate the service after killing it.
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	/**
@@ -397,7 +393,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private void saveCurrent() {
 		if (isChangedSinceSave()) {
-			System.currentTimeMillis();
 			startSaving(currentFilename, cache);
 		}
 	}
@@ -424,7 +419,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private NotificationCompat.Builder getNotificationBuilder() {
 		if (this.notificationBuilder == null) {
 			this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")
-					.setContentTitle(this.getString(R.string.status_downloading)).setCategory("service")
+					.setContentTitle(this.getString(R.string.status_downloading)).setCategory(Notification.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true)
 					.setOngoing(true).setShowWhen(false);
 		}
@@ -441,60 +436,60 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		this.startForeground(R.id.audio_download_notification, notification);
 	}
 
-	public final boolean hasItem(String filename) {
-		return this.cache != null && this.cache.contains(filename);
+	public final boolean hasItem(String uri) {
+		return this.cache != null && this.cache.contains(uri);
 	}
 
-	public final boolean isDownloaded(String filename) {
-		return this.cache != null && this.cache.isDownloaded(filename);
-	}
-
-	@Override
-	public final CacheItem.CacheStatus getItemState(String filename) {
-		return this.cache != null ? this.cache.getStatus(filename) : CacheItem.CacheStatus.NONE;
+	public final boolean isDownloaded(String uri) {
+		return this.cache != null && this.cache.isDownloaded(uri);
 	}
 
 	@Override
-	public final int getItemProgress(String filename) {
+	public final CacheItem.CacheStatus getItemState(String uri) {
+		return this.cache != null ? this.cache.getStatus(uri) : CacheItem.CacheStatus.NONE;
+	}
+
+	@Override
+	public final int getItemProgress(String uri) {
 		// -1 signals that there is no cache to ask.
-		return this.cache != null ? this.cache.getProgress(filename) : -1;
+		return this.cache != null ? this.cache.getProgress(uri) : -1;
 	}
 
-	public final void setItemState(String filename, CacheItem.CacheStatus state) {
+	public final void setItemState(String uri, CacheItem.CacheStatus state) {
 		if (this.cache != null) {
-			this.cache.setStatus(filename, state);
+			this.cache.setStatus(uri, state);
 		}
 	}
 
-	public final void setItemRank(String filename, int rank) {
+	public final void setItemRank(String uri, int rank) {
 		if (this.cache != null) {
-			this.cache.setRank(filename, rank);
+			this.cache.setRank(uri, rank);
 		}
 	}
 
-	public final void setItemFlag(String filename, boolean flag) {
+	public final void setItemFlag(String uri, boolean flag) {
 		if (this.cache != null) {
-			this.cache.setDownloaded(filename, flag);
+			this.cache.setDownloaded(uri, flag);
 		}
 	}
 
-	public final void setItemRankAndState(String filename, int rank, CacheItem.CacheStatus status) {
+	public final void setItemRankAndState(String uri, int rank, CacheItem.CacheStatus status) {
 		if (this.cache != null) {
-			this.cache.setRankAndStatus(filename, rank, status);
+			this.cache.setRankAndStatus(uri, rank, status);
 		}
 
 	}
 
-	public final CacheItem getItem(String filename) {
-		return this.cache != null ? this.cache.getItem(filename) : CacheItem.empty();
+	public final CacheItem getItem(String uri) {
+		return this.cache != null ? this.cache.getItem(uri) : CacheItem.empty();
 	}
 
-	public final String getItemPath(String filename) {
-		return this.cache != null ? this.cache.getPath(filename) : "";
+	public final String getItemPath(String uri) {
+		return this.cache != null ? this.cache.getPath(uri) : "";
 	}
 
-	public final String getItemDisplayName(String filename) {
-		return this.cache != null ? this.cache.getDisplayName(filename) : "";
+	public final String getItemDisplayName(String uri) {
+		return this.cache != null ? this.cache.getDisplayName(uri) : "";
 	}
 
 	public final String getCacheDirectory() {
@@ -509,7 +504,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	public final boolean download(String fromUri, boolean autoplay) {
-		return this.startDownload(fromUri, false, autoplay, (PendingIntent) null);
+		return this.startDownload(fromUri, false, autoplay, null);
 	}
 
 	/**
@@ -539,8 +534,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (!ConnectivityUtils.isNetworkAvailable()) {
 					return false;
 				} else {
-					NotificationCompat.Builder notificationBuilder = this.getNotificationBuilder();
-					Notification notification = notificationBuilder.setContentText("").build();
+					Notification notification = this.getNotificationBuilder().setContentText("").build();
 					showForeground(notification);
 					this.cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 					folder = new File(this.cache.getDirectory());
@@ -580,20 +574,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * A null name is never pending.
 	 */
-	final boolean isPendingDownload(String filename) {
-		return this.pendingDownloads != null && filename != null && this.pendingDownloads.contains(filename);
+	final boolean isPendingDownload(String uri) {
+		return this.pendingDownloads != null && uri != null && this.pendingDownloads.contains(uri);
 	}
 
 	/**
 	 * Downloads are tracked by source URI. The set is recreated here after the receivers null it
 	 * out when it empties.
 	 */
-	private void addPendingDownload(String filename) {
+	private void addPendingDownload(String uri) {
 		if (this.pendingDownloads == null) {
 			this.pendingDownloads = new ArraySet<>();
 		}
 
-		this.pendingDownloads.add(filename);
+		this.pendingDownloads.add(uri);
 
 	}
 
@@ -601,13 +595,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * A cancel request is sent only while the item is QUEUED or DOWNLOADING. The outcome arrives
 	 * later as a CANCELLED broadcast from FileDownloader.
 	 */
-	public final void cancelDownload(String filename) {
-		if (this.cache != null && filename != null && filename.length() > 0) {
-			CacheItem.CacheStatus itemState = this.cache.getStatus(filename);
+	public final void cancelDownload(String uri) {
+		if (this.cache != null && uri != null && uri.length() > 0) {
+			CacheItem.CacheStatus itemState = this.cache.getStatus(uri);
 			if (itemState == CacheItem.CacheStatus.QUEUED || itemState == CacheItem.CacheStatus.DOWNLOADING) {
 				Intent intent = new Intent("cloud.torviria.tunaijitahfid.FileDownloader.action.CANCEL", null,
 						this.getApplicationContext(), FileDownloader.class);
-				intent.putExtra(K_FROM_URI, filename);
+				intent.putExtra(K_FROM_URI, uri);
 				intent.putExtra(K_TIMESTAMP, System.currentTimeMillis());
 				intent.putExtra(K_AUDIO_CACHE_FILENAME, this.currentFilename);
 				this.startService(intent);
@@ -620,14 +614,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * Returns false, without touching anything, when offline or when the item is not marked
 	 * downloaded. Otherwise it returns true even though the delete finishes later.
 	 */
-	public final boolean deleteCacheFile(String filename) {
-		if (this.cache != null && filename != null && filename.length() > 0) {
+	public final boolean deleteCacheFile(String uri) {
+		if (this.cache != null && uri != null && uri.length() > 0) {
 			if (!ConnectivityUtils.isNetworkAvailable()) {
 				return false;
-			} else if (!this.cache.isDownloaded(filename)) {
+			} else if (!this.cache.isDownloaded(uri)) {
 				return false;
 			} else {
-				final String path = this.cache.getPath(filename);
+				final String path = this.cache.getPath(uri);
 				if (path != null && path.length() > 0) {
 					File file = new File(path);
 					if (file.exists()) {
@@ -637,11 +631,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							@Override
 							public final void onComplete(boolean success) {
 								if (success) {
-									cache.setDownloaded(filename, false);
-									cache.setStatus(filename, CacheItem.CacheStatus.READY);
-									broadcastDeleted(filename, path);
+									cache.setDownloaded(uri, false);
+									cache.setStatus(uri, CacheItem.CacheStatus.READY);
+									broadcastDeleted(uri, path);
 								} else {
-									broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+									broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
 								}
 							}
 						});
@@ -649,8 +643,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					} else {
 						// The file is already gone, so flags are cleared at once and no DELETED
 						// broadcast is sent.
-						this.cache.setDownloaded(filename, false);
-						this.cache.setStatus(filename, CacheItem.CacheStatus.READY);
+						this.cache.setDownloaded(uri, false);
+						this.cache.setStatus(uri, CacheItem.CacheStatus.READY);
 					}
 				}
 
@@ -741,12 +735,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
-	private void broadcastStatusChange(String filename, CacheItem.CacheStatus status) {
+	private void broadcastStatusChange(String uri, CacheItem.CacheStatus status) {
 		Intent statusIntent = new Intent();
 		statusIntent.setAction(BROADCAST_STATUS_CHANGE);
 		statusIntent.addCategory(BROADCAST_CATEGORY);
 		statusIntent.putExtra(K_STATUS, status.name());
-		statusIntent.putExtra(K_FILE, filename);
+		statusIntent.putExtra(K_FILE, uri);
 		this.broadcastManager.sendBroadcast(statusIntent);
 	}
 
@@ -770,13 +764,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		this.broadcastManager.sendBroadcast(errorIntent);
 	}
 
-	final void broadcastErrorMessage(String filename, String errorMessage) {
+	final void broadcastErrorMessage(String uri, String errorMessage) {
 		Intent errorIntent = new Intent();
 		errorIntent.setAction(BROADCAST_ERROR);
 		errorIntent.addCategory(BROADCAST_CATEGORY);
 		errorIntent.putExtra(K_ERROR_MESSAGE, errorMessage);
-		errorIntent.putExtra(K_FILE, filename);
-		errorIntent.putExtra(K_FROM_URI, filename);
+		errorIntent.putExtra(K_FILE, uri);
+		errorIntent.putExtra(K_FROM_URI, uri);
 		this.broadcastManager.sendBroadcast(errorIntent);
 	}
 
@@ -788,20 +782,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		this.broadcastManager.sendBroadcast(cancelIntent);
 	}
 
-	final void broadcastDeleted(String filename, String path) {
+	final void broadcastDeleted(String uri, String path) {
 		Intent deletedIntent = new Intent();
 		deletedIntent.setAction(BROADCAST_DELETED);
 		deletedIntent.addCategory(BROADCAST_CATEGORY);
-		deletedIntent.putExtra(K_FROM_URI, filename);
+		deletedIntent.putExtra(K_FROM_URI, uri);
 		deletedIntent.putExtra(K_TO_PATH, path);
 		this.broadcastManager.sendBroadcast(deletedIntent);
 	}
 
-	private void broadcastAlreadyInCache(String filename, String path) {
+	private void broadcastAlreadyInCache(String uri, String path) {
 		Intent alreadyInCacheIntent = new Intent();
 		alreadyInCacheIntent.setAction(BROADCAST_ALREADY_IN_CACHE);
 		alreadyInCacheIntent.addCategory(BROADCAST_CATEGORY);
-		alreadyInCacheIntent.putExtra(K_FROM_URI, filename);
+		alreadyInCacheIntent.putExtra(K_FROM_URI, uri);
 		alreadyInCacheIntent.putExtra(K_TO_PATH, path);
 		this.broadcastManager.sendBroadcast(alreadyInCacheIntent);
 	}
@@ -992,7 +986,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String audioCacheFilename = intent.getStringExtra("cloud.torviria.tunaijitahfid.extra.AUDIO_CACHE_FILENAME");
+			String audioCacheFilename = intent.getStringExtra(K_AUDIO_CACHE_FILENAME);
 			// Results tagged with the current cache are always applied. Untagged or foreign
 			// results are applied only if the current map already holds the URI.
 			boolean isCurrentCache = audioCacheFilename != null && audioCacheFilename.equals(currentFilename);
