@@ -95,9 +95,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-			// taking one from the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -548,7 +546,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 	    		// update UI
 	    		if (getSeekBar() != null && isPlayingCurrentTrack()) {
 	    			seekBar.setProgress(0);
-	    			setCurrentTimeText("0" + ":00");
+	    			setCurrentTimeText("0:00");
 	    		}
 	    		return true;
 	    	case R.id.stop:
@@ -673,10 +671,10 @@ public class Podcast26294_Episode extends AndromoActivity {
 	    		}
 	    		
 	    		// send share intent
-	    		Intent emulation = new Intent(Intent.ACTION_SEND);
-	    		emulation.setType("text/plain");
-	    		emulation.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, subject));
-	    		startActivity(emulation);
+	    		Intent shareIntent = new Intent(Intent.ACTION_SEND);
+	    		shareIntent.setType("text/plain");
+	    		shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, subject));
+	    		startActivity(shareIntent);
 	    		
 	    		return true;
 	    		
@@ -832,7 +830,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 				// update UI
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
 	    			seekBar.setProgress(0);
-	    			setCurrentTimeText("0" + ":00");
+	    			setCurrentTimeText("0:00");
 	    		}
 				
 				// done
@@ -937,7 +935,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		
-		setCurrentTimeText("0" + ":00");
+		setCurrentTimeText("0:00");
 	}
 	
 	private void restoreProgress(String fileUrl) {
@@ -973,28 +971,28 @@ public class Podcast26294_Episode extends AndromoActivity {
 	private void setupSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean p = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-			boolean t = p && audioService.currentIndex == trackIndex;
-			if (audioService.isPrepared() && t) {
+			boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+			boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
+			if (audioService.isPrepared() && sameTrack) {
 				// set max
 				seekBar.setMax(audioService.getDuration());
 				
 				// set current progress
 				int position = audioService.getCurrentPosition();
-				String positionText = (position > 0) ? TimeFormat.formatPosition(position) : "0" + ":00";
+				String positionText;
 				if (position > 0) {
 					seekBar.setProgress(position);
 					positionText = TimeFormat.formatPosition(position);
 				}
 				else {
 					seekBar.setProgress(0);
-					positionText = "0" + ":00";
+					positionText = "0:00";
 				}
 				
 				// set duration text
 				setCurrentTimeText(positionText);
 				int duration = audioService.getDuration();
-				String durationText = (duration > 0) ? TimeFormat.formatPosition(duration) : "0" + ":00";
+				String durationText = (duration > 0) ? TimeFormat.formatPosition(duration) : "0:00";
 				setTotalTimeText(durationText);
 				
 				// start progress
@@ -1017,7 +1015,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 					}
 					else {
 						seekBar.setProgress(0);
-						setCurrentTimeText("0" + ":00");
+						setCurrentTimeText("0:00");
 					}
 				}
 				else
@@ -1031,11 +1029,11 @@ public class Podcast26294_Episode extends AndromoActivity {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean p = false;
+						boolean samePlaylist = false;
 						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-							p = true;
-						boolean t = p && audioService.currentIndex == trackIndex;
-						if (t)
+							samePlaylist = true;
+						boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
+						if (sameTrack)
 							audioService.seekTo(progress);
 						setCurrentTimeText(TimeFormat.formatPosition(progress));
 						if (cacheService != null)
@@ -1052,7 +1050,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 			
 			// determine visibility of pause button
 			boolean playing = audioService.isPlaying();
-			boolean showPause = playing && t;
+			boolean showPause = playing && sameTrack;
 			
 			// update buttons
 			updatePlayPauseButtons(showPause);
@@ -1067,21 +1065,21 @@ public class Podcast26294_Episode extends AndromoActivity {
 		@Override
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean p = false;
+				boolean samePlaylist = false;
 				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-					p = true;
-				boolean t = p && audioService.currentIndex == trackIndex;
+					samePlaylist = true;
+				boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
 				
-				if (t) {
+				if (sameTrack) {
 					int position = audioService.getCurrentPosition();
-					String positionText = (position > 0) ? TimeFormat.formatPosition(position) : "0" + ":00";
+					String positionText;
 					if (position > 0) {
 						seekBar.setProgress(position);
 						positionText = TimeFormat.formatPosition(position);
 					}
 					else {
 						seekBar.setProgress(0);
-						positionText = "0" + ":00";
+						positionText = "0:00";
 					}
 					
 					// set position text
@@ -1100,9 +1098,8 @@ public class Podcast26294_Episode extends AndromoActivity {
 			return;
 		
 		// update buttons
-		boolean t = audioService.isPlaying();
 		// The buttons follow whether the service is playing at all.
-		updatePlayPauseButtons(t);
+		updatePlayPauseButtons(audioService.isPlaying());
 		
 		// get service state
 		AudioService.PlaybackState mpstate = audioService.getState();
@@ -1275,9 +1272,9 @@ public class Podcast26294_Episode extends AndromoActivity {
 	}
 	
 	/**
-	 * t true shows pause, hides play, and routes taps on the button area to pause.
+	 * isPlaying true shows pause, hides play, and routes taps on the button area to pause.
 	 */
-	private void updatePlayPauseButtons(boolean t) {
+	private void updatePlayPauseButtons(boolean isPlaying) {
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
 		if (pauseButton == null)
@@ -1287,12 +1284,12 @@ public class Podcast26294_Episode extends AndromoActivity {
 		if (buttonsView == null)
 			buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null)
-			buttonsView.setOnClickListener(t ? pauseClickListener : playClickListener);
+			buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
 		
 		if (playButton != null)
-			playButton.setVisibility(t ? View.GONE : View.VISIBLE);
+			playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
 		if (pauseButton != null)
-			pauseButton.setVisibility(t ? View.VISIBLE : View.GONE);
+			pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
 	}
 	
 	private final class PlayClickListener implements View.OnClickListener {
@@ -1849,16 +1846,16 @@ public class Podcast26294_Episode extends AndromoActivity {
 	 * An index with no item leaves trackIndex and the display unchanged. Otherwise it fills the
 	 * header, restores the stored position, and resyncs with the service.
 	 */
-	private void loadTrack(int tInd) {
+	private void loadTrack(int index) {
 		// early exit
 		if (playlist == null)
 			return;
 		
 		// check index
-		AudioItem item = playlist.getItem(tInd);
+		AudioItem item = playlist.getItem(index);
 		if (item == null)
 			return;
-		trackIndex = tInd;
+		trackIndex = index;
 		
 		// set track data
 		String title = item.title;
@@ -1885,7 +1882,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 		tv = (TextView) findViewById(R.id.track_text);
 		if (trackIndex != -1 && playlist != null) {
 			// One-based for display: index 0 in a 12-item list passes 1 and 12 to the format.
-			trackString = String.valueOf(getString(R.string.x_of_y, trackIndex + 1, playlist.size()));
+			trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 			if (tv != null) {
 				tv.setText(trackString);
 				tv.setVisibility(View.VISIBLE);
@@ -1956,7 +1953,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 		syncWithService();
 		
  		getActivityTitleForAnalytics();
- 		new StringBuilder("Podcast (").append(AppHelper.getPodcastTitle(this, podcastId)).append(")");
+ 		String podcastTitle = "Podcast (" + AppHelper.getPodcastTitle(this, podcastId) + ")";
 	}
 	
 	private CacheItem.CacheStatus getCacheState(String fileUrl) {

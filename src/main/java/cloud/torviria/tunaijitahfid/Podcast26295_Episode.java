@@ -38,7 +38,7 @@ import cloud.torviria.tunaijitahfid.CacheItem.CacheStatus;
  */
 public class Podcast26295_Episode extends AndromoActivity {
   // This class ID
-  int themeId = -1;
+  int podcastId = -1;
 
   /**
    * Static, so it is shared by every instance of this screen. It gates the cache items in
@@ -280,12 +280,12 @@ public class Podcast26295_Episode extends AndromoActivity {
 
             if (playlist != null) {
               // Get cache item data
-              AudioItem cacheItem = playlist.getItem(trackIndex);
-              if (cacheItem != null) {
-                if (cacheItem.isDownloadable()) {
+              AudioItem audioItem = playlist.getItem(trackIndex);
+              if (audioItem != null) {
+                if (audioItem.isDownloadable()) {
                   // "Buffering" is shown only for a downloadable item that is not in the cache
                   // yet. Without a cache service the item is treated as not downloaded.
-                  boolean downloaded = audioCacheService == null ? false : audioCacheService.isDownloaded(cacheItem.fileUrl);
+                  boolean downloaded = audioCacheService == null ? false : audioCacheService.isDownloaded(audioItem.fileUrl);
                   if (!downloaded) {
                     setStatusMessage(getString(R.string.buffering));
                   }
@@ -569,10 +569,10 @@ public class Podcast26295_Episode extends AndromoActivity {
         audioCacheService.preloadCache("Podcast26295_cache.dat");
 
         if (playlist != null) {
-          AudioItem cacheItem = playlist.getItem(trackIndex);
-          if (cacheItem != null) {
+          AudioItem item = playlist.getItem(trackIndex);
+          if (item != null) {
             // Get cache status for the current file
-            updateCacheStatus(cacheItem.fileUrl);
+            updateCacheStatus(item.fileUrl);
 
             // Restore the saved position unless this track is in the player
             boolean isCurrentTrack = audioService != null
@@ -581,7 +581,7 @@ public class Podcast26295_Episode extends AndromoActivity {
             // When this track is the player's current one, setupSeekBar already shows the live
             // position. The saved position is only restored for other tracks.
             if (!isCurrentTrack) {
-              restoreDownloadProgress(cacheItem.fileUrl);
+              restoreProgress(item.fileUrl);
             }
           }
 
@@ -601,7 +601,7 @@ public class Podcast26295_Episode extends AndromoActivity {
    * rank is the playback position saved with setItemRank. A rank of 0 or less leaves the seek bar
    * and time text as they are.
    */
-  private void restoreDownloadProgress(String fileUrl) {
+  private void restoreProgress(String fileUrl) {
     if (audioCacheService != null) {
       int rank = audioCacheService.getItemProgress(fileUrl);
       if (rank > 0) {
@@ -656,8 +656,7 @@ public class Podcast26295_Episode extends AndromoActivity {
     ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
     if (musicControlsStub != null) {
       musicControlsStub.setLayoutResource(R.layout.episode_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-      musicControlsStub.setInflatedId(-1);
+      musicControlsStub.setInflatedId(View.NO_ID);
       // Inflate control stub
       View inflated = musicControlsStub.inflate();
       if (inflated == null) {
@@ -688,10 +687,10 @@ public class Podcast26295_Episode extends AndromoActivity {
       registerForContextMenu(buttonsView);
     }
 
-    // Handle theme
-    if (themeId == -1) {
-      // The theme id is resolved once and is later only used for the analytics title.
-      themeId = AppHelper.getPodcastId(this, "cloud.torviria.tunaijitahfid.Podcast26295");
+    // Get podcast id
+    if (podcastId == -1) {
+      // The podcast id is resolved once and is later only used for the analytics title.
+      podcastId = AppHelper.getPodcastId(this, "cloud.torviria.tunaijitahfid.Podcast26295");
     }
 
     // Restore state
@@ -726,18 +725,18 @@ public class Podcast26295_Episode extends AndromoActivity {
     // An index the playlist has no item for leaves the screen and trackIndex unchanged.
     if (playlist != null) {
       // Get cache item data
-      AudioItem cacheItem = playlist.getItem(index);
-      if (cacheItem != null) {
+      AudioItem item = playlist.getItem(index);
+      if (item != null) {
         // Save index
         trackIndex = index;
 
-        String title = cacheItem.title;
-        String description = cacheItem.description;
+        String title = item.title;
+        String description = item.description;
         String dateText = "";
 
         // An unparsable date is shown as it stands. An empty or null date hides the date line.
-        if (cacheItem.pubDate != null && cacheItem.pubDate.length() > 0) {
-          Date parsedDate = DateParser.parse(cacheItem.pubDate);
+        if (item.pubDate != null && item.pubDate.length() > 0) {
+          Date parsedDate = DateParser.parse(item.pubDate);
           Date currentDate = new Date();
           // The date is shown relative to now, with minutes as the smallest unit and months
           // abbreviated.
@@ -748,7 +747,7 @@ public class Podcast26295_Episode extends AndromoActivity {
                 DateUtils.MINUTE_IN_MILLIS,
                 DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
           } else {
-            dateText = cacheItem.pubDate;
+            dateText = item.pubDate;
           }
         }
 
@@ -799,7 +798,7 @@ public class Podcast26295_Episode extends AndromoActivity {
         View line = findViewById(R.id.artist_line);
         textView = (TextView) findViewById(R.id.artist_text);
 
-        String artist = cacheItem.artist != null ? cacheItem.artist : "";
+        String artist = item.artist != null ? item.artist : "";
         if (artist.length() > 0) {
           if (headingView != null) {
             headingView.setVisibility(View.VISIBLE);
@@ -824,10 +823,10 @@ public class Podcast26295_Episode extends AndromoActivity {
         }
 
         // Update cache status
-        updateCacheStatus(cacheItem.fileUrl);
+        updateCacheStatus(item.fileUrl);
 
         // Get cache status
-        CacheStatus cacheStatus = getCacheStatus(cacheItem.fileUrl);
+        CacheStatus cacheStatus = getCacheStatus(item.fileUrl);
 
         // Hide the progress bar unless the file is being downloaded
         if (cacheStatus != CacheStatus.DOWNLOADING) {
@@ -836,15 +835,15 @@ public class Podcast26295_Episode extends AndromoActivity {
         }
 
         // Restore the saved position
-        restoreDownloadProgress(cacheItem.fileUrl);
+        restoreProgress(item.fileUrl);
 
         // Update display status and progress
-        if (cacheItem.duration > 0) {
-          setTotalTimeText(TimeFormat.formatDuration(cacheItem.duration));
+        if (item.duration > 0) {
+          setTotalTimeText(TimeFormat.formatDuration(item.duration));
           if (getSeekBar() != null) {
             // The item's duration is scaled by 1000 for the seek bar. For example, 125 gives a max
             // of 125000.
-            seekBar.setMax(cacheItem.duration * 1000);
+            seekBar.setMax(item.duration * 1000);
           }
         }
 
@@ -854,8 +853,8 @@ public class Podcast26295_Episode extends AndromoActivity {
         syncWithPlayerState();
 
         // Analytics
-        String title1 = getActivityTitleForAnalytics();
-        String title2 = "Podcast (" + AppHelper.getPodcastTitle(this, themeId) + ")";
+        getActivityTitleForAnalytics();
+        String podcastTitle = "Podcast (" + AppHelper.getPodcastTitle(this, podcastId) + ")";
       }
     }
   }
@@ -894,10 +893,10 @@ public class Podcast26295_Episode extends AndromoActivity {
 
         if (playlist != null) {
           // Get cache item data
-          AudioItem cacheItem = playlist.getItem(trackIndex);
-          if (cacheItem != null) {
-            if (cacheItem.isDownloadable()) {
-              boolean downloaded = audioCacheService == null ? false : audioCacheService.isDownloaded(cacheItem.fileUrl);
+          AudioItem item = playlist.getItem(trackIndex);
+          if (item != null) {
+            if (item.isDownloadable()) {
+              boolean downloaded = audioCacheService == null ? false : audioCacheService.isDownloaded(item.fileUrl);
               if (!downloaded) {
                 setStatusMessage(getString(R.string.buffering));
               }
@@ -1014,7 +1013,7 @@ public class Podcast26295_Episode extends AndromoActivity {
               startAndBindService(playIntent);
 
               return;
-            } else if (isDownloadable(item.fileUrl)) {
+            } else if (canDownload(item.fileUrl)) {
               // File can be downloaded and isn't queued or downloaded yet
               String fileUrl = item.fileUrl;
               if (fileUrl != null && fileUrl.length() > 0) {
@@ -1051,7 +1050,7 @@ public class Podcast26295_Episode extends AndromoActivity {
    * Without a cache service nothing is downloadable. Any status other than QUEUED, DOWNLOADING,
    * DOWNLOADED or PLAYING, NONE included, allows a download.
    */
-  private boolean isDownloadable(String fileUrl) {
+  private boolean canDownload(String fileUrl) {
     boolean downloadable = false;
     if (audioCacheService == null) {
       downloadable = false;
@@ -1127,16 +1126,14 @@ public class Podcast26295_Episode extends AndromoActivity {
   private CacheStatus getCacheStatus(String fileUrl) {
     // Get the file's cache status
     if (audioCacheService != null) {
-      CacheStatus state = audioCacheService.getItemState(fileUrl);
-      return state;
+      return audioCacheService.getItemState(fileUrl);
     }
     return CacheStatus.NONE;
   }
 
   private boolean isCurrentFile(String fileUrl) {
     // Null and empty names never count as the current file.
-    return (fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(getCurrentFile())) ? true
-        : false;
+    return (fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(getCurrentFile()));
   }
 
   private void hideDownloadProgress() {
@@ -1289,7 +1286,7 @@ public class Podcast26295_Episode extends AndromoActivity {
           && !audioCacheService.isDownloaded(fileUrl);
 
       if (downloadItem != null) {
-        boolean newValue = downloadable && isDownloadable(fileUrl);
+        boolean newValue = downloadable && canDownload(fileUrl);
         if (downloadItem.isVisible() != newValue) {
           downloadItem.setVisible(newValue);
           modified = true;
@@ -1421,21 +1418,21 @@ public class Podcast26295_Episode extends AndromoActivity {
       // saved as the item's rank, so a track not in the player still starts from there later.
       seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar s, int p, boolean byUser) {
-          if (byUser && audioService != null) {
+        public void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
+          if (fromUser && audioService != null) {
             boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
             boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
 
             // Seeking the player is skipped when it holds another track.
             if (sameTrack) {
-              audioService.seekTo(p);
+              audioService.seekTo(progress);
             }
 
-            setCurrentTimeText(TimeFormat.formatPosition(p));
+            setCurrentTimeText(TimeFormat.formatPosition(progress));
 
             if (audioCacheService != null) {
               String fileUrl = getCurrentFile();
-              audioCacheService.setItemRank(fileUrl, p);
+              audioCacheService.setItemRank(fileUrl, progress);
             }
           }
         }
@@ -1597,12 +1594,12 @@ public class Podcast26295_Episode extends AndromoActivity {
       playerBindRequested = true;
 
       // The bind intent carries player type 2, like the play intents.
-      Intent getAudioServiceIntent = new Intent("cloud.torviria.tunaijitahfid.audio.action.START", null,
+      Intent intent = new Intent("cloud.torviria.tunaijitahfid.audio.action.START", null,
           getApplicationContext(), AudioService.class);
-      getAudioServiceIntent.putExtra("cloud.torviria.tunaijitahfid.extra.PLAYER_TYPE", 2);
+      intent.putExtra("cloud.torviria.tunaijitahfid.extra.PLAYER_TYPE", 2);
 
       // Bind to Service
-      bindService(getAudioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+      bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // === Cache service ===
@@ -1822,7 +1819,7 @@ public class Podcast26295_Episode extends AndromoActivity {
           && !audioCacheService.isDownloaded(fileUrl);
 
       if (downloadItem != null) {
-        downloadItem.setVisible(downloadable && isDownloadable(fileUrl));
+        downloadItem.setVisible(downloadable && canDownload(fileUrl));
       }
 
       if (cancelDownloadItem != null) {
@@ -1964,20 +1961,20 @@ public class Podcast26295_Episode extends AndromoActivity {
           if (shareItem != null) {
             String track = shareItem.title;
             String artist = shareItem.artist;
-            String season = shareItem.subtitle;
+            String subtitle = shareItem.subtitle;
             String date = shareItem.pubDate;
             boolean hasArtist = artist != null && artist.length() > 0;
-            boolean hasSeason = season != null && season.length() > 0;
+            boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
             boolean hasDate = date != null && date.length() > 0;
             // The share text is the title, an optional part in parentheses and the file URL. For
-            // example, artist "A" with season "S2" gives "Title (A, S2, date) url". A season alone
-            // gives "Title (S2) url". A date that cannot be parsed is left out.
-            if (hasArtist || hasSeason || hasDate) {
+            // example, artist "A" with subtitle "S2" gives "Title (A, S2, date) url". A subtitle
+            // alone gives "Title (S2) url". A date that cannot be parsed is left out.
+            if (hasArtist || hasSubtitle || hasDate) {
               track += " (";
               if (hasArtist) {
                 track += artist;
-                if (hasSeason) {
-                  track += ", " + season;
+                if (hasSubtitle) {
+                  track += ", " + subtitle;
                 }
                 if (hasDate) {
                   Date parsedDate = DateParser.parse(date);
@@ -1986,8 +1983,8 @@ public class Podcast26295_Episode extends AndromoActivity {
                         DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                   }
                 }
-              } else if (hasSeason) {
-                track += season;
+              } else if (hasSubtitle) {
+                track += subtitle;
                 if (hasDate) {
                   Date parsedDate = DateParser.parse(date);
                   if (parsedDate != null) {
@@ -2047,13 +2044,13 @@ public class Podcast26295_Episode extends AndromoActivity {
       // Download and play
       case 11:
         if (playlist != null) {
-          AudioItem cacheItem = playlist.getItem(trackIndex);
-          if (cacheItem != null) {
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null) {
             // Start download and set to open on completion
             int requestCode = RequestCodes.nextRequestCode();
             // Create an intent to open the player with the selected track
             PendingIntent playIntent =
-                Podcast26295.createPlayPendingIntent(this, playlist, trackIndex, cacheItem.title, requestCode);
+                Podcast26295.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
             if (audioCacheService != null) {
               // A new request code from RequestCodes.nextRequestCode() is used for each download-and-play,
@@ -2185,12 +2182,12 @@ public class Podcast26295_Episode extends AndromoActivity {
     if (audioCacheService != null && playlist != null) {
       // Downloadable items that are not cached yet get download, stream and player options.
       // Everything else only gets plain play, pause and stop.
-      AudioItem downloadItem = playlist.getItem(trackIndex);
-      if (downloadItem != null && downloadItem.isDownloadable()
+      AudioItem item = playlist.getItem(trackIndex);
+      if (item != null && item.isDownloadable()
           && !audioCacheService.isDownloaded(getCurrentFile())) {
         // === Downloading options ===
 
-        if (downloadEnabled && isDownloadable(getCurrentFile())) {
+        if (downloadEnabled && canDownload(getCurrentFile())) {
           // Item ids 11 to 19 must match the cases in onContextItemSelected.
           addMenuItem(m, 11, R.string.audio_context_menu_download_and_play);
           addMenuItem(m, 12, R.string.audio_context_menu_download);
