@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -128,7 +129,7 @@ public class Podcast26294_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PREF_STATUS)) {
             // valueOf throws if the stored name is no longer a PlaylistStatus constant, so
             // renaming constants breaks previously stored values.
@@ -197,7 +198,7 @@ public class Podcast26294_PlaylistManager extends IntentService {
      * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
      */
     private void storeStatus(String key, PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings == null) {
             return;
         }
@@ -278,9 +279,7 @@ public class Podcast26294_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // The 24 hour default applies only when the extra is absent: 86400 * 1000 = 86,400,000
-            // ms, which fits in an int before widening.
-            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400 * 1000); // 24 hours
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);

@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +53,7 @@ public class Podcast26295_PlaylistManager extends IntentService
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // Send broadcast results for actions instigated by this service
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     // Set when a cancel action arrives
     private volatile boolean cancelled;
@@ -90,7 +92,7 @@ public class Podcast26295_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
         loader = new Playlist.Loader();
-        PlaylistStatus setStatus = null;
+        PlaylistStatus newStatus = null;
 
         if (loader != null)
         {
@@ -114,25 +116,25 @@ public class Podcast26295_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        setStatus = PlaylistStatus.STALE;
+                        newStatus = PlaylistStatus.STALE;
                     }
                 }
             }
             catch (FileNotFoundException fnfe)
             {
-                setStatus = PlaylistStatus.NOT_FOUND;
+                newStatus = PlaylistStatus.NOT_FOUND;
             }
             catch (IOException ioe)
             {
                 ioe.printStackTrace();
-                setStatus = PlaylistStatus.ERROR_LOADING;
+                newStatus = PlaylistStatus.ERROR_LOADING;
             }
         }
         // The status is only overwritten when an outcome was decided here. A cancelled or failed
         // loader leaves the earlier status in place.
-        if (setStatus != null)
+        if (newStatus != null)
         {
-            setStatus(setStatus);
+            setStatus(newStatus);
         }
         return playlist;
     }
@@ -204,11 +206,11 @@ public class Podcast26295_PlaylistManager extends IntentService
 
     private void broadcastPlaylistSaved(String filename)
     {
-        Intent playlistLoadedIntent = new Intent();
-        playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        playlistLoadedIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-        broadcaster.sendBroadcast(playlistLoadedIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+        broadcaster.sendBroadcast(savedIntent);
     }
 
     private void saveStatusPreference(String key, PlaylistStatus status)
@@ -282,7 +284,7 @@ public class Podcast26295_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -322,7 +324,7 @@ public class Podcast26295_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L); // 24 hrs
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename))
                 {
