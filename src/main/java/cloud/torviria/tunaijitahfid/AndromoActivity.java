@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -57,7 +58,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /** The colour itself, or opaque white (no tint) when none was resolved. */
     public static int resolveColor(int color) {
-      return color != 0 ? color : 0xFFFFFFFF;
+      return color != 0 ? color : Color.WHITE;
     }
   }
 

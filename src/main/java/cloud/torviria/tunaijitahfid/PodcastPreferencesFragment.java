@@ -9,7 +9,6 @@ import android.support.v7.preference.PreferenceScreen;
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener
 {
-    private static final int d_3 = R.xml.podcast_preferences;
     private ListPreference playModePreference;
 
     @Override
@@ -21,10 +20,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
             throw new RuntimeException("This should be called after super.onCreate.");
         }
 
-        PreferenceScreen screen = this.a.a(d_3, this.b());
+        PreferenceScreen screen = this.a.a(R.xml.podcast_preferences, this.b());
 
         android.support.v7.preference.d preferenceManager = this.a;
-        boolean bFirst = false;
+        boolean screenChanged = false;
         if (screen != preferenceManager.c)
         {
             if (preferenceManager.c != null)
@@ -32,11 +31,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
                 preferenceManager.c.l();
             }
             preferenceManager.c = screen;
-            bFirst = true;
+            screenChanged = true;
         }
 
         // Message 1 is only posted when none is already queued, so repeated calls post it once.
-        if (bFirst && screen != null)
+        if (screenChanged && screen != null)
         {
             b = true;
             if (c && !e.hasMessages(1))

@@ -41,7 +41,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         {
             return;
         }
-        scrimDrawable = typedArray.getDrawable(0);
+        scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         typedArray.recycle();
 
         // draw is skipped until fitSystemWindows supplies insets and switches drawing on.

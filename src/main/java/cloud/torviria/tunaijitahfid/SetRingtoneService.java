@@ -91,7 +91,7 @@ public class SetRingtoneService extends IntentService {
 
     Uri soundUri;
     try (InputStream in = openAudio(item, folder)) {
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         // Scoped storage: MediaStore makes the file in the public folder and hands out a stream.
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
