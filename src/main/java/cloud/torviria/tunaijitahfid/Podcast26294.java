@@ -154,10 +154,10 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
     public void onServiceDisconnected(ComponentName svcClassname) {
       // The cache API is removed from the adapter so rows stop querying a service that is gone.
       cacheBound = false;
-      itemSource = null;
+      cacheApi = null;
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheApi((AudioCacheApi) null);
+        adapter.setCacheApi(null);
       }
     }
   };
@@ -277,7 +277,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
     return getString(R.string.Podcast26294_activity_title);
   }
 
-  int appColor = -1;
+  int fallbackTitleId = -1;
 
   /**
    * Builds "title (artist, album, date) uri", leaving out empty parts. With title "T" and artist
@@ -710,7 +710,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
                 String description = describeItem(audioItem);
                 // Falls back to the app title when the description is empty.
                 if (description.length() == 0) {
-                  description = getString(R.string.listening_to, AppHelper.getAppTitle(this, appColor));
+                  description = getString(R.string.listening_to, AppHelper.getAppTitle(this, fallbackTitleId));
                 }
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -791,8 +791,8 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
       final AudioService audioService = Podcast26294.this.audioService;
       boolean changed = false;
       if (playlist != null && audioCacheService != null) {
-        boolean validFiles = ConnectivityUtils.isStorageAvailable();
-        boolean downloadFiles = ConnectivityUtils.isNetworkAvailable();
+        boolean storageAvailable = ConnectivityUtils.isStorageAvailable();
+        boolean networkAvailable = ConnectivityUtils.isNetworkAvailable();
         if (audioService != null) {
           boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           // When the service plays another playlist, isSameTrack is computed against an empty
@@ -812,11 +812,11 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
                   // An entry marked available loses its flag when its file is gone. A DOWNLOADED
                   // entry without the flag regains it if the file exists; otherwise it drops back
                   // to NONE. While storage is unavailable, neither is checked or changed.
-                  if (validFiles && !isCachedFilePresent(cacheItem.fileName)) {
+                  if (storageAvailable && !isCachedFilePresent(cacheItem.fileName)) {
                     audioCacheService.setItemFlag(itemId, false);
                     changed = true;
                   }
-                } else if (validFiles && cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                } else if (storageAvailable && cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                   if (isCachedFilePresent(cacheItem.fileName)) {
                     audioCacheService.setItemFlag(itemId, true);
                   } else {
@@ -828,7 +828,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
                 // A QUEUED entry starts downloading only while the network is up, and only for
                 // remote items that are not live streams. Otherwise it stays queued for a later
                 // pass.
-                if (downloadFiles && status == CacheItem.CacheStatus.QUEUED) {
+                if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
                   if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                     audioCacheService.download(audioItem.fileUrl, false);
                   }
@@ -875,11 +875,11 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
               if (audioCacheService.hasItem(itemId)) {
                 CacheItem cacheItem = audioCacheService.getItem(itemId);
                 if (cacheItem.available) {
-                  if (!validFiles || isCachedFilePresent(cacheItem.fileName))
+                  if (!storageAvailable || isCachedFilePresent(cacheItem.fileName))
                     continue;
                   audioCacheService.setItemFlag(itemId, false);
                 } else {
-                  if (!validFiles || cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
+                  if (!storageAvailable || cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                     continue;
                   if (isCachedFilePresent(cacheItem.fileName)) {
                     audioCacheService.setItemFlag(itemId, true);
@@ -1086,12 +1086,12 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
   }
 
   private boolean serviceBinding;    // prevents multiple binding attempts
-  private int toolbarSwatch;
+  private int toolbarColor;
 
   @Override
-  protected void onToolbarSwatchReady(int vibrant, int muted) {
-    if (vibrant != -1) {
-      toolbarSwatch = vibrant;
+  protected void onToolbarSwatchReady(int color, int textColor) {
+    if (color != -1) {
+      toolbarColor = color;
     }
   }
 
@@ -1099,7 +1099,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
    * True only when the service is bound, a playlist exists and the service holds that same
    * playlist.
    */
-  private boolean isPlayingThisPlaylist() {
+  private boolean isCurrentPlaylist() {
     return (audioService != null &&
         playlist != null &&
         playlist.isSamePlaylist(audioService.getPlaylist()));
@@ -1157,7 +1157,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (appColor == -1) appColor = AppHelper.getAppNameResId(this);
+    if (fallbackTitleId == -1) fallbackTitleId = AppHelper.getAppNameResId(this);
 
     boolean isGettingTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1177,7 +1177,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
       trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
       statusText = savedInstanceState.getString("StatusText");
       if (statusText != null) setStatusText(statusText);
-      refreshing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
@@ -1197,8 +1197,8 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
       if (playlistExpandable) {
         needRefreshAction = true;
         // The maximum age is 0 while track info is showing or being fetched. Otherwise it is
-        // 86400000 ms, which is 24 × 60 × 60 × 1000, or one day.
-        loadPlaylistWithin(showingTrackInfo || isGettingTrackInfo ? 0 : 86400000L);
+        // one day.
+        loadPlaylistWithin(showingTrackInfo || isGettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
       } else {
         Playlist.Expander expander = new Playlist.Expander(this);
         // The id, sorting, order, repeat mode and detail class must stay the same as in
@@ -1261,7 +1261,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
     setContentView(R.layout.audio_main);
   }
 
-  private boolean refreshing;
+  private boolean progressPending;
   private boolean needRefreshAction;
   private MenuItem refreshItem;
 
@@ -1316,10 +1316,10 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
       menu.removeItem(R.id.share);
     }
     // refreshItem is kept so the spinner can be toggled later. A refresh that started before the
-    // menu existed is shown now, because refreshing was set for it.
+    // menu existed is shown now, because progressPending was set for it.
     if (needRefreshAction) {
       refreshItem = menu.findItem(R.id.refresh);
-      if (refreshing) showRefreshAction();
+      if (progressPending) showRefreshAction();
     } else {
       refreshItem = null;
       menu.removeItem(R.id.refresh);
@@ -1371,7 +1371,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
           description = describeItem(playlist.getCurrentItem());
         }
         if (description.length() == 0) {
-          description = getString(R.string.listening_to, AppHelper.getAppTitle(this, appColor));
+          description = getString(R.string.listening_to, AppHelper.getAppTitle(this, fallbackTitleId));
         }
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1393,29 +1393,24 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
         consumed = true;
         break;
       case R.id.shuffle_mode_on:
-        Playlist.PlayOrder orderOnset = Playlist.PlayOrder.SHUFFLE;
         break;
       case R.id.shuffle_mode_off:
-        Playlist.PlayOrder orderOffset = Playlist.PlayOrder.SEQUENTIAL;
         break;
       case R.id.repeat_mode_all:
         if (playlist != null) {
-          Playlist.RepeatMode repeatOn = Playlist.RepeatMode.ALL_TRACKS;
-          applyRepeatMode(repeatOn, null);
+          applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           consumed = true;
         }
         break;
       case R.id.repeat_mode_single:
         if (playlist != null) {
-          Playlist.RepeatMode repeatSingle = Playlist.RepeatMode.ONE_TRACK;
-          applyRepeatMode(repeatSingle, null);
+          applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           consumed = true;
         }
         break;
       case R.id.repeat_mode_off:
         if (playlist != null) {
-          Playlist.RepeatMode repeatOff = Playlist.RepeatMode.OFF;
-          applyRepeatMode(repeatOff, null);
+          applyRepeatMode(Playlist.RepeatMode.OFF, null);
           consumed = true;
         }
         break;
@@ -1487,7 +1482,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
         // request build a new one.
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
-          public void onCancel(DialogInterface arg0) {
+          public void onCancel(DialogInterface dialog) {
             if (trackInfoTask != null) {
               trackInfoTask.cancel(true);
               trackInfoTask = null;
@@ -1731,8 +1726,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
    * False for a null url and for the url that last returned no info.
    */
   private boolean hasNewHtml(String audioPageUrl) {
-    String newHtml = audioPageUrl;
-    return (newHtml != null && !newHtml.equals(lastBadHtml));
+    return (audioPageUrl != null && !audioPageUrl.equals(lastBadHtml));
   }
 
   /**
@@ -1747,8 +1741,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
         @Override
         public void run() {
           removeDialog(DialogIds.GETTING_TRACK_INFO);
-          boolean haveTheData = (icecastInfo != null && icecastInfo != IcecastInfo.empty());
-          if (haveTheData) {
+          if (icecastInfo != null && icecastInfo != IcecastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             trackInfoTitle = (icecastInfo.getStreamTitle().length() > 0) ?
                 requestedItem.title + newLine + newLine + icecastInfo.getStreamTitle() :
@@ -1887,10 +1880,10 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
 
   private void saveListState() {
     if (layoutManager != null) {
-      // -1 means no fully visible row, so 0 is stored instead. commit writes synchronously before
+      // With no fully visible row, 0 is stored instead. commit writes synchronously before
       // the activity stops.
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1) listIndex = 0;
+      if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor e = prefs.edit();
@@ -1981,17 +1974,17 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
 
   private void hideRefreshAction() {
     if (refreshItem != null) MenuItemCompat.a(refreshItem);
-    refreshing = false;
+    progressPending = false;
   }
 
   /**
-   * Without a menu item yet, refreshing is set so onCreateOptionsMenu shows the spinner later.
+   * Without a menu item yet, progressPending is set so onCreateOptionsMenu shows the spinner later.
    */
   private void showRefreshAction() {
     if (refreshItem != null) {
       MenuItemCompat.b(refreshItem);
-      refreshing = false;
-    } else refreshing = true;
+      progressPending = false;
+    } else progressPending = true;
   }
 
   @Override
@@ -2020,7 +2013,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
 
   /**
    * A playlist left in the EXPANDED state is expanded again. A SAVED one is reloaded when older
-   * than one day, 86400000 ms.
+   * than one day.
    */
   @Override
   protected void onRestart() {
@@ -2034,7 +2027,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
         expandPlaylist();
         return;
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylistWithin(86400000L);
+        loadPlaylistWithin(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2074,7 +2067,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
     // The adapter is detached from the cache before the unbind, so rows drawn after this point do
     // not call into the unbound service.
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    if (adapter != null) adapter.setCacheApi((AudioCacheApi) null);
+    if (adapter != null) adapter.setCacheApi(null);
     AudioCacheService.requestSave(this, audioCacheService);
     if (cacheBound || cacheBinding) {
       unbindService(cacheConnection);
@@ -2172,7 +2165,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
     }
   }
 
-  private AudioCacheApi itemSource;
+  private AudioCacheApi cacheApi;
   private boolean ringtoneItemsEnabled = false;
   private boolean notificationItemsEnabled = false;
   private boolean alarmItemsEnabled = false;
@@ -2189,7 +2182,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
     if (playlist != null) playlist.setCurrentIndex(trackIndex);
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     final AudioItem audioItem =
-        (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        (adapter != null ? adapter.getItem(trackIndex) : null);
     if (audioItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
@@ -2400,7 +2393,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if (!isPlayingThisPlaylist()) return;
+      if (!isCurrentPlaylist()) return;
       if ("cloud.torviria.tunaijitahfid.broadcast.STATE_CHANGED".equals(action)) {
         String stateName = intent.getStringExtra("cloud.torviria.tunaijitahfid.extra.STATE");
         int type = intent.getIntExtra("cloud.torviria.tunaijitahfid.extra.PLAYER_TYPE", 0);
@@ -2463,7 +2456,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
           }
           break;
         case R.id.prev:
-          if (isPlayingThisPlaylist()) {
+          if (isCurrentPlaylist()) {
             Intent prevIntent =
                 new Intent(audioService.getPrevAction(), null,
                     Podcast26294.this, audioService.getClass());
@@ -2479,7 +2472,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
           }
           break;
         case R.id.next:
-          if (isPlayingThisPlaylist()) {
+          if (isCurrentPlaylist()) {
             Intent nextIntent =
                 new Intent(audioService.getNextAction(), null,
                     Podcast26294.this, audioService.getClass());
@@ -2555,7 +2548,7 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
     outState.putString("TrackInfoYear", trackInfoYear);
     outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     outState.putString("TrackInfoDescription", trackInfoDescription);
-    outState.putBoolean("StartProgressWhenActionReady", refreshing);
+    outState.putBoolean("StartProgressWhenActionReady", progressPending);
     outState.putBoolean("NeedRefreshAction", needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -86,7 +87,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 	private boolean autoPlayPending;
 	private int autoPlayTrack = -1;
 	private boolean configurationRetained;
-	private boolean progressActive, needRefreshAction;
+	private boolean progressPending, needRefreshAction;
 	private MenuItem refreshMenuItem;
 	boolean showingTrackInfo;
 	/**
@@ -99,7 +100,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 	 * Declared volatile so a write made on one thread is seen by the others.
 	 */
 	volatile String lastBadHtml;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playbackMode = PlayMode.STREAM;
 	private Toast toast = null;
 	private int toolbarColor;
 	int fallbackTitleId = -1;
@@ -131,15 +132,6 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 	private static final int CONTEXT_MENU_GROUP_STOP = 17;
 	private static final int CONTEXT_MENU_GROUP_REWIND = 18;
 	private static final int CONTEXT_MENU_GROUP_DELETE_DOWNLOAD = 19;
-
-	// ringtone types passed to the SetRingtoneService
-	private static final int TYPE_RINGTONE = 1;
-	/**
-	 * Together with TYPE_RINGTONE these are the same numbers as RingtoneManager's TYPE_RINGTONE,
-	 * TYPE_NOTIFICATION and TYPE_ALARM. ringtoneTypeName throws for any other value.
-	 */
-	private static final int TYPE_NOTIFICATION = 2;
-	private static final int TYPE_ALARM = 4;
 
 	protected static final String INTENT_ACTION_START_SERVICE = "cloud.torviria.tunaijitahfid.audio.action.START";
 	protected static final String INTENT_ACTION_PLAY = "cloud.torviria.tunaijitahfid.audio.action.PLAY";
@@ -314,28 +306,28 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 				AudioService audioService = Podcast26295.this.audioService;
 				if (audioService != null)
 				{
-					Playlist playlist = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					// If the service already holds a non-empty playlist with the same id, this
 					// screen adopts the service's instance. The list then shows the service's
 					// current track and state. A non-empty playlist with another id is left alone,
 					// so playback elsewhere is not interrupted.
-					if ((playlist != null) && (playlist.size() != 0))
+					if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 					{
-						if (Podcast26295.this.playlist.isSamePlaylist(playlist))
+						if (playlist.isSamePlaylist(servicePlaylist))
 						{
-							Podcast26295.this.playlist = playlist;
+							playlist = servicePlaylist;
 							audioService.playerType = 2;
 							audioService.setCacheEnabled(true);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null)
-								adapter.setPlaylist(playlist);
+								adapter.setPlaylist(servicePlaylist);
 						}
 					}
 					else
 					{
 						// An empty or missing service playlist is replaced by this screen's
 						// playlist.
-						audioService.setPlaylist(Podcast26295.this.playlist);
+						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
 					}
@@ -367,7 +359,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			audioConnected = false;
 		}
@@ -402,7 +394,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheApi = null;
@@ -410,7 +402,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 			// After an unexpected disconnect the rows stop querying the cache service.
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheApi((AudioCacheApi) null);
+				adapter.setCacheApi(null);
 		}
 
 	};
@@ -461,7 +453,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 		if (fallbackTitleId  == -1)
 			fallbackTitleId  = AppHelper.getAppNameResId(this);
 
-		boolean startAutoLoad = false;
+		boolean isGettingTrackInfo = false;
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(INSTANCE_STATE_SHOWING_TRACK_INFO);
@@ -470,7 +462,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 			// playlist max age below, and the dialog restarts the fetch when shown again.
 			pendingItem = (AudioItem) savedInstanceState.getParcelable(INSTANCE_STATE_PENDING_ITEM);
 			if (pendingItem != null)
-				startAutoLoad = true;
+				isGettingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString(INSTANCE_STATE_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(INSTANCE_STATE_TRACK_INFO_ALBUM);
 			trackInfoArtist = savedInstanceState.getString(INSTANCE_STATE_TRACK_INFO_ARTIST);
@@ -481,7 +473,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 			statusText = savedInstanceState.getString(INSTANCE_STATE_STATUS_TEXT);
 			if (statusText != null)
 				setStatusText(statusText);
-			progressActive = savedInstanceState.getBoolean(INSTANCE_STATE_START_PROGRESS_WHEN_ACTION_READY);
+			progressPending = savedInstanceState.getBoolean(INSTANCE_STATE_START_PROGRESS_WHEN_ACTION_READY);
 			needRefreshAction = savedInstanceState.getBoolean(INSTANCE_STATE_NEED_REFRESH_ACTION);
 			playlistExpandable = savedInstanceState.getBoolean(INSTANCE_STATE_PLAYLIST_IS_EXPANDABLE);
 		}
@@ -508,9 +500,8 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 			{
 				needRefreshAction = true;
 				// The max age is 0 when a dialog or pending fetch is being restored. Otherwise it
-				// is 86400 * 1000 = 86,400,000 ms, one day. The playlist manager decides what the
-				// age means.
-				loadPlaylist((showingTrackInfo || startAutoLoad) ? 0 : (86400 * 1000));
+				// is one day. The playlist manager decides what the age means.
+				loadPlaylist((showingTrackInfo || isGettingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -563,7 +554,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 		super.onStart();
 
 		// Read on every start so a changed preference applies when the user comes back.
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// audioBindStarted stops a second bindService call while the first connection is still
 		// pending.
@@ -669,12 +660,12 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 
 			// The playlist receiver was unregistered while stopped, so work the manager finished
 			// meanwhile is picked up here. EXPANDED starts a new expansion. SAVED reloads the
-			// saved file with a one-day (86,400,000 ms) max age.
+			// saved file with a one-day max age.
 			PlaylistStatus status = Podcast26295_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -734,7 +725,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 		savedState.putString(INSTANCE_STATE_TRACK_INFO_YEAR, trackInfoYear);
 		savedState.putString(INSTANCE_STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
 		savedState.putString(INSTANCE_STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
-		savedState.putBoolean(INSTANCE_STATE_START_PROGRESS_WHEN_ACTION_READY, progressActive);
+		savedState.putBoolean(INSTANCE_STATE_START_PROGRESS_WHEN_ACTION_READY, progressPending);
 		savedState.putBoolean(INSTANCE_STATE_NEED_REFRESH_ACTION, needRefreshAction);
 		savedState.putBoolean(INSTANCE_STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 		savedState.putString(INSTANCE_STATE_STATUS_TEXT, statusText);
@@ -797,7 +788,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 		// Rows stop using the cache service before it is unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCacheApi((AudioCacheApi)null);
+			adapter.setCacheApi(null);
 
 		// Must run before cacheService is cleared further down.
 		AudioCacheService.requestSave(this, cacheService);
@@ -839,7 +830,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 		trackTitleView = null;
 		seekBar = null;
 
-		// progressActive is cleared too, so a rebuilt menu does not resume the animation on its
+		// progressPending is cleared too, so a rebuilt menu does not resume the animation on its
 		// own.
 		stopRefreshProgress();
 	}
@@ -873,8 +864,6 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 	public void onRequestPermissionsResult(int requestCode,
 			String permissions[], int[] grantResults)
 	{
-		int position;
-
 		// Request codes here are context menu group ids, passed by setRingtoneWithPermission. The
 		// track comes from pendingPermissionItem, which is stored before the request.
 		switch (requestCode)
@@ -882,24 +871,21 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 		case CONTEXT_MENU_GROUP_SET_RINGTONE :
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
-				position = pendingPermissionItem;
-				setTrackAsRingtone(position, TYPE_RINGTONE);
+				setTrackAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case CONTEXT_MENU_GROUP_SET_NOTIFICATION_SOUND :
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
-				position = pendingPermissionItem;
-				setTrackAsRingtone(position, TYPE_NOTIFICATION);
+				setTrackAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case CONTEXT_MENU_GROUP_SET_ALARM_SOUND :
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
-				position = pendingPermissionItem;
-				setTrackAsRingtone(position, TYPE_ALARM);
+				setTrackAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -960,11 +946,11 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 			menu.removeItem(R.id.share);
 		}
 		// The refresh item exists only for expandable playlists. If startRefreshProgress ran
-		// before the menu existed, progressActive is set and the animation starts now.
+		// before the menu existed, progressPending is set and the animation starts now.
 		if (needRefreshAction)
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (progressActive)
+			if (progressPending)
 				startRefreshProgress();
 		}
 		else
@@ -1607,7 +1593,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 			case R.id.prev :
 				// When the service holds this playlist, prev and next go through the service.
 				// Otherwise only the playlist's selection moves and the rows redraw.
-				if (isPlaylistPlaying())
+				if (isCurrentPlaylist())
 				{
 					Intent intent = new Intent(audioService.getPrevAction(), null,
 							this, audioService.getClass());
@@ -1627,7 +1613,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 				break;
 
 			case R.id.next :
-				if (isPlaylistPlaying())
+				if (isCurrentPlaylist())
 				{
 					Intent intent = new Intent(audioService.getNextAction(), null,
 							this, audioService.getClass());
@@ -1995,16 +1981,16 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 
 	private void startRefreshProgress()
 	{
-		// Until the menu item exists, the request is only remembered in progressActive, and
+		// Until the menu item exists, the request is only remembered in progressPending, and
 		// onCreateOptionsMenu starts the animation later.
 		if (refreshMenuItem != null)
 		{
 			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
-			progressActive = false;
+			progressPending = false;
 		}
 		else
 		{
-			progressActive = true;
+			progressPending = true;
 		}
 	}
 
@@ -2012,7 +1998,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
-		progressActive = false;
+		progressPending = false;
 	}
 
 	/**
@@ -2053,11 +2039,9 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 	{
 		// The mode goes to the service, this screen's playlist and the preferences, each only if
 		// present. The toast is reused, so quick taps replace its text instead of queuing toasts.
-		AudioService audioService = this.audioService;
 		if (audioService != null)
 			audioService.setRepeatMode(repeatMode);
 
-		Playlist playlist = this.playlist;
 		if (playlist != null)
 			playlist.repeatMode = repeatMode;
 
@@ -2067,8 +2051,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 			SharedPreferences.Editor settingsEditor = settings.edit();
 			if (settingsEditor != null)
 			{
-				String repeatModeName = repeatMode.name();
-				settingsEditor.putString(PREF_REPEAT_MODE, repeatModeName);
+				settingsEditor.putString(PREF_REPEAT_MODE, repeatMode.name());
 				settingsEditor.commit();
 			}
 		}
@@ -2186,12 +2169,12 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isNormalPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on some other
 				// playlist, so a paused track of this playlist is not overridden. The requested
 				// track is used up either way.
 				if (audioService.isStopped() ||
-					(audioService.isPaused() && !isNormalPlaylist))
+					(audioService.isPaused() && !currentList))
 				{
 					startPlaybackAt(autoPlayTrack);
 				}
@@ -2199,9 +2182,9 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (autoPlayPending)
 			{
-				boolean isNormalPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
-					(audioService.isPaused() && !isNormalPlaylist))
+					(audioService.isPaused() && !currentList))
 				{
 					startPlaybackAt(0);
 				}
@@ -2234,7 +2217,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 		// The item is looked up through the adapter. Before the adapter exists nothing plays,
 		// though the playlist index above has already moved.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if ((item != null) && (audioService != null))
 		{
 			// Start the playback service and "play" the previously selected file.
@@ -2345,7 +2328,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * True when the service holds a playlist with this screen's id, whether or not it is playing.
 	 */
-	private boolean isPlaylistPlaying()
+	private boolean isCurrentPlaylist()
 	{
 		return ((audioService != null) && (playlist != null) &&
 				(playlist.isSamePlaylist(audioService.getPlaylist())));
@@ -2397,7 +2380,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 		boolean canWrite;
 		// From API 23 the user grants WRITE_SETTINGS on a settings page; before that it is granted
 		// at install.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			canWrite = Settings.System.canWrite(this);
 		else
 			canWrite = true;
@@ -2466,15 +2449,15 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 			switch (requestCode)
 			{
 			case CONTEXT_MENU_GROUP_SET_RINGTONE :
-				setTrackAsRingtone(itemIndex, TYPE_RINGTONE);
+				setTrackAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case CONTEXT_MENU_GROUP_SET_NOTIFICATION_SOUND :
-				setTrackAsRingtone(itemIndex, TYPE_NOTIFICATION);
+				setTrackAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case CONTEXT_MENU_GROUP_SET_ALARM_SOUND :
-				setTrackAsRingtone(itemIndex, TYPE_ALARM);
+				setTrackAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			pendingPermissionGroup = -1;
@@ -2527,7 +2510,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 				{
 					if (!item.type.isLiveStream())
 					{
-						if (hasTelephony() || (type != TYPE_RINGTONE))
+						if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE))
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("cloud.torviria.tunaijitahfid.SetRingtoneService.AUDIO_ITEM", item);
@@ -2564,21 +2547,21 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 		int typeNameId;
 		switch (type)
 		{
-		case TYPE_RINGTONE:
+		case RingtoneManager.TYPE_RINGTONE:
 			typeNameId = R.string.ringtone;
 			break;
 
-		case TYPE_NOTIFICATION:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			typeNameId = R.string.notification_sound;
 			break;
 
-		case TYPE_ALARM:
+		case RingtoneManager.TYPE_ALARM:
 			typeNameId = R.string.alarm_sound;
 			break;
 
 		default:
 			// Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted.
-			throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return getString(typeNameId);
 	}
@@ -2658,14 +2641,12 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
-	void showTrackInfo(AudioItem audioItem, IcecastInfo icecastInfo)
+	void showTrackInfo(final AudioItem item, final IcecastInfo info)
 	{
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null)
 		{
-			final AudioItem item = audioItem;
-			final IcecastInfo info = icecastInfo;
 			handler.post(new Runnable()
 			{
 				public void run()
@@ -2834,7 +2815,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 			String intentAction = intent.getAction();
 
 			// Playback broadcasts are ignored unless the service holds this playlist.
-			if (!isPlaylistPlaying())
+			if (!isCurrentPlaylist())
 				return;
 
 			if (BROADCAST_ACTION_STATE_CHANGED.equals(intentAction))
@@ -3010,10 +2991,10 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 			boolean cacheChanged = false;
 			if ((playlist != null) && (cacheService != null))
 			{
-				// Both flags are read once per run. When canDownload is false, storage cannot be
+				// Both flags are read once per run. When storage is unavailable, it cannot be
 				// checked, so no entry's file flag or DOWNLOADED status is changed in this run.
-				boolean canDownload = ConnectivityUtils.isStorageAvailable();
-				boolean canStartNewDownload = ConnectivityUtils.isNetworkAvailable();
+				boolean storageAvailable = ConnectivityUtils.isStorageAvailable();
+				boolean networkAvailable = ConnectivityUtils.isNetworkAvailable();
 				if (audioService != null)
 				{
 					// Only when the service plays this playlist is the current track's status
@@ -3040,14 +3021,14 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 								// playback.
 								if (cacheItem.available)
 								{
-									boolean fileExists = !canDownload || cachedFileExists(cacheItem.fileName);
+									boolean fileExists = !storageAvailable || cachedFileExists(cacheItem.fileName);
 									if (!fileExists)
 									{
 										cacheService.setItemFlag(uri, false);
 										cacheChanged = true;
 									}
 								}
-								else if (canDownload && (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED))
+								else if (storageAvailable && (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED))
 								{
 									boolean fileExists = cachedFileExists(cacheItem.fileName);
 									if (fileExists)
@@ -3064,7 +3045,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 								CacheItem.CacheStatus status = cacheItem.status;
 								// Queued downloads resume only when a new download may start now,
 								// and never for local files or live streams.
-								if (canStartNewDownload && (status == CacheItem.CacheStatus.QUEUED))
+								if (networkAvailable && (status == CacheItem.CacheStatus.QUEUED))
 								{
 									if ((item.isRemote()) && (!item.type.isLiveStream()))
 									{
@@ -3133,7 +3114,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 								CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.available)
 								{
-									boolean fileExists = !canDownload || cachedFileExists(cacheItem.fileName);
+									boolean fileExists = !storageAvailable || cachedFileExists(cacheItem.fileName);
 									// An available entry whose file is present needs no change and
 									// does not set cacheChanged.
 									if (fileExists)
@@ -3144,7 +3125,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 								{
 									// Entries that are neither available nor DOWNLOADED have
 									// nothing on disk to check.
-									if (!canDownload || (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED))
+									if (!storageAvailable || (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED))
 										continue;
 
 									boolean fileExists = cachedFileExists(cacheItem.fileName);
@@ -3161,12 +3142,6 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 							}
 						}
 					}
-				}
-			}
-			else if (playlist != null)
-			{
-				if (cacheService != null)
-				{
 				}
 			}
 			return cacheChanged;
