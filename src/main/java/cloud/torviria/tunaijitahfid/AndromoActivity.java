@@ -49,7 +49,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /** The primary text colour of a style, or 0 when the style gives none. */
-    public static int resolveThemeStyle(Context context, int styleResId) {
+    public static int resolveTextColor(Context context, int styleResId) {
       TypedArray array = context.obtainStyledAttributes(styleResId, new int[] {android.R.attr.textColorPrimary});
       int color = array.getColor(0, 0);
       array.recycle();

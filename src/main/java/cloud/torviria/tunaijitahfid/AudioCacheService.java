@@ -467,7 +467,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
-	public final void setItemFlag(String uri, boolean flag) {
+	public final void setItemDownloaded(String uri, boolean flag) {
 		if (this.cache != null) {
 			this.cache.setDownloaded(uri, flag);
 		}

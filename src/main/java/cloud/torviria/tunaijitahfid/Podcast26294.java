@@ -813,12 +813,12 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
                   // entry without the flag regains it if the file exists; otherwise it drops back
                   // to NONE. While storage is unavailable, neither is checked or changed.
                   if (storageAvailable && !isCachedFilePresent(cacheItem.fileName)) {
-                    audioCacheService.setItemFlag(itemId, false);
+                    audioCacheService.setItemDownloaded(itemId, false);
                     changed = true;
                   }
                 } else if (storageAvailable && cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                   if (isCachedFilePresent(cacheItem.fileName)) {
-                    audioCacheService.setItemFlag(itemId, true);
+                    audioCacheService.setItemDownloaded(itemId, true);
                   } else {
                     audioCacheService.setItemState(itemId, CacheItem.CacheStatus.NONE);
                   }
@@ -877,12 +877,12 @@ public class Podcast26294 extends AndromoActivity implements View.OnClickListene
                 if (cacheItem.available) {
                   if (!storageAvailable || isCachedFilePresent(cacheItem.fileName))
                     continue;
-                  audioCacheService.setItemFlag(itemId, false);
+                  audioCacheService.setItemDownloaded(itemId, false);
                 } else {
                   if (!storageAvailable || cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                     continue;
                   if (isCachedFilePresent(cacheItem.fileName)) {
-                    audioCacheService.setItemFlag(itemId, true);
+                    audioCacheService.setItemDownloaded(itemId, true);
                   } else {
                     audioCacheService.setItemState(itemId, CacheItem.CacheStatus.NONE);
                   }

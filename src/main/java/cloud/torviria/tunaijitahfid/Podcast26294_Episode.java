@@ -689,7 +689,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 			// load default text color
 			int themeResId = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				themeResId = ThemeHelper.resolveThemeStyle(this, themeResId);
+				themeResId = ThemeHelper.resolveTextColor(this, themeResId);
 				textColor = ThemeHelper.resolveColor(themeResId);
 				this.textColor = textColor;
 			}

@@ -492,7 +492,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 
 		// If the playlist manager is already loading, for example after a rotation, no second
 		// request is sent. The result arrives through PlaylistManagerReceiver.
-		if (!Podcast26295_PlaylistManager.isLoading(this))
+		if (!Podcast26295_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast26295_track_types,
 					R.array.Podcast26295_track_files);
@@ -661,7 +661,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 			// The playlist receiver was unregistered while stopped, so work the manager finished
 			// meanwhile is picked up here. EXPANDED starts a new expansion. SAVED reloads the
 			// saved file with a one-day max age.
-			PlaylistStatus status = Podcast26295_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast26295_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -765,7 +765,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 		// saving.
 		if (playlistExpandable)
 		{
-			if (!Podcast26295_PlaylistManager.isSaving(this))
+			if (!Podcast26295_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 
@@ -1901,7 +1901,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 				{
 					// A uri equal to lastBadHtml is not fetched again; the dialog then shows with
 					// empty info.
-					if (hasHtmlChanged(item.fileUrl))
+					if (hasNewHtml(item.fileUrl))
 					{
 						pendingItem = item;
 						PageFetchTask pageFetchTask = new PageFetchTask(new Podcast26295_PageInfoCallback(this, item));
@@ -2574,11 +2574,11 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * True when the string differs from lastBadHtml; null gives false.
 	 */
-	private boolean hasHtmlChanged(String htmlString)
+	private boolean hasNewHtml(String url)
 	{
 		boolean changed;
-		if (htmlString != null)
-			changed = !(htmlString.equals(lastBadHtml));
+		if (url != null)
+			changed = !(url.equals(lastBadHtml));
 		else
 			changed = false;
 		return changed;
@@ -2681,7 +2681,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasHtmlChanged(item.fileUrl);
+					hasNewHtml(item.fileUrl);
 				}
 			});
 		}
@@ -3024,7 +3024,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 									boolean fileExists = !storageAvailable || cachedFileExists(cacheItem.fileName);
 									if (!fileExists)
 									{
-										cacheService.setItemFlag(uri, false);
+										cacheService.setItemDownloaded(uri, false);
 										cacheChanged = true;
 									}
 								}
@@ -3033,7 +3033,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 									boolean fileExists = cachedFileExists(cacheItem.fileName);
 									if (fileExists)
 									{
-										cacheService.setItemFlag(uri, true);
+										cacheService.setItemDownloaded(uri, true);
 									}
 									else
 									{
@@ -3119,7 +3119,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 									// does not set cacheChanged.
 									if (fileExists)
 										continue;
-									cacheService.setItemFlag(uri, false);
+									cacheService.setItemDownloaded(uri, false);
 								}
 								else
 								{
@@ -3131,7 +3131,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 									boolean fileExists = cachedFileExists(cacheItem.fileName);
 									if (fileExists)
 									{
-										cacheService.setItemFlag(uri, true);
+										cacheService.setItemDownloaded(uri, true);
 									}
 									else
 									{

@@ -361,7 +361,7 @@ public class Podcast26295_Episode extends AndromoActivity {
     if (tint == 0xFFFFFFFF) {
       int resId = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        tint = ThemeHelper.resolveColor(ThemeHelper.resolveThemeStyle(this, resId));
+        tint = ThemeHelper.resolveColor(ThemeHelper.resolveTextColor(this, resId));
         tintColor = tint;
       }
     } else {

@@ -143,7 +143,7 @@ public class Podcast26295_PlaylistManager extends IntentService
      * Reads the persisted status, so it works without a running service. The stored string must be
      * a PlaylistStatus name: renaming a constant makes valueOf throw for values saved earlier.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -259,23 +259,23 @@ public class Podcast26295_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
         // Loading includes expanding the playlist
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
-     * Like isLoading, this counts EXPANDING, so both report true while a playlist is expanding.
+     * Like isLoadingOrExpanding, this counts EXPANDING.
      */
-    static boolean isSaving(ContextWrapper contextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         // Saving includes expanding the playlist
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -320,7 +320,7 @@ public class Podcast26295_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action))
             {
-                // Persisted first so isLoading reports true for the whole load.
+                // Persisted first so isLoadingOrExpanding reports true for the whole load.
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");

@@ -448,7 +448,7 @@ public class EpisodeScreenTest {
     assertEquals(labels(R.string.audio_context_menu_stop, R.string.audio_context_menu_rewind), contextMenu());
     select(R.string.audio_context_menu_stop);
 
-    cache().setItemFlag(urls[0], true);
+    cache().setItemDownloaded(urls[0], true);
     assertEquals(labels(R.string.audio_context_menu_play, R.string.audio_context_menu_delete), contextMenu());
   }
 

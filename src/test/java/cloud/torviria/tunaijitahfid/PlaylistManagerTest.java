@@ -228,12 +228,12 @@ public class PlaylistManagerTest {
         .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     app.startService(expand);
     AppHost.runHost();
-    assertEquals(PlaylistStatus.SAVED, Podcast26295_PlaylistManager.getStatus(app));
+    assertEquals(PlaylistStatus.SAVED, Podcast26295_PlaylistManager.readStatus(app));
     assertEquals("Feed 2", AppHost.service(AudioService.class).getCurrentItem().title);
     Podcast26295_PlaylistManager.setCurrentPlaylist(null);
     app.startService(Podcast26295_PlaylistManager.createLoadIntent(app, "Podcast26295_playlist.json"));
     AppHost.runHost();
-    assertEquals(PlaylistStatus.FRESH, Podcast26295_PlaylistManager.getStatus(app));
+    assertEquals(PlaylistStatus.FRESH, Podcast26295_PlaylistManager.readStatus(app));
     Playlist loaded = Podcast26295_PlaylistManager.getCurrentPlaylist();
     assertEquals("Feed 2", loaded.getItem(1).title);
     assertEquals("Podcast26295_Episode", loaded.activitySubclassName);
