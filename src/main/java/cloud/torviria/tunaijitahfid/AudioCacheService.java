@@ -171,7 +171,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("cloud.torviria.tunaijitahfid.FileDownloader.broadcast.PROGRESS");
 			filter.addAction("cloud.torviria.tunaijitahfid.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("cloud.torviria.tunaijitahfid.FileDownloader.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(BROADCAST_CATEGORY);
 			this.downloaderReceiver = new FileDownloaderReceiver();
 			if (this.downloaderReceiver != null) {
 				this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			IntentFilter filter = new IntentFilter("cloud.torviria.tunaijitahfid.AudioCacheSaver.broadcast.SAVED");
 			filter.addAction("cloud.torviria.tunaijitahfid.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("cloud.torviria.tunaijitahfid.AudioCacheSaver.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(BROADCAST_CATEGORY);
 			this.saverReceiver = new AudioCacheSaverReceiver();
 			if (this.saverReceiver != null) {
 				this.broadcastManager.registerReceiver(this.saverReceiver, filter);
@@ -195,7 +195,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("cloud.torviria.tunaijitahfid.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 			filter.addAction("cloud.torviria.tunaijitahfid.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("cloud.torviria.tunaijitahfid.AudioCacheLoader.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(BROADCAST_CATEGORY);
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
 			if (this.loaderReceiver != null) {
 				this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
@@ -207,7 +207,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			IntentFilter filter = new IntentFilter("cloud.torviria.tunaijitahfid.AudioCacheUpdater.broadcast.SAVED");
 			filter.addAction("cloud.torviria.tunaijitahfid.AudioCacheUpdater.broadcast.CANCELLED");
 			filter.addAction("cloud.torviria.tunaijitahfid.AudioCacheUpdater.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(BROADCAST_CATEGORY);
 			this.updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (this.updaterReceiver != null) {
 				this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
@@ -639,7 +639,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								}
 							}
 						});
-						fileDeleter.execute(new String[]{path});
+						fileDeleter.execute(path);
 					} else {
 						// The file is already gone, so flags are cleared at once and no DELETED
 						// broadcast is sent.
@@ -927,7 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 										public final void onComplete(boolean success) {
 										}
 									});
-									fileDeleter.execute(new String[]{filePath});
+									fileDeleter.execute(filePath);
 								}
 
 								AudioCacheService.markNotFound(AudioCacheService.this, requestFilename);

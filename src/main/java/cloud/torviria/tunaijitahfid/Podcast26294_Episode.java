@@ -1268,7 +1268,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 	 */
 	private static void addMenuItemIfAbsent(ContextMenu menu, int id, int titleResId) {
 		if (menu.findItem(id) == null)
-			menu.add(0, id, 0, titleResId);
+			menu.add(Menu.NONE, id, Menu.NONE, titleResId);
 	}
 	
 	/**

@@ -1454,9 +1454,9 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 					if (canDownload)
 					{
 						if (cacheService.getItemState(audioItem.fileUrl) != CacheItem.CacheStatus.STREAMING)
-							contextMenu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0,
+							contextMenu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, position, Menu.NONE,
 									R.string.audio_context_menu_download_and_play);
-						contextMenu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, 0,
+						contextMenu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, Menu.NONE,
 								R.string.audio_context_menu_download);
 					}
 				}
@@ -1466,7 +1466,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 				canStopDownload = ((cacheService != null) &&
 						(cacheService.getItemState(uri) == CacheItem.CacheStatus.DOWNLOADING));
 				if (canStopDownload)
-					contextMenu.add(CONTEXT_MENU_GROUP_STOP_DOWNLOAD, position, 0,
+					contextMenu.add(CONTEXT_MENU_GROUP_STOP_DOWNLOAD, position, Menu.NONE,
 							R.string.audio_context_menu_cancel_download);
 
 				boolean canStream = false, canPlay;
@@ -1482,7 +1482,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 							&& (status != CacheItem.CacheStatus.PLAYING);
 				}
 				if (canStream)
-					contextMenu.add(CONTEXT_MENU_GROUP_STREAM, position, 0,
+					contextMenu.add(CONTEXT_MENU_GROUP_STREAM, position, Menu.NONE,
 							R.string.audio_context_menu_stream);
 
 				// Player controls appear only for the service's current track in this playlist.
@@ -1490,21 +1490,21 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 						&& (playlist.isSamePlaylist(audioService.getPlaylist())))
 						&& (playlist.isCurrentIndex(position)));
 				if (canPlay && (audioService.isPlaying()))
-					contextMenu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0,
+					contextMenu.add(CONTEXT_MENU_GROUP_PAUSE, position, Menu.NONE,
 							R.string.audio_context_menu_pause);
 				if (canPlay && ((audioService.isPlaying()) || (audioService.isPaused())))
 				{
-					contextMenu.add(CONTEXT_MENU_GROUP_STOP, position, 0,
+					contextMenu.add(CONTEXT_MENU_GROUP_STOP, position, Menu.NONE,
 							R.string.audio_context_menu_stop);
 					if ((audioService != null) && (audioService.getCurrentPosition() > 0))
-						contextMenu.add(CONTEXT_MENU_GROUP_REWIND, position, 0,
+						contextMenu.add(CONTEXT_MENU_GROUP_REWIND, position, Menu.NONE,
 								R.string.audio_context_menu_rewind);
 				}
 				else if (cacheService.getItemProgress(audioItem.fileUrl) > 0)
 				{
 					// For other tracks, rewind is offered when the cache remembers a position past
 					// 0.
-					contextMenu.add(CONTEXT_MENU_GROUP_REWIND, position, 0,
+					contextMenu.add(CONTEXT_MENU_GROUP_REWIND, position, Menu.NONE,
 							R.string.audio_context_menu_rewind);
 				}
 			}
@@ -1516,36 +1516,36 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 				// The playlist's own state decides these entries, not a query to the service.
 				AudioService.PlaybackState state = playlist.state;
 				if ((!canPlay) || (state != AudioService.PlaybackState.Playing))
-					contextMenu.add(CONTEXT_MENU_GROUP_PLAY, position, 0,
+					contextMenu.add(CONTEXT_MENU_GROUP_PLAY, position, Menu.NONE,
 							R.string.audio_context_menu_play);
 				if (canPlay)
 				{
 					if ((state == AudioService.PlaybackState.Playing)
 							|| (state == AudioService.PlaybackState.Preparing))
-						contextMenu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0,
+						contextMenu.add(CONTEXT_MENU_GROUP_PAUSE, position, Menu.NONE,
 								R.string.audio_context_menu_pause);
 					if (state != AudioService.PlaybackState.Stopped)
-						contextMenu.add(CONTEXT_MENU_GROUP_STOP, position, 0,
+						contextMenu.add(CONTEXT_MENU_GROUP_STOP, position, Menu.NONE,
 								R.string.audio_context_menu_stop);
 					if ((audioService != null) && (audioService.getCurrentPosition() > 0))
-						contextMenu.add(CONTEXT_MENU_GROUP_REWIND, position, 0,
+						contextMenu.add(CONTEXT_MENU_GROUP_REWIND, position, Menu.NONE,
 								R.string.audio_context_menu_rewind);
 				}
 				else if (cacheService.getItemProgress(audioItem.fileUrl) > 0)
 				{
-					contextMenu.add(CONTEXT_MENU_GROUP_REWIND, position, 0,
+					contextMenu.add(CONTEXT_MENU_GROUP_REWIND, position, Menu.NONE,
 							R.string.audio_context_menu_rewind);
 				}
 
 				// Delete appears only when the cache reports the track as downloaded.
 				if ((audioItem != null) && (cacheService.isDownloaded(audioItem.fileUrl)))
-					contextMenu.add(CONTEXT_MENU_GROUP_DELETE_DOWNLOAD, position, 0,
+					contextMenu.add(CONTEXT_MENU_GROUP_DELETE_DOWNLOAD, position, Menu.NONE,
 							R.string.audio_context_menu_delete);
 			}
 		}
 
 		if (shareEnabled)
-			contextMenu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+			contextMenu.add(CONTEXT_MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 	}
 
 	@Override
@@ -1906,7 +1906,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 						pendingItem = item;
 						PageFetchTask pageFetchTask = new PageFetchTask(new Podcast26295_PageInfoCallback(this, item));
 						pendingTask = pageFetchTask;
-						pageFetchTask.execute(new String[] { item.fileUrl });
+						pageFetchTask.execute(item.fileUrl);
 					}
 					else
 					{
@@ -1934,7 +1934,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 							// openFd throws IOException for a missing file and also for a
 							// compressed asset.
 							AssetFileDescriptor afd = getAssets().openFd(audioFilePath);
-							assetInfoTask.execute(new AssetFileDescriptor[] { afd });
+							assetInfoTask.execute(afd);
 						}
 						catch (IOException e)
 						{
@@ -1958,7 +1958,7 @@ public class Podcast26295 extends AndromoActivity implements View.OnClickListene
 					{
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						pendingTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { item.fileUrl });
+						streamInfoTask.execute(item.fileUrl);
 					}
 				}
 			}

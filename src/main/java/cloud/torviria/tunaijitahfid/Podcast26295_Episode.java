@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -358,7 +359,7 @@ public class Podcast26295_Episode extends AndromoActivity {
    */
   private void applyTint(int tint) {
     // Resolve the tint from the toolbar theme if none is given
-    if (tint == 0xFFFFFFFF) {
+    if (tint == Color.WHITE) {
       int resId = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (resId != 0) {
         tint = ThemeHelper.resolveColor(ThemeHelper.resolveTextColor(this, resId));
@@ -421,7 +422,7 @@ public class Podcast26295_Episode extends AndromoActivity {
   @Override
   protected void onToolbarSwatchReady(int color, int textColor) {
     // Store colors
-    if (color != 0xFFFFFFFF) {
+    if (color != Color.WHITE) {
       toolbarColor = color;
 
       // Set colors of controls panel
@@ -717,7 +718,7 @@ public class Podcast26295_Episode extends AndromoActivity {
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Apply the theme's tint until the toolbar swatch is ready
-    applyTint(0xFFFFFFFF);
+    applyTint(Color.WHITE);
   }
 
   // Show the specified track
