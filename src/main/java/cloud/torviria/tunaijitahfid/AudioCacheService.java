@@ -541,8 +541,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					folder.mkdirs();
 					// The target name is stored in the map before the intent is built, so TO_PATH
 					// is the path derived from that new name.
-					String tmpFile = this.cache.createFilename(fromUri);
-					this.cache.setFilename(fromUri, tmpFile);
+					String targetName = this.cache.createFilename(fromUri);
+					this.cache.setFilename(fromUri, targetName);
 					Intent downloadIntent = new Intent(this, FileDownloader.class);
 					downloadIntent.putExtra(K_FROM_URI, fromUri);
 					downloadIntent.putExtra(K_TO_PATH, this.cache.getPath(fromUri));

@@ -1662,19 +1662,19 @@ public class Podcast26295_Episode extends AndromoActivity {
     }
 
     if (audioCacheServiceReceiver == null) {
-      IntentFilter audioFilter = new IntentFilter(
+      IntentFilter cacheFilter = new IntentFilter(
           "cloud.torviria.tunaijitahfid.AudioCache.broadcast.DOWNLOADED");
-      audioFilter.addAction("cloud.torviria.tunaijitahfid.AudioCache.broadcast.STATUS_CHANGE");
-      audioFilter.addAction("cloud.torviria.tunaijitahfid.AudioCache.broadcast.ALREADY_IN_CACHE");
-      audioFilter.addAction("cloud.torviria.tunaijitahfid.AudioCache.broadcast.DELETED");
-      audioFilter.addAction("cloud.torviria.tunaijitahfid.AudioCache.broadcast.CANCELLED");
-      audioFilter.addAction("cloud.torviria.tunaijitahfid.AudioCache.broadcast.ERROR");
-      audioFilter.addAction("cloud.torviria.tunaijitahfid.AudioCache.broadcast.LOADED");
-      audioFilter.addAction("cloud.torviria.tunaijitahfid.AudioCache.broadcast.DOWNLOADING");
-      audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheFilter.addAction("cloud.torviria.tunaijitahfid.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("cloud.torviria.tunaijitahfid.AudioCache.broadcast.ALREADY_IN_CACHE");
+      cacheFilter.addAction("cloud.torviria.tunaijitahfid.AudioCache.broadcast.DELETED");
+      cacheFilter.addAction("cloud.torviria.tunaijitahfid.AudioCache.broadcast.CANCELLED");
+      cacheFilter.addAction("cloud.torviria.tunaijitahfid.AudioCache.broadcast.ERROR");
+      cacheFilter.addAction("cloud.torviria.tunaijitahfid.AudioCache.broadcast.LOADED");
+      cacheFilter.addAction("cloud.torviria.tunaijitahfid.AudioCache.broadcast.DOWNLOADING");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioCacheServiceReceiver = new AudioCacheServiceReceiver();
       if (audioCacheServiceReceiver != null) {
-        localBroadcastManager.registerReceiver(audioCacheServiceReceiver, audioFilter);
+        localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
       }
     }
 
