@@ -689,8 +689,7 @@ public class Podcast26294_Episode extends AndromoActivity {
 			// load default text color
 			int themeResId = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				themeResId = ThemeHelper.resolveTextColor(this, themeResId);
-				textColor = ThemeHelper.resolveColor(themeResId);
+				textColor = ThemeHelper.resolveColor(ThemeHelper.resolveTextColor(this, themeResId));
 				this.textColor = textColor;
 			}
 		}
